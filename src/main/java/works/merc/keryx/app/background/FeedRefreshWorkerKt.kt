@@ -1,0 +1,1 @@
+package works.merc.keryx.app.background

@@ -1,0 +1,23 @@
+package works.merc.keryx.app.core
+
+/**
+ * The cloud storage providers whose availability flag is set.
+ *
+ * The result keeps the order of [CloudStorageType.entries], since it filters the
+ * enum entries.
+ */
+fun availableCloudStorageTypes(
+    dropbox: Boolean,
+    googleDrive: Boolean,
+    oneDrive: Boolean,
+): List<CloudStorageType> {
+    return CloudStorageType.entries.filter { type ->
+        when (type) {
+            // No else branch, so adding a CloudStorageType entry stops compiling until it is
+            // mapped to a flag here.
+            CloudStorageType.DROPBOX -> dropbox
+            CloudStorageType.ONEDRIVE -> oneDrive
+            CloudStorageType.GOOGLE_DRIVE -> googleDrive
+        }
+    }
+}

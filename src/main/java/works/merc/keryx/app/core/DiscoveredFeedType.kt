@@ -1,0 +1,4 @@
+package works.merc.keryx.app.core
+
+/** Тип обнаруженной feed-ссылки. */
+enum class DiscoveredFeedType { Rss, Atom }

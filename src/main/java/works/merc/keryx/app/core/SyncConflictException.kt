@@ -1,0 +1,6 @@
+package works.merc.keryx.app.core
+
+/**
+ * A cloud sync detected a conflict.
+ */
+class SyncConflictException : KeryxException("Sync conflict detected", null)

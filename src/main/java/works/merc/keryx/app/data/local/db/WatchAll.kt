@@ -1,0 +1,16 @@
+/*
+ * Holds one item row with feed, title, url and timestamps; is_read and is_starred are Long
+ * columns.
+ */
+package works.merc.keryx.app.data.local.db
+
+public data class WatchAll(
+  public val id: String,
+  public val feed_id: String,
+  public val title: String,
+  public val url: String,
+  public val published_at: Long?,
+  public val created_at: Long,
+  public val is_read: Long,
+  public val is_starred: Long,
+)

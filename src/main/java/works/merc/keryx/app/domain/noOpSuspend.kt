@@ -1,0 +1,6 @@
+package works.merc.keryx.app.domain
+
+/**
+ * A suspend body that does nothing.
+ */
+internal suspend fun noOpSuspend() {}

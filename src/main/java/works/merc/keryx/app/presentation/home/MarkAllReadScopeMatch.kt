@@ -1,0 +1,20 @@
+/*
+ * Checks whether a list scope is still current by comparing it with the scope the model derives
+ * from the filter and three flags.
+ */
+package works.merc.keryx.app.presentation.home
+
+import works.merc.keryx.app.core.ArticleFilter
+
+private class MarkAllReadScopeMatch(private val model: HomeViewModel) {
+	/**
+	 * Whether [scope] is still the scope of [filter] and the given flags.
+	 */
+	suspend operator fun invoke(
+		scope: ListScope,
+		filter: ArticleFilter,
+		hideRead: Boolean,
+		flagTheYear: Boolean,
+		flagTheMonth: Boolean,
+	): Boolean = scope == model.scopeOf(filter, hideRead, flagTheYear, flagTheMonth)
+}

@@ -1,0 +1,9 @@
+/*
+ * Performs the reset as a suspending call, and repository failures propagate to the caller.
+ */
+package works.merc.keryx.app.presentation.home
+
+/** Resets the cloud data through the view model's sync repository. */
+suspend fun resetCloudDataWork(model: HomeViewModel) {
+    model.syncRepository.resetCloudData()
+}

@@ -1,0 +1,12 @@
+package works.merc.keryx.app.presentation.settings
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class LastSyncAuthFailedCollector(
+    private val controller: CloudSyncController,
+) : FlowCollector<Boolean> {
+    /**
+     * Every value is written, so false overwrites an earlier true.
+     */
+    override suspend fun emit(value: Boolean) { controller._lastSyncAuthFailed.value = value }
+}

@@ -1,0 +1,24 @@
+package works.merc.keryx.app.ui.common
+
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import org.jetbrains.compose.resources.DrawableResource
+
+@Composable
+public actual fun KeryxBadgedIcon(icon: DrawableResource, contentDescription: String, count: Int) {
+    BadgedBox(
+        badge = {
+            if (count > 0) {
+                // Zero or negative counts draw no badge. Larger counts are shown in full, with no
+                // cap.
+                Badge {
+                    Text(text = "$count")
+                }
+            }
+        },
+    ) {
+        KeryxIcon(icon, contentDescription)
+    }
+}

@@ -1,0 +1,12 @@
+package works.merc.keryx.app.ui.home
+
+import works.merc.keryx.app.presentation.home.AddFeedController
+
+/**
+ * Exposes clearCandidates as a no-argument callback for the UI.
+ */
+internal class AddFeedClearReference(
+    private val controller: AddFeedController,
+) : () -> Unit {
+    override fun invoke() = controller.clearCandidates()
+}

@@ -1,0 +1,16 @@
+/*
+ * Proportional corner radius for shapes.
+ */
+package works.merc.keryx.app.ui.home
+
+import androidx.compose.foundation.shape.CornerSize
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.unit.Density
+
+/** Corner radius of one eighth of the shape's smaller side. */
+private object FaviconCornerSize : CornerSize {
+    /**
+     * Density is ignored; a 40×24 px shape gets 24 × 0.125 = 3 px.
+     */
+    override fun toPx(shapeSize: Size, density: Density): Float = shapeSize.minDimension * 0.125f
+}

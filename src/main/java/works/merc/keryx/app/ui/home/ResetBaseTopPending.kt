@@ -1,0 +1,13 @@
+/*
+ * Scrolls the base list to its first item and clears the pending flag only afterwards, so a
+ * cancelled scroll leaves the reset pending.
+ */
+package works.merc.keryx.app.ui.home
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+
+private suspend fun resetBaseTopPending(baseListState: LazyListState, baseTopResetPending: MutableState<Boolean>) {
+    baseListState.scrollToItem(0)
+    baseTopResetPending.value = false
+}
