@@ -18,6 +18,20 @@ fun availableCloudStorageTypes(
             CloudStorageType.DROPBOX -> dropbox
             CloudStorageType.ONEDRIVE -> oneDrive
             CloudStorageType.GOOGLE_DRIVE -> googleDrive
+            // A Nextcloud server is named by the user and needs no app registration.
+            CloudStorageType.NEXTCLOUD -> true
         }
     }
+}
+
+/** The cloud stores this build offers, for setup and the Cloud sync tab. */
+object CloudStorageAvailability {
+    /** Google Drive needs Google's authorization service, which Android provides. */
+    const val googleDriveAvailable: Boolean = true
+
+    val available: List<CloudStorageType> = availableCloudStorageTypes(
+        dropbox = true,
+        googleDrive = googleDriveAvailable,
+        oneDrive = true,
+    )
 }

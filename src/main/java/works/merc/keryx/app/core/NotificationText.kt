@@ -14,4 +14,6 @@ sealed interface NotificationText {
     data object TokenStorageFallback : NotificationText
     data class SyncFailed(val reason: ErrorKind) : NotificationText
     data object TokenStorageNotPersisted : NotificationText
+    data class LocalWriteFailed(val kind: LocalWriteFailureKind) : NotificationText
+    data object RefreshFailed : NotificationText
 }

@@ -26,7 +26,7 @@ val KeryxException.errorKind: ErrorKind
         is FeedFetchException -> ErrorKind.FEED_FETCH
         is FeedParseException -> ErrorKind.FEED_PARSE
         is FeedNotFoundException ->
-            if (isGone()) ErrorKind.FEED_GONE else ErrorKind.FEED_NOT_FOUND
+            if (isGone) ErrorKind.FEED_GONE else ErrorKind.FEED_NOT_FOUND
         is CloudAuthException -> ErrorKind.CLOUD_AUTH
         is CloudDataIncompatibleException -> ErrorKind.CLOUD_DATA_INCOMPATIBLE
         is CloudStorageException -> ErrorKind.CLOUD_STORAGE
@@ -34,6 +34,11 @@ val KeryxException.errorKind: ErrorKind
         is SchemaVersionException -> ErrorKind.SCHEMA_VERSION
         is UpdateException -> ErrorKind.UPDATE
         is FeedDiscoveryException -> ErrorKind.GENERIC
+        is NextcloudServerException -> when (problem) {
+            NextcloudServerProblem.HTTPS_REQUIRED -> ErrorKind.NEXTCLOUD_HTTPS_REQUIRED
+            NextcloudServerProblem.NOT_NEXTCLOUD -> ErrorKind.NEXTCLOUD_NOT_FOUND
+            NextcloudServerProblem.UNREACHABLE -> ErrorKind.NEXTCLOUD_UNREACHABLE
+        }
         // Exhaustive over the sealed KeryxException hierarchy; no `else`
         // so a new subclass without a branch fails to compile.
     }

@@ -3,4 +3,4 @@ package works.merc.keryx.app.core
 /**
  * A cloud sync detected a conflict.
  */
-class SyncConflictException : KeryxException("Sync conflict detected", null)
+class SyncConflictException : KeryxException("Sync conflict detected")

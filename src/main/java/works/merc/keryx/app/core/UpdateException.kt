@@ -5,4 +5,4 @@ package works.merc.keryx.app.core
  *
  * @param stage which update phase failed.
  */
-class UpdateException(val stage: UpdateStage, message: String) : KeryxException(message, null)
+class UpdateException(val stage: UpdateStage, message: String) : KeryxException(message)
