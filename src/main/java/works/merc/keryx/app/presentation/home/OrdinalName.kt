@@ -1,4 +1,4 @@
 package works.merc.keryx.app.presentation.home
 
 /** A display name with its optional ordinal; [ordinal] is null when the name carries none. */
-internal data class OrdinalName(val name: String, val ordinal: Int?)
+data class OrdinalName(val name: String, val ordinal: Int?)
