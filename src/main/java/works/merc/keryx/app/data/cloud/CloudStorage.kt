@@ -19,9 +19,10 @@ interface CloudStorage {
      */
     suspend fun list(prefix: String): Result<List<CloudFileEntry>>
     /**
-     * The returned rev is the value that upload's expectedRev is checked against.
+     * The returned rev is the value that upload's expectedRev is checked against; Ok(null) when
+     * no object exists at [path].
      */
-    suspend fun metadata(path: String): Result<CloudFileMeta>
+    suspend fun metadata(path: String): Result<CloudFileMeta?>
     /**
      * Downloads the remote object at [path] to the local file [destPath].
      */
