@@ -1,4 +1,4 @@
 package works.merc.keryx.app.presentation.home
 
 /** A read-state intent: [read] is the value set, [seq] its sequence number. */
-internal data class ReadIntent(val seq: Long, val read: Boolean)
+data class ReadIntent(val seq: Long, val read: Boolean)

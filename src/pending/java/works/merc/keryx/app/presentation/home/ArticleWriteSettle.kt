@@ -7,7 +7,7 @@ package works.merc.keryx.app.presentation.home
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ArticleWriteSettle(
+internal class ArticleWriteSettle(
 	private val landed: Boolean,
 	private val generations: ArticleWriteGenerations,
 	private val ids: Collection<String>,

@@ -8,7 +8,7 @@ import works.merc.keryx.app.domain.ArticleSearchResult
  * True when the rows currently shown (search results or the article list)
  * contain read rows that can be hidden, ignoring the selected article.
  */
-private fun canHideRead(
+internal fun canHideRead(
 	isSearching: Boolean,
 	isFromSearchList: Boolean,
 	newArticles: List<ArticleListRow>,

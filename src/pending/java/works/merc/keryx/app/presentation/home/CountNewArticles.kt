@@ -14,11 +14,11 @@ internal suspend fun countNewArticles(
     tracking: NewArticleTracking,
     list: List<ArticleListRow>,
     hidden: Boolean,
-    range: VisibleRange,
+    range: VisibleRange?,
     sideVisible: Boolean,
 ): Int =
     when {
         // Hidden takes priority, and the empty check skips scanning the list entirely.
         hidden || tracking.unseenIds.isEmpty() -> 0
-        else -> list.freshSideUnseenCount(tracking.unseenIds, range, sideVisible)
+        else -> freshSideUnseenCount(list, tracking.unseenIds, range, sideVisible)
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import works.merc.keryx.app.core.ArticleFilter
 import works.merc.keryx.app.domain.ArticleListRow
 
-private class FilteredArticlesPairFlow(
+internal class FilteredArticlesPairFlow(
 	private val flow: Flow<List<ArticleListRow>>,
 	private val filter: ArticleFilter,
 ) : Flow<Pair<ArticleFilter, List<ArticleListRow>>> {

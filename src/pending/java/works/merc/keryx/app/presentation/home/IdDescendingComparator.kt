@@ -2,7 +2,7 @@ package works.merc.keryx.app.presentation.home
 
 import works.merc.keryx.app.domain.ArticleListRow
 
-private fun IdDescendingComparator(base: Comparator<ArticleListRow>) = Comparator<ArticleListRow> { a, b ->
+internal fun IdDescendingComparator(base: Comparator<ArticleListRow>) = Comparator<ArticleListRow> { a, b ->
 	val r1 = base.compare(a, b)
 	if (r1 != 0) {
 		r1

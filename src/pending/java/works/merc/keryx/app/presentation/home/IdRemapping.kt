@@ -24,10 +24,10 @@ import works.merc.keryx.app.domain.IdRemaps
  * Pulls tracked by [refreshController] are handed the remap through
  * [HomeRefreshController.remapPulls].
  */
-class IdRemapping(
+internal class IdRemapping(
     private val idRemaps: IdRemaps,
     private val filterSelection: MutableStateFlow<FilterSelection>,
-    private val selectedRowInstance: MutableStateFlow<FeedListRowSelection>,
+    private val selectedRowInstance: MutableStateFlow<FeedListRowSelection?>,
     private val expansion: FeedListExpansion,
     private val refreshController: HomeRefreshController,
     private val deletedFeedFallback: DeletedItemFallback<*>,
@@ -63,7 +63,7 @@ class IdRemapping(
         refreshController.remapPulls(remap)
 
         val prior = selectedRowInstance.value
-        val remapped = prior.remappedBy(remap)
+        val remapped = prior?.remappedBy(remap)
         // remappedBy returns the same object when no id changed, so this check skips assigning an
         // unchanged value.
         if (remapped != prior) selectedRowInstance.value = remapped

@@ -6,7 +6,7 @@ package works.merc.keryx.app.presentation.home
 
 import works.merc.keryx.app.core.ArticleFilter
 
-private class MarkAllReadScopeMatch(private val model: HomeViewModel) {
+internal class MarkAllReadScopeMatch(private val model: HomeViewModel) {
 	/**
 	 * Whether [scope] is still the scope of [filter] and the given flags.
 	 */

@@ -7,7 +7,7 @@ package works.merc.keryx.app.presentation.home
 import kotlinx.coroutines.flow.update
 import works.merc.keryx.app.core.ArticleFilter
 
-private class MarkShownReadWrite(
+internal class MarkShownReadWrite(
 	private val scoped: Boolean,
 	private val model: HomeViewModel,
 	private val idsToMark: List<String>,

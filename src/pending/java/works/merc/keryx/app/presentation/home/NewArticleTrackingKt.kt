@@ -93,7 +93,7 @@ internal fun NewArticleTracking.withVisible(ids: Set<String>): NewArticleTrackin
     if (unseenIds.isEmpty()) {
         return this
     }
-    return copy(unseenIds = unseenIds minus ids)
+    return copy(unseenIds = unseenIds - ids)
 }
 
 /** Clears [unseenIds]. */

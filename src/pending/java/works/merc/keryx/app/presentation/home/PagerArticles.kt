@@ -4,7 +4,7 @@ import works.merc.keryx.app.domain.ArticleListRow
 import works.merc.keryx.app.domain.ArticleSearchResult
 
 /** The set of articles the pager iterates: search results while searching, otherwise the article list. */
-private fun pagerArticles(
+internal fun pagerArticles(
 	isSearching: Boolean,
 	articles: List<ArticleListRow>,
 	sortedResults: List<ArticleSearchResult>,

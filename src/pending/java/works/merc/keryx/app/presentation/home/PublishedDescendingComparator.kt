@@ -5,6 +5,6 @@ import works.merc.keryx.app.domain.ArticleListRow
 /**
  * Newest first; a missing published_at counts as 0, so it sorts after positive timestamps.
  */
-private val PublishedDescendingComparator = Comparator<ArticleListRow> { a, b ->
+internal val PublishedDescendingComparator = Comparator<ArticleListRow> { a, b ->
 	compareValues(b.published_at ?: 0L, a.published_at ?: 0L)
 }

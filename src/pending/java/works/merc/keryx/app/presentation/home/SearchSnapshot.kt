@@ -6,7 +6,7 @@ import works.merc.keryx.app.domain.ArticleSearchResult
 /**
  * A search query together with its filter and the results it produced.
  */
-private data class SearchSnapshot(
+data class SearchSnapshot(
   val query: String,
   val filter: ArticleFilter,
   val results: List<ArticleSearchResult>,

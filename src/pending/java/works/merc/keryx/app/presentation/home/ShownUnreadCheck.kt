@@ -7,5 +7,5 @@ internal class ShownUnreadCheck {
    * nowMs goes to pendingReadIntent to choose which intent, if any, applies.
    */
   operator fun invoke(article: Articles, articleId: String, nowMs: Long, intents: Map<String, ReadIntent>): Boolean =
-    isShownUnread(article, articleId, intents.pendingReadIntent(articleId, nowMs))
+    isShownUnread(article, articleId, pendingReadIntent(intents, articleId, nowMs))
 }

@@ -181,7 +181,7 @@ private fun HomeFocusedContent(
                     // callback across recompositions. Because the remember sits inside the if, the
                     // cached reference is dropped whenever the condition turns false and is
                     // rebuilt when it turns true again.
-                    remember(feedListViewModel) { feedListViewModel::refresh }
+                    remember(feedListViewModel) { feedListViewModel::pullToRefresh }
                 } else {
                     // With null the modifier receives no pull-to-refresh callback. The condition
                     // is checked again on every composition of this function.
