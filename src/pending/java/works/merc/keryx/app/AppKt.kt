@@ -60,7 +60,7 @@ fun App() {
             // Keyed on Unit so the account is cleared once per composition, and flushed so the
             // cleared value is persisted.
             LaunchedEffect(Unit) {
-                settingsRepository.mutateLocalSettings { it.copy(syncAccount = null) }
+                settingsRepository.mutateLocalSettings { it.copy(cloudStorageType = "") }
                 settingsRepository.flush()
             }
         }

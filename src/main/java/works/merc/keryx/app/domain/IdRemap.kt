@@ -10,7 +10,7 @@ import works.merc.keryx.app.core.ArticleFilter
 
 /** Read-time view of `ks_id_remap`: old (stored, possibly stale) id → current canonical id, for
  * tags, folders and feeds. Ids without an entry map to themselves. */
-internal data class IdRemap(
+data class IdRemap(
     val tagIds: Map<String, String>,
     val folderIds: Map<String, String>,
     val feedIds: Map<String, String> = emptyMap(),

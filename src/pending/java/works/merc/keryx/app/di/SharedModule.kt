@@ -138,7 +138,7 @@ fun sharedModule() = module(createdAtStart = false) {
             networkSyncable = {
                 NetworkUsagePolicy.automaticSyncScopeFlow(
                     get<NetworkConditionMonitor>().condition,
-                    get<SettingsRepository>().localSettings.map { it.allowMeteredSync },
+                    get<SettingsRepository>().localSettings.map { it.effectiveMeteredSyncMode },
                 )
             },
             pendingWrites = get<PendingLocalWrites>(),

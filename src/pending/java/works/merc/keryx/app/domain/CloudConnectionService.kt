@@ -25,7 +25,7 @@ class CloudConnectionService(
         cloudSession.saveCredentials(type, credentials)
         settingsRepository.mutateLocalSettings { s ->
             s.copy(
-                connectedCloud = type.id,
+                cloudStorageType = type.id,
             )
         }
         // Only completeConnect ends with a flush; tearDown does not call it.
@@ -40,7 +40,7 @@ class CloudConnectionService(
             syncRepository.clearSyncFailureState()
             settingsRepository.mutateLocalSettings { s ->
                 s.copy(
-                    connectedCloud = null,
+                    cloudStorageType = "",
                 )
             }
         }

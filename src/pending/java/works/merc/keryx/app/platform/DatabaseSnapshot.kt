@@ -15,7 +15,7 @@ internal object DatabaseSnapshot {
             null,
             NoOpDatabaseErrorHandler,
         ).use { src ->
-            setBusyTimeout(database = src)
+            src.setBusyTimeout()
             src.execSQL(SnapshotSql.vacuumIntoStatement(destPath))
         }
         // Cleanup runs on the copy only; the local database is never altered.

@@ -39,7 +39,7 @@ object TransportConnections {
             // A null cause ends the walk early, so a failure with no SQLite link in its short
             // chain yields null.
             val current = cause ?: return null
-            DatabaseMerger.failureCategory(current)?.let { return it }
+            with(DatabaseMerger) { current.failureCategory() }?.let { return it }
             cause = current.cause
         }
         return null

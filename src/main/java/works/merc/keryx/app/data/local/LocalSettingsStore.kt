@@ -50,8 +50,8 @@ class LocalSettingsStore(
         if (explicit) return this
         return copy(
             meteredSyncModeId = MeteredSyncMode.resolve(
-                stored = null,
-                syncOnMeteredNetwork = syncOnMeteredNetwork,
+                storedId = null,
+                legacySyncOnMetered = syncOnMeteredNetwork,
             ).id,
         )
     }

@@ -23,15 +23,15 @@ fun loadIdRemap(db: KeryxDatabase): IdRemap {
     if (rows.isEmpty()) return IdRemap.EMPTY
     // Each kind filters the full row list, and rows of any other kind end up in no map.
     return IdRemap(
-        tags =
+        tagIds =
             rows
                 .filter { it.kind == "tag" }
                 .associate { it.old_id to it.new_id },
-        folders =
+        folderIds =
             rows
                 .filter { it.kind == "folder" }
                 .associate { it.old_id to it.new_id },
-        feeds =
+        feedIds =
             rows
                 .filter { it.kind == "feed" }
                 .associate { it.old_id to it.new_id },

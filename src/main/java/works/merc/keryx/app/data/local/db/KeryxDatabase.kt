@@ -10,7 +10,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import works.merc.keryx.app.data.local.db.shared.getSchema
+import works.merc.keryx.app.data.local.db.shared.schema
 import works.merc.keryx.app.data.local.db.shared.newInstance
 
 public interface KeryxDatabase : Transacter {
@@ -34,10 +34,10 @@ public interface KeryxDatabase : Transacter {
 
   public companion object {
     /**
-     * This is a getter, so each read calls getSchema on the interface's class.
+     * This is a getter, so each read fetches the schema through the interface's class.
      */
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = KeryxDatabase::class.getSchema()
+      get() = KeryxDatabase::class.schema
 
     /**
      * The operator invoke lets KeryxDatabase(driver) read like a constructor call on an interface.
