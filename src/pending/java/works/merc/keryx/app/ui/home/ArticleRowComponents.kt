@@ -315,7 +315,7 @@ internal fun ArticleRow(
                 // requiredSize lets the 14dp star overflow the 8dp column instead of shrinking to
                 // it.
                 KeryxIcon(
-                    icon = KeryxIcons.Star,
+                    icon = KeryxIcons.star,
                     contentDescription = null,
                     modifier = Modifier
                         .requiredSize(14.dp)
@@ -346,7 +346,7 @@ internal fun ArticleRow(
                     .size(faviconSize)
                     .clip(faviconShape)
                     .background(MaterialTheme.colorScheme.primaryContainer),
-                error = painterResource(KeryxIcons.PublicFilled),
+                error = painterResource(KeryxIcons.publicFilled),
                 contentScale = ContentScale.Crop,
             )
         } else {

@@ -86,7 +86,7 @@ fun FeedListToolbarRow(
             ToolbarIconGroup {
                 val addFeedDesc = stringResource(Res.string.home_add_feed)
                 TooltipIconButton(tooltip = addFeedDesc, onClick = onAddFeedClick) {
-                    KeryxIcon(KeryxIcons.Add, contentDescription = addFeedDesc)
+                    KeryxIcon(KeryxIcons.add, contentDescription = addFeedDesc)
                 }
                 // The tooltip switches to the refreshing text whenever the indicator flag is set,
                 // whether or not the button is currently enabled.
@@ -110,7 +110,7 @@ fun FeedListToolbarRow(
                     if (refreshIndicator) {
                         SmallSpinner()
                     } else {
-                        KeryxIcon(KeryxIcons.Refresh, contentDescription = refreshTooltip)
+                        KeryxIcon(KeryxIcons.refresh, contentDescription = refreshTooltip)
                     }
                 }
                 if (cloudConnected) {
@@ -141,7 +141,7 @@ fun FeedListToolbarRow(
                         if (isSyncing) {
                             SmallSpinner()
                         } else {
-                            KeryxIcon(KeryxIcons.Cloud, contentDescription = syncTooltip)
+                            KeryxIcon(KeryxIcons.cloud, contentDescription = syncTooltip)
                         }
                     }
                 }

@@ -285,7 +285,7 @@ internal fun ExpandCollapseChevron(
 ) {
     // The click label names the action a tap performs, so an expanded row reads as collapse.
     val label = stringResource(if (expanded) Res.string.home_collapse else Res.string.home_expand)
-    val icon = if (expanded) KeryxIcons.ExpandMore else KeryxIcons.ChevronRight
+    val icon = if (expanded) KeryxIcons.expandMore else KeryxIcons.chevronRight
     if (isTouchPrimary) {
         // The clickable box is TOUCH_TARGET_MIN_SIZE, and the icon stays at slot size, centred
         // inside it.

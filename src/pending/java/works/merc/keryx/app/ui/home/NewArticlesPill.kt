@@ -77,7 +77,7 @@ fun NewArticlesPill(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The icon is decorative, and the text carries the meaning.
             KeryxIcon(
-                imageVector = if (up) KeryxIcons.ArrowUpward else KeryxIcons.ArrowDownward,
+                icon = if (up) KeryxIcons.arrowUpward else KeryxIcons.arrowDownward,
                 contentDescription = null,
                 modifier = Modifier.padding(end = 4.dp),
             )
