@@ -31,7 +31,7 @@ class LocalWriteFailureReporter(
     fun report(e: Throwable) {
         // The single classification keeps the log, the notification text and the dialog text
         // describing the same failure kind.
-        val kind = localWriteFailureKind(e)
+        val kind = e.localWriteFailureKind()
         Log.error(TAG, "A local write failed (kind=$kind)", e)
         // The timestamp comes from the injected clock rather than system time.
         notificationCenter.addCoalescing(

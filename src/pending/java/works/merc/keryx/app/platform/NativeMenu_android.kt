@@ -46,13 +46,14 @@ import works.merc.keryx.app.ui.i18n.uncheckedStateDescription
  * 開く瞬間に haptic（長押し確定のフィードバック）。長押しが確定したら、指が離れるまで
  * `Initial` パス＝子より先に下りイベントを消費するので、子の `clickable` 等には届かない。
  *
+ * @param onOpen runs each time the menu opens, after its items are built.
  * @param hitTest null でなければ、長押し開始座標でこれが true を返す時だけメニューを開く。
  */
 @Composable
-actual fun Modifier.nativeContextMenu(
+fun Modifier.nativeContextMenu(
     items: () -> List<NativeMenuEntry>,
-    onOpen: () -> Unit,
-    hitTest: ((Offset) -> Boolean)?,
+    onOpen: () -> Unit = {},
+    hitTest: ((Offset) -> Boolean)? = null,
 ): Modifier {
     // Written from the gesture coroutine and read during composition, so setting it to true is
     // what makes the menu appear.
@@ -62,6 +63,7 @@ actual fun Modifier.nativeContextMenu(
     val haptic = LocalHapticFeedback.current
     // 開いた後の操作で再コンポーズしても、開いた時点のキャプチャに固定しない
     val latestItems by rememberUpdatedState(items)
+    val latestOnOpen by rememberUpdatedState(onOpen)
 
     // The offset Box exists only while the menu is open; dismissing removes it completely.
     if (menuExpanded) {
@@ -111,6 +113,7 @@ actual fun Modifier.nativeContextMenu(
                 pressOffset = down.position
                 currentItems = built
                 menuExpanded = true
+                latestOnOpen()
             }
             // 指が離れるまで消費して、子の clickable に渡さない
             while (true) {
@@ -130,7 +133,7 @@ actual fun Modifier.nativeContextMenu(
  * `content` に渡す `onOpen` を呼ぶとドロップダウンメニューを開く（項目が空なら開かない）。
  */
 @Composable
-actual fun NativeMenuAnchor(
+fun NativeMenuAnchor(
     items: () -> List<NativeMenuEntry>,
     content: @Composable (onOpen: () -> Unit) -> Unit,
 ) {
@@ -156,7 +159,7 @@ actual fun NativeMenuAnchor(
 
 /** content をそのまま表示する。 */
 @Composable
-actual fun NativeTextSelectionContextMenu(content: @Composable () -> Unit) = content()
+fun NativeTextSelectionContextMenu(content: @Composable () -> Unit) = content()
 
 @Composable
 private fun NativeMenuContent(items: List<NativeMenuEntry>, onDismiss: () -> Unit) {

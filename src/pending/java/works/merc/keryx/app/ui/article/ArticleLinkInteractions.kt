@@ -101,7 +101,7 @@ fun LinkText(
     val contextMenuModifier = modifier.then(
         Modifier.nativeContextMenu(
             items = contextMenuItems,
-            onContextMenuRequest = remember(currentResolveContextMenuLink) {
+            hitTest = remember(currentResolveContextMenuLink) {
                 { position: Offset -> currentResolveContextMenuLink.value(position) }
             },
         ),

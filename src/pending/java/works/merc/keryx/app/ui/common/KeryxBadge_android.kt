@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import org.jetbrains.compose.resources.DrawableResource
 
 @Composable
-public actual fun KeryxBadgedIcon(icon: DrawableResource, contentDescription: String, count: Int) {
+public fun KeryxBadgedIcon(icon: DrawableResource, contentDescription: String, count: Int) {
     BadgedBox(
         badge = {
             if (count > 0) {
@@ -21,4 +21,10 @@ public actual fun KeryxBadgedIcon(icon: DrawableResource, contentDescription: St
     ) {
         KeryxIcon(icon, contentDescription)
     }
+}
+
+/** The count badge on an icon; nothing for zero or less. */
+@Composable
+fun KeryxCountBadge(count: Int) {
+    if (count > 0) Badge { Text(text = "$count") }
 }

@@ -534,7 +534,7 @@ private fun ArticleDetailToolbar(
     val navigationIcon: (@Composable () -> Unit)? =
         if (onNavigateUp != null) {
             {
-                TooltipIconButton(label = backLabel, onClick = onNavigateUp) {
+                TooltipIconButton(tooltip = backLabel, onClick = onNavigateUp) {
                     KeryxIcon(KeryxIcons.arrowBack, backLabel)
                 }
             }
@@ -554,7 +554,7 @@ private fun ArticleDetailToolbar(
             // Disabled without an article. The label flips between star and unstar, and the icon
             // tint uses starredColor only when the article is starred.
             TooltipIconButton(
-                label = starLabel,
+                tooltip = starLabel,
                 onClick = onToggleStar,
                 enabled = hasArticle,
             ) {
@@ -575,7 +575,7 @@ private fun ArticleDetailToolbar(
                     if (unread) Res.string.article_state_unread else Res.string.article_state_read,
                 )
             TooltipIconButton(
-                label = readLabel,
+                tooltip = readLabel,
                 onClick = onToggleRead,
                 modifier = Modifier.semantics { stateDescription = readState },
                 enabled = hasArticle,
@@ -588,7 +588,7 @@ private fun ArticleDetailToolbar(
             }
             val openLabel = stringResource(Res.string.article_open_in_browser)
             TooltipIconButton(
-                label = openLabel,
+                tooltip = openLabel,
                 onClick = onOpenInBrowser,
                 enabled = canOpen,
             ) {
@@ -598,7 +598,7 @@ private fun ArticleDetailToolbar(
             // until COPIED_FEEDBACK_MS has elapsed.
             val copyLabel = stringResource(if (showCopied) Res.string.article_url_copied else Res.string.article_copy_url)
             TooltipIconButton(
-                label = copyLabel,
+                tooltip = copyLabel,
                 onClick = onCopyUrl,
                 enabled = canCopy,
             ) {
@@ -608,7 +608,7 @@ private fun ArticleDetailToolbar(
             if (onShare != null) {
                 val shareLabel = stringResource(Res.string.article_share)
                 TooltipIconButton(
-                    label = shareLabel,
+                    tooltip = shareLabel,
                     onClick = onShare,
                     enabled = canShare,
                 ) {

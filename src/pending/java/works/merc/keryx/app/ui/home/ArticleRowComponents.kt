@@ -292,7 +292,7 @@ internal fun ArticleRow(
                 onSwipeAction,
             )
             .listRowClickable(interactionSource, selected, onClick)
-            .nativeContextMenu(entries = { articleRowMenuEntries(article, contextMenuOpenSelection.selectedByOpen, strings, onSetRead, onSetStarred, onCopyUrl, onOpenInBrowser, onShare) }, onOpen = { contextMenuOpenSelection.selectedByOpen = articleRowContextMenuOpen(selected, onClick, onActivate) })
+            .nativeContextMenu(items = { articleRowMenuEntries(article, contextMenuOpenSelection.selectedByOpen, strings, onSetRead, onSetStarred, onCopyUrl, onOpenInBrowser, onShare) }, onOpen = { contextMenuOpenSelection.selectedByOpen = articleRowContextMenuOpen(selected, onClick, onActivate) })
             .listRowSurface(
                 containerColor = selectionBackground(selected, focused),
                 kind = ListRowKind.ListItem,

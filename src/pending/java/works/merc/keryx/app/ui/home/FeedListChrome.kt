@@ -46,6 +46,7 @@ import works.merc.keryx.app.ui.common.KeryxPaneTopBar
 import works.merc.keryx.app.ui.common.SmallSpinner
 import works.merc.keryx.app.ui.common.TooltipIconButton
 import works.merc.keryx.app.ui.common.ToolbarIconGroup
+import works.merc.keryx.app.ui.menu.NativeAppMenu
 
 /**
  * The feed list's pane top bar: the fixed Add feed / Refresh / Sync actions

@@ -91,7 +91,7 @@ fun FeedListDialogs(
     confirmingDeleteTag?.let { tag ->
         KeryxConfirmDialog(
             title = stringResource(Res.string.home_delete_tag_menu),
-            message = stringResource(Res.string.home_delete_tag_confirm, nameWithOrdinal(labels.tag(tag.id, tag.name))),
+            body = stringResource(Res.string.home_delete_tag_confirm, nameWithOrdinal(labels.tag(tag.id, tag.name))),
             confirmLabel = stringResource(Res.string.common_delete),
             onConfirm = {
                 vm.deleteTag(tag.id)
@@ -125,7 +125,7 @@ fun FeedListDialogs(
     confirmingDeleteFolder?.let { folder ->
         KeryxConfirmDialog(
             title = stringResource(Res.string.home_delete_folder_menu),
-            message = stringResource(Res.string.home_delete_folder_confirm, nameWithOrdinal(labels.folder(folder.id, folder.name))),
+            body = stringResource(Res.string.home_delete_folder_confirm, nameWithOrdinal(labels.folder(folder.id, folder.name))),
             confirmLabel = stringResource(Res.string.common_delete),
             onConfirm = {
                 vm.deleteFolder(folder.id)
@@ -141,7 +141,7 @@ fun FeedListDialogs(
     confirmingUnsubscribeFeed?.let { feed ->
         KeryxConfirmDialog(
             title = stringResource(Res.string.home_unsubscribe_title, feed.displayTitle()),
-            message = stringResource(Res.string.home_unsubscribe_body),
+            body = stringResource(Res.string.home_unsubscribe_body),
             confirmLabel = stringResource(Res.string.common_delete),
             onConfirm = {
                 vm.unsubscribeFeed(feed.id)

@@ -196,7 +196,7 @@ fun FolderGroupHeader(
                     addAll(moves.reorderMenuEntries())
                 }
             }
-        }, onPrimaryClick = {
+        }, onOpen = {
             if (!selected) onClick()
         })
         .insertionMarkers(before = beforeFolderMarker, after = afterFeedsMarker)
@@ -436,13 +436,13 @@ fun FeedRow(
         )
         .nativeContextMenu(items = {
             buildList {
-                // Refresh is bound to R with the meta and shift modifiers.
+                // Refresh is bound to R with the command and shift modifiers.
                 add(
                     NativeMenuItem(
                         refreshLabel,
                         shortcut = NativeMenuShortcut(
                             key = Key.R,
-                            meta = true,
+                            command = true,
                             shift = true,
                         ),
                         onClick = onRefresh,
@@ -523,7 +523,7 @@ fun FeedRow(
                 // with the folder header.
                 add(NativeMenuItem(unsubscribeLabel, shortcut = deleteNativeShortcut, onClick = onUnsubscribe))
             }
-        }, onPrimaryClick = {
+        }, onOpen = {
             if (!rowIsPrimary) onClick()
         })
         .insertionMarkers(before = beforeFeedMarker, after = afterFeedMarker)

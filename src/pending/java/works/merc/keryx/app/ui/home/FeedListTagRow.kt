@@ -120,25 +120,25 @@ fun TagRow(
             .fillMaxWidth()
             .listRowClickable(source, selected, onClick)
             .nativeContextMenu(
-                menuItems = {
+                items = {
                     listOf(
                         NativeMenuItem(
                             label = editLabel,
                             shortcut = renameNativeShortcut,
-                            action = { onEdit() },
+                            onClick = { onEdit() },
                         ),
                         NativeMenuItem(
                             label = changeColorLabel,
-                            action = { showColorPicker = true },
+                            onClick = { showColorPicker = true },
                         ),
                         NativeMenuItem(
                             label = deleteLabel,
                             shortcut = deleteNativeShortcut,
-                            action = { onDelete() },
+                            onClick = { onDelete() },
                         ),
                     )
                 },
-                onLeftClick = { if (!selected) onClick() },
+                onOpen = { if (!selected) onClick() },
             )
 
     // Background counterpart of the content colour above: tertiaryContainer here pairs with

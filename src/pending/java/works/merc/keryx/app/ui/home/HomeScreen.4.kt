@@ -100,13 +100,13 @@ fun PendingNotificationActionHost(
             KeryxAlertDialog(
                 title = dialogTitle,
                 confirmLabel = confirmLabel,
-                cancelLabel = cancelLabel,
-                onDismiss = onPendingDialogDismiss,
+                dismissLabel = cancelLabel,
+                onDismissRequest = onPendingDialogDismiss,
                 onConfirm = onPendingResetConfirm,
                 text = {
                     Text(stringResource(Res.string.settings_cloud_reset_confirm_message))
                 },
-                isDestructive = true,
+                destructive = true,
             )
         }
 
@@ -125,7 +125,7 @@ fun PendingNotificationActionHost(
             KeryxAlertDialog(
                 title = stringResource(Res.string.notification_detail_title),
                 confirmLabel = stringResource(Res.string.common_ok),
-                onDismiss = remember(notifVm) { { notifVm.clearPendingAction() } },
+                onDismissRequest = remember(notifVm) { { notifVm.clearPendingAction() } },
                 onConfirm = remember(notifVm) { { notifVm.clearPendingAction() } },
                 text = {
                     Text(infoDialogText(action.detail))

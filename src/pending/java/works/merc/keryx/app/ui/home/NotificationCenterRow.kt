@@ -182,8 +182,8 @@ fun NotificationCenterRow(
             // -28.dp.
             KeryxAnchoredPanel(
                 onDismissRequest = dismissPanel,
-                side = androidx.compose.ui.Alignment.BottomStart,
-                offsetY = offsetY,
+                alignment = androidx.compose.ui.Alignment.BottomStart,
+                anchorOffsetY = offsetY,
             ) {
                 // The same view model backs both the badge tint and the sheet, so the row and the
                 // panel read one items flow. The wrapper is re-created only when the host's

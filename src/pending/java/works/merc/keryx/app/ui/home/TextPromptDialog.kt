@@ -54,8 +54,8 @@ fun TextPromptDialog(
         onDismissRequest = onDismiss,
         confirmEnabled = confirmEnabled,
         title = title,
-        confirmText = stringResource(Res.string.common_save),
-        dismissText = stringResource(Res.string.common_cancel),
+        confirmLabel = stringResource(Res.string.common_save),
+        dismissLabel = stringResource(Res.string.common_cancel),
         text = {
             Column {
                 // The keyboard Done action rechecks confirmEnabled, so Enter cannot confirm while

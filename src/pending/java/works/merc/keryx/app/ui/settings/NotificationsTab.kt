@@ -40,7 +40,7 @@ internal fun NotificationsTabContent(vm: SettingsViewModel, permissionPrompt: No
             if (permissionPrompt.systemSettingsHintVisible) {
                 KeryxSettingRow(
                     title = stringResource(Res.string.settings_notification_open_system_settings),
-                    subtitle = stringResource(Res.string.settings_notification_blocked_hint),
+                    supporting = stringResource(Res.string.settings_notification_blocked_hint),
                     onClick = permissionPrompt::openSystemSettings,
                 )
             }

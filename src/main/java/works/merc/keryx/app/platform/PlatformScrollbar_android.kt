@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 // On Android a scroll indicator overlay is drawn instead of a desktop scrollbar.
 @Composable
-actual fun BoxScope.VerticalScrollbarIfNeeded(
+fun BoxScope.VerticalScrollbarIfNeeded(
     scrollState: ScrollState,
 ) = ScrollIndicatorOverlay(
     scrollState,
@@ -17,7 +17,7 @@ actual fun BoxScope.VerticalScrollbarIfNeeded(
 
 // The list's content padding is passed along so the indicator skips it.
 @Composable
-actual fun BoxScope.VerticalScrollbarIfNeeded(
+fun BoxScope.VerticalScrollbarIfNeeded(
     listState: LazyListState,
 ) = ScrollIndicatorOverlay(
     listState,

@@ -7,9 +7,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Shape
 
 @Composable
-public actual fun KeryxRaisedSurface(
-    modifier: Modifier,
-    shape: Shape,
+public fun KeryxRaisedSurface(
+    modifier: Modifier = Modifier,
+    shape: Shape = MaterialTheme.shapes.medium,
     content: @Composable () -> Unit,
 ) {
     // The fill always comes from the theme's surfaceContainerHigh. Callers choose only the shape

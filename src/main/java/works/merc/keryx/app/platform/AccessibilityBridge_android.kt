@@ -4,4 +4,4 @@ package works.merc.keryx.app.platform
  * Whether the platform accessibility bridge announces a node's state description
  * through the normal `AccessibilityNodeInfo` mapping.
  */
-internal actual val accessibilityBridgeReadsStateDescription: Boolean = true
+internal val accessibilityBridgeReadsStateDescription: Boolean = true

@@ -15,29 +15,29 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 
 @Composable
-actual fun KeryxSettingRow(
-    label: String,
-    modifier: Modifier,
-    supporting: String?,
-    onClick: (() -> Unit)?,
-    trailing: @Composable (() -> Unit)?,
-    toggled: Boolean?,
+fun KeryxSettingRow(
+    title: String,
+    modifier: Modifier = Modifier,
+    supporting: String? = null,
+    onClick: (() -> Unit)? = null,
+    trailing: @Composable (() -> Unit)? = null,
+    checked: Boolean? = null,
 ) {
     // The transparent container lets the row show the background of whatever holds it.
     ListItem(
-        headlineContent = { Text(label) },
+        headlineContent = { Text(title) },
         modifier =
             when {
                 // Switch semantics need both a state and a handler. onValueChange ignores the new
-                // value and just calls onClick, so the caller must flip toggled. If toggled is set
+                // value and just calls onClick, so the caller must flip checked. If checked is set
                 // but onClick is null, the row is not interactive.
-                toggled != null && onClick != null ->
+                checked != null && onClick != null ->
                     modifier.fillMaxWidth().toggleable(
-                        value = toggled,
+                        value = checked,
                         role = Role.Switch,
                         onValueChange = { onClick() },
                     )
-                // Without a toggled state the row acts as a plain clickable item.
+                // Without a checked state the row acts as a plain clickable item.
                 onClick != null -> modifier.fillMaxWidth().clickable(onClick = onClick)
                 else -> modifier.fillMaxWidth()
             },
