@@ -1,4 +1,8 @@
 package works.merc.keryx.app.core
 
-/** The colour theme the user chose: follow the system, or always light or dark. */
-enum class ThemeMode { SYSTEM, LIGHT, DARK }
+/** The colour scheme the app uses; [SYSTEM] follows the device's dark-mode setting. */
+enum class ThemeMode {
+    SYSTEM,
+    LIGHT,
+    DARK,
+}
