@@ -48,6 +48,7 @@ import works.merc.keryx.app.resources.update_ready_notification
 fun errorMessage(kind: ErrorKind): String = stringResource(kind.resource())
 
 @Composable
+@JvmName("errorMessageOfKind")
 fun ErrorKind.errorMessage(): String = errorMessage(this)
 
 /** The longer explanation an info dialog shows. */
@@ -67,6 +68,7 @@ suspend fun NotificationText.resolveNotificationText(): String {
     return getString(resource, *args)
 }
 
+@JvmName("resolveNotificationTextOf")
 suspend fun resolveNotificationText(text: NotificationText): String = text.resolveNotificationText()
 
 private fun NotificationText.message(): Pair<StringResource, Array<Any>> = when (this) {

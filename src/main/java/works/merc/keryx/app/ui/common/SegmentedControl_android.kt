@@ -1,7 +1,7 @@
 /*
- * Renders two Compose controls: a single-choice segmented row whose segments all share one height,
- * and a filter chip that opens a menu. SegmentedControl composes the private row twice inside a
- * SubcomposeLayout. The first composition only measures the row's natural height. The second
+ * Renders three Compose controls: a single-choice segmented row whose segments all share one
+ * height, a filter chip that opens a menu, and a single toggle chip. SegmentedControl composes the
+ * private row twice inside a SubcomposeLayout. The first composition only measures the row's natural height. The second
  * passes that height down as every segment's minimum, and only that one is placed. The two passes
  * use distinct slot keys, because SubcomposeLayout needs a separate key for each composition.
  * MenuChip sets its own semantics so screen readers hear a dropdown list along with its current
@@ -21,6 +21,7 @@ import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.semantics.Role
@@ -96,6 +97,14 @@ fun <T> SegmentedControl(
     }
 }
 
+/**
+ * Each pass needs its own slot id so both subcompositions exist side by side in one measure.
+ */
+private enum class SegmentedControlPass { Measure, Place }
+
+/** The spoken name of one segment: the setting's [label], then the option's [itemLabel]. */
+fun segmentAccessibleName(label: String, itemLabel: String): String = "$label, $itemLabel"
+
 @Composable
 private fun <T> SegmentedButtonRow(
     options: List<Pair<T, String>>,
@@ -162,5 +171,25 @@ fun MenuChip(
             // The visible label is reported as the current value of the dropdown.
             stateDescription = label
         },
+    )
+}
+
+/**
+ * 単発トグル chip。
+ */
+@Composable
+fun ToggleChip(
+    label: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    enabled: Boolean = true,
+) {
+    // Keyed on checked so the click always sends the negation of the current state.
+    val handle = remember(onCheckedChange, checked) { { onCheckedChange(!checked) } }
+    FilterChip(
+        selected = checked,
+        onClick = handle,
+        label = { Text(label) },
+        enabled = enabled,
     )
 }
