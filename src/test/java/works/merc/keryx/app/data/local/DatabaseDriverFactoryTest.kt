@@ -51,7 +51,7 @@ class DatabaseDriverFactoryTest {
 
     private fun version() = SQLiteDatabase.openDatabase(factory.path, null, SQLiteDatabase.OPEN_READONLY).use { it.version }
 
-    private companion object {
+    internal companion object {
         val V1_SCHEMA = listOf(
             "CREATE TABLE feeds (id TEXT NOT NULL PRIMARY KEY, url TEXT NOT NULL UNIQUE, site_url TEXT, title TEXT NOT NULL, " +
                 "description TEXT, favicon_url TEXT, custom_title TEXT, folder_id TEXT REFERENCES folders(id), etag TEXT, " +
