@@ -14,7 +14,7 @@ class SettingsFaviconMissStore(
     /**
      * Null when the feed has no recorded miss.
      */
-    override fun missedAt(feedId: String): Long? = settings.localSettings.faviconMissedAt[feedId]
+    override fun missedAt(feedId: String): Long? = settings.localSettings.value.faviconMissedAt[feedId]
 
     override fun recordMiss(feedId: String, at: Long) {
         // withFaviconMiss builds the new map from the settings passed into the mutation, not from
@@ -26,7 +26,7 @@ class SettingsFaviconMissStore(
 
     override fun clearMiss(feedId: String) {
         // Skips the settings write when the feed has no entry to remove.
-        if (settings.localSettings.faviconMissedAt.containsKey(feedId)) {
+        if (settings.localSettings.value.faviconMissedAt.containsKey(feedId)) {
             settings.mutateLocalSettings { ls -> ls.copy(faviconMissedAt = ls.faviconMissedAt - feedId) }
         }
     }
