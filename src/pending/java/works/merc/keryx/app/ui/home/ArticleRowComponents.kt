@@ -292,7 +292,7 @@ internal fun ArticleRow(
                 onSwipeAction,
             )
             .listRowClickable(interactionSource, selected, onClick)
-            .nativeContextMenu(entries = { articleRowMenuEntries(article, contextMenuOpenSelection.selectedByOpen, strings, onSetRead, onSetStarred, onCopyUrl, onOpenInBrowser, onShare) }, onOpen = { contextMenuOpenSelection.selectedByOpen = articleRowContextMenuOpen(selected, onClick, onActivate) })
+            .nativeContextMenu(items = { articleRowMenuEntries(article, contextMenuOpenSelection.selectedByOpen, strings, onSetRead, onSetStarred, onCopyUrl, onOpenInBrowser, onShare) }, onOpen = { contextMenuOpenSelection.selectedByOpen = articleRowContextMenuOpen(selected, onClick, onActivate) })
             .listRowSurface(
                 containerColor = selectionBackground(selected, focused),
                 kind = ListRowKind.ListItem,
@@ -315,7 +315,7 @@ internal fun ArticleRow(
                 // requiredSize lets the 14dp star overflow the 8dp column instead of shrinking to
                 // it.
                 KeryxIcon(
-                    icon = KeryxIcons.Star,
+                    icon = KeryxIcons.star,
                     contentDescription = null,
                     modifier = Modifier
                         .requiredSize(14.dp)
@@ -346,7 +346,7 @@ internal fun ArticleRow(
                     .size(faviconSize)
                     .clip(faviconShape)
                     .background(MaterialTheme.colorScheme.primaryContainer),
-                error = painterResource(KeryxIcons.PublicFilled),
+                error = painterResource(KeryxIcons.publicFilled),
                 contentScale = ContentScale.Crop,
             )
         } else {
