@@ -9,5 +9,5 @@ internal class SelectedFeedName {
    * Null when no article is selected or no feed matches; the first matching feed wins.
    */
   operator fun invoke(feeds: List<Feeds>, article: Articles?): String? =
-    article?.let { current -> feeds.firstOrNull { it.id == current.feed_id } }?.let { displayTitle(it) }
+    article?.let { current -> feeds.firstOrNull { it.id == current.feed_id } }?.displayTitle()
 }
