@@ -26,10 +26,10 @@ import works.merc.keryx.app.platform.androidLoginPageLauncher
 import works.merc.keryx.app.platform.update.AndroidUpdateInstaller
 
 /**
- * As the actual of an expected module, this supplies the platform half of the bindings. Koin
+ * The platform half of the bindings. Koin
  * builds each single once, on its first lookup.
  */
-actual val platformModule: Module = module {
+val platformModule: Module = module {
     // Android OS-notification sink.
     single<OsNotificationSink> { AndroidNotificationSink(AndroidAppContext.application) }
     // Hands a downloaded update to the system installer.

@@ -7,12 +7,13 @@ import java.util.Locale
 
 private const val HTTPS_PREFIX: String = "https://"
 
-private val SCHEME_PATTERN: Regex = Regex("")
+private val SCHEME_PATTERN: Regex = Regex("^([A-Za-z][A-Za-z0-9+.-]*)://")
 
-private val AUTHORITY_PATTERN: Regex = Regex("")
+private val AUTHORITY_PATTERN: Regex =
+    Regex("""(?:[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?(?:\.[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?)*|\[[0-9A-Fa-f:.]+])(?::\d{1,5})?""")
 
 // Entry points after which nothing belongs to the server root.
-private val ENTRY_POINT_SEGMENTS: List<String> = listOf("/index.php", "/remote.php", "/status.php", "")
+private val ENTRY_POINT_SEGMENTS: List<String> = listOf("/index.php", "/remote.php", "/status.php", "/apps/")
 
 /** Trailing pages pasted from a browser that are not part of the server root. Stripped
  * only from the end of the path. */
@@ -64,11 +65,11 @@ private fun basePath(rawPath: String): String {
         ENTRY_POINT_SEGMENTS
             .mapNotNull { segment -> rawPath.indexOfWholeSegment(segment) }
             .minOrNull()
-    val beforeEntry = (if (entryIndex != null) rawPath.substring(0, entryIndex) else rawPath).trimEnd(*charArrayOf())
+    val beforeEntry = (if (entryIndex != null) rawPath.substring(0, entryIndex) else rawPath).trimEnd('/')
     // Only a real ``/login`` segment is removed: ``/loginsomething`` or ``/mylogin`` is a
     // different page that happens to end with the same characters.
     val withoutPage = TRAILING_PAGES.firstOrNull { beforeEntry.endsWith(it) }?.let(beforeEntry::removeSuffix) ?: beforeEntry
-    return withoutPage.trimEnd(*charArrayOf())
+    return withoutPage.trimEnd('/')
 }
 
 // Index of the first occurrence of [segment] that ends at a path boundary (end of the string or
