@@ -32,6 +32,16 @@ class PendingLocalWrites {
         }
     }
 
+    /** Runs [block] as one local write batch. */
+    inline fun <T> writing(block: () -> T): T {
+        begin()
+        try {
+            return block()
+        } finally {
+            end()
+        }
+    }
+
     /** Suspends until every in-flight local write batch has finished. */
     suspend fun awaitIdle() {
         count.first { it <= 0 }

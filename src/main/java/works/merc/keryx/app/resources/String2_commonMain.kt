@@ -1178,35 +1178,35 @@ internal val Res.string.settings_seconds60: StringResource by lazy {
 internal val Res.string.settings_tab_data: StringResource by lazy {
       StringResource("string:settings_tab_data", "settings_tab_data", setOf(
         ResourceItem(setOf(LanguageQualifier("ja")), "${MD}values-ja/strings.commonMain.cvr", 31953, 37),
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24903, 33)
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6517, 33)
       ))
 }
 
 internal val Res.string.settings_tab_general: StringResource by lazy {
       StringResource("string:settings_tab_general", "settings_tab_general", setOf(
-        ResourceItem(setOf(LanguageQualifier("ja")), "${MD}values-ja/strings.commonMain.cvr", 31991, 36),
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24937, 40)
+        ResourceItem(setOf(LanguageQualifier("ja")), "${MD}values-ja/strings.commonMain.cvr", 7703, 36),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6551, 40)
       ))
 }
 
 internal val Res.string.settings_tab_notifications: StringResource by lazy {
       StringResource("string:settings_tab_notifications", "settings_tab_notifications", setOf(
-        ResourceItem(setOf(LanguageQualifier("ja")), "${MD}values-ja/strings.commonMain.cvr", 32028, 42),
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24978, 54)
+        ResourceItem(setOf(LanguageQualifier("ja")), "${MD}values-ja/strings.commonMain.cvr", 31991, 42),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6592, 54)
       ))
 }
 
 internal val Res.string.settings_title: StringResource by lazy {
       StringResource("string:settings_title", "settings_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("ja")), "${MD}values-ja/strings.commonMain.cvr", 32071, 30),
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25033, 34)
+        ResourceItem(setOf(LanguageQualifier("ja")), "${MD}values-ja/strings.commonMain.cvr", 7740, 30),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24903, 34)
       ))
 }
 
 internal val Res.string.settings_updates: StringResource by lazy {
       StringResource("string:settings_updates", "settings_updates", setOf(
-        ResourceItem(setOf(LanguageQualifier("ja")), "${MD}values-ja/strings.commonMain.cvr", 32102, 48),
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25068, 36)
+        ResourceItem(setOf(LanguageQualifier("ja")), "${MD}values-ja/strings.commonMain.cvr", 32034, 48),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6647, 36)
       ))
 }
 

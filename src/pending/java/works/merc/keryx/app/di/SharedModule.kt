@@ -113,8 +113,8 @@ fun sharedModule() = module(createdAtStart = false) {
         scope
     }
 
-    // SyncRepository, SettingsRepository and HomeViewModel all receive this one instance, so they
-    // observe the same pending-write state.
+    // SyncRepository and HomeViewModel both receive this one instance, so they observe the same
+    // pending-write state.
     single { PendingLocalWrites() }
 
     // Repositories / services
@@ -160,18 +160,14 @@ fun sharedModule() = module(createdAtStart = false) {
     }
     // FeedFetcher and FaviconResolver both resolve http by type, so they share one HTTP binding.
     single { FaviconResolver(http = get()) }
-    single { IdRemaps(get()) }
+    single { IdRemaps(get<KeryxDatabase>()) }
     single {
-        // The first three arguments are resolved by type. The named ones are the same shared
-        // singletons that HomeViewModel also receives.
+        // The store and the app scope are resolved by type; writeFailures is the reporter that
+        // HomeViewModel also receives.
         SettingsRepository(
             get(),
             get(),
-            get(),
-            clock = get(),
             writeFailures = get(),
-            pendingWrites = get(),
-            idRemaps = get(),
         )
     }
     single { ArticleRepository(get(), get(), get(), get()) }
