@@ -7,9 +7,9 @@ internal object SnapshotSql {
     fun vacuumIntoStatement(destPath: String): String = DeltaExportSql.vacuumInto(destPath)
 
     /**
-     * Drops the platform's [augmentingTables] and the device-local full-text index (its triggers
-     * go with it) from the copy.
+     * Drops the platform's [augmentingTables] and the device-local full-text index with its
+     * triggers from the copy.
      */
     fun cleanupStatements(augmentingTables: List<String>): List<String> =
-        (augmentingTables + FtsManager.TABLE).map { "DROP TABLE IF EXISTS main.$it" }
+        augmentingTables.map { "DROP TABLE IF EXISTS main.$it" } + FtsManager.DROP_STATEMENTS
 }

@@ -28,7 +28,7 @@ class DatabaseMergerTest {
         DatabaseSnapshot.exportForUpload(factory.path, snapshot)
         TransportConnections.open(snapshot, TransportOpenMode.READ_ONLY).use { conn ->
             assertEquals(listOf(listOf("folders")), conn.queryRows(
-                "SELECT name FROM sqlite_master WHERE name IN ('folders', 'android_metadata', '${FtsManager.TABLE}')"))
+                "SELECT name FROM sqlite_master WHERE name IN ('folders', 'android_metadata') OR name LIKE '${FtsManager.TABLE}%'"))
         }
 
         // A version-1 file is migrated in place before its rows are merged.

@@ -75,6 +75,10 @@ class FtsManager(internal val driver: SqlDriver) {
         const val TABLE = "articles_fts"
         private const val BATCH = 200
 
+        /** Statements that remove the index and its triggers, as from a copy of the database. */
+        val DROP_STATEMENTS: List<String> = listOf("insert", "update", "delete")
+            .map { "DROP TRIGGER IF EXISTS main.${TABLE}_$it" } + "DROP TABLE IF EXISTS main.$TABLE"
+
         private val CREATE_STATEMENTS = listOf(
             "CREATE VIRTUAL TABLE IF NOT EXISTS $TABLE USING fts4(title, body, tokenize=unicode61)",
             """
