@@ -9,6 +9,9 @@
  */
 package works.merc.keryx.app.data.cloud.nextcloud
 
+import com.fleeksoft.ksoup.Ksoup
+import com.fleeksoft.ksoup.nodes.Element
+import com.fleeksoft.ksoup.parser.Parser
 import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.basicAuth
@@ -22,10 +25,13 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.Url
+import io.ktor.http.content.TextContent
+import io.ktor.http.decodeURLPart
 import io.ktor.http.encodeURLParameter
 import io.ktor.http.isSuccess
-import io.ktor.http.content.TextContent
 import java.util.concurrent.CancellationException
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.NonCancellable
@@ -47,6 +53,117 @@ import works.merc.keryx.app.data.cloud.headerRevOrConflictOr
 import works.merc.keryx.app.data.cloud.okOrAbsentOr
 import works.merc.keryx.app.data.cloud.withCloudCredential
 import works.merc.keryx.app.data.cloud.writeBodyToFile
+
+// Name of the sync folder on the Nextcloud server.
+const val NEXTCLOUD_SYNC_FOLDER: String = "Keryx"
+
+private const val PROPFIND_ETAG_BODY =
+    "<?xml version=\"1.0\" encoding=\"utf-8\"?><d:propfind xmlns:d=\"DAV:\"><d:prop><d:getetag/></d:prop></d:propfind>"
+
+private const val PROPFIND_LIST_BODY =
+    "<?xml version=\"1.0\" encoding=\"utf-8\"?><d:propfind xmlns:d=\"DAV:\"><d:prop><d:getetag/><d:getcontentlength/><d:resourcetype/></d:prop></d:propfind>"
+
+private const val PROVIDER_NAME = "Nextcloud"
+
+internal val PROPFIND = HttpMethod("PROPFIND")
+
+internal val MKCOL = HttpMethod("MKCOL")
+
+internal val MOVE = HttpMethod("MOVE")
+
+// Response headers read for the new revision after a WebDAV write.
+internal val WRITE_REV_HEADERS: List<String> = listOf("OC-ETag", "ETag")
+
+// Matched against a ``<d:status>`` line; group 1 is taken as the status code.
+private val STATUS_LINE: Regex = Regex("""HTTP/\d+(?:\.\d+)?\s+(\d{3})""")
+
+/**
+ * First non-blank ``<d:getetag>`` value in a PropFind response, trimmed, or null if there is none.
+ */
+fun propfindEtag(body: String): String? {
+    val tag: Element? =
+        Ksoup.parse(body, parser = Parser.xmlParser()).getAllElements().firstOrNull {
+            hasLocalName(it, "getetag") && it.text().isNotBlank()
+        }
+    return tag?.text()?.trim()
+}
+
+/**
+ * Parse a Depth:1 listing into the files whose decoded name starts with [prefix]. The folder's own
+ * row and collections are not listed.
+ *
+ * A non-success per-item ``<d:status>`` fails the listing for the folder itself or for a matching
+ * file; other failing entries are skipped. A matching file without an ETag or size is an error.
+ */
+fun propfindListing(body: String, prefix: String, folderPath: String): Result<List<CloudFileEntry>> {
+    val doc = Ksoup.parse(body, parser = Parser.xmlParser())
+    // The requested folder's path, compared against each decoded href to recognize the folder's own row.
+    val folderName: String? = normalizedHrefPath(folderPath)
+    val entries: MutableList<CloudFileEntry> = mutableListOf()
+    for (resp in doc.getAllElements().filter { hasLocalName(it, "response") }) {
+        val children: List<Element> = resp.children()
+        val hrefEl: Element? = children.firstOrNull { hasLocalName(it, "href") }
+        if (hrefEl == null) continue
+        val href: String = hrefEl.text().trim()
+        val isFolder: Boolean = normalizedHrefPath(href) == folderName
+        val rawLeaf: String = href.substringBefore('?').trimEnd('/').substringAfterLast('/')
+        val name: String = rawLeaf.decodeURLPart()
+        // Only non-empty names with the requested prefix, other than the folder itself, are listed.
+        val isCandidate: Boolean = !isFolder && name.isNotEmpty() && name.startsWith(prefix)
+        val status: Element? = children.firstOrNull { hasLocalName(it, "status") }
+        if (status != null && !isSuccessStatus(status)) {
+            if (isFolder) {
+                return Result.Err(
+                    CloudStorageException("Listing reported ${status.text().trim()} for the folder"),
+                )
+            }
+            if (isCandidate) {
+                return Result.Err(
+                    CloudStorageException("Listing reported ${status.text().trim()} for a file"),
+                )
+            }
+            continue
+        }
+        // Only properties from propstat blocks without a failing status are used.
+        val propstats: List<Element> =
+            children
+                .filter { hasLocalName(it, "propstat") }
+                .filter { ps ->
+                    val s = ps.children().firstOrNull { hasLocalName(it, "status") }
+                    s == null || isSuccessStatus(s)
+                }
+        val propStats: List<Element> = propstats.flatMap { it.getAllElements() }
+        if (isFolder) continue
+        // Never list a collection (a nested folder).
+        if (propStats.any { hasLocalName(it, "collection") }) continue
+        if (!isCandidate) continue
+        val etag: Element? = propStats.firstOrNull { hasLocalName(it, "getetag") && it.text().isNotBlank() }
+        if (etag == null) return Result.Err(CloudStorageException("Missing ETag in listing"))
+        val size: Long? = propStats.firstNotNullOfOrNull {
+            if (hasLocalName(it, "getcontentlength")) it.text().trim().toLongOrNull() else null
+        }
+        if (size == null) return Result.Err(CloudStorageException("Missing size in listing"))
+        entries.add(CloudFileEntry(name, etag.text().trim(), size))
+    }
+    return Result.Ok(entries)
+}
+
+// The decoded path component of an href: the encoded path of a fully qualified href, or the href
+// itself with any query stripped when it is already a bare path.
+private fun normalizedHrefPath(href: String): String {
+    val path = if (href.contains("://")) Url(href).encodedPath else href.substringBefore('?')
+    return path.decodeURLPart().trimEnd('/')
+}
+
+// True when the element's status line carries a 2xx code.
+private fun isSuccessStatus(status: Element): Boolean {
+    val code: Int? = STATUS_LINE.find(status.text().trim())?.groupValues?.get(1)?.toIntOrNull()
+    return code != null && code in 200..299
+}
+
+// Matches an element by local name, ignoring any namespace prefix and case.
+private fun hasLocalName(element: Element, localName: String): Boolean =
+    element.tagName().substringAfterLast(':').equals(localName, ignoreCase = true)
 
 /**
  * credentialsProvider is called on every operation. newTempName is used only by create, and its
@@ -175,7 +292,7 @@ class NextcloudStorage(
     override suspend fun delete(path: String): Result<Unit> =
         withCredentials { credentials ->
             val response = client.delete(fileUrl(credentials, path)) { authorize(credentials) }
-            response.okOrAbsentOr("Nextcloud")
+            okOrAbsentOr(response, PROVIDER_NAME)
         }
 
     // Uses the same no-overwrite MOVE as the last step of create, so renaming onto an existing
@@ -188,7 +305,7 @@ class NextcloudStorage(
                 header(HttpHeaders.Destination, fileUrl(credentials, to))
                 header("Overwrite", "F")
             }
-            response.okOrAbsentOr("Nextcloud")
+            okOrAbsentOr(response, PROVIDER_NAME)
         }
 
     override suspend fun metadata(path: String): Result<CloudFileMeta?> =
@@ -199,7 +316,7 @@ class NextcloudStorage(
             // contrast, turns 404 into a CloudStorageException.
             if (value == HttpStatusCode.NotFound.value) return@withCredentials Result.Ok(null)
             if (value != 207) return@withCredentials mapError(response)
-            response.bodyAsText().propfindEtag()?.let { Result.Ok(CloudFileMeta(revision = it)) }
+            propfindEtag(response.bodyAsText())?.let { Result.Ok(CloudFileMeta(rev = it)) }
                 ?: Result.Err(CloudStorageException("Missing ETag in metadata"))
         }
 
@@ -214,8 +331,7 @@ class NextcloudStorage(
                 header("Depth", "1")
                 setBody(
                     TextContent(
-                        text = """<?xml version="1.0" encoding="utf-8"?>""" +
-                            """<d:propfind xmlns:d="DAV:"><d:prop><d:getetag/><d:getcontentlength/><d:resourcetype/></d:prop></d:propfind>""",
+                        text = PROPFIND_LIST_BODY,
                         contentType = ContentType.Application.Xml,
                     ),
                 )
@@ -226,9 +342,10 @@ class NextcloudStorage(
             if (value == HttpStatusCode.NotFound.value) return@withCredentials Result.Ok(emptyList())
             if (value != 207) return@withCredentials mapError(response)
             // ownRootPath is passed without the trailing slash that the request URL carries.
-            response.bodyAsText().propfindListing(
+            propfindListing(
+                response.bodyAsText(),
                 prefix = prefix,
-                ownRootPath = folderUrl(credentials),
+                folderPath = folderUrl(credentials),
             )
         }
 
@@ -255,14 +372,14 @@ class NextcloudStorage(
         serviceName = "Nextcloud",
         retryTransient = retryTransient,
     ) { credentials ->
-        if (!credentials.serverUrl.isHttpsUrl()) {
+        if (!isHttpsUrl(credentials.serverUrl)) {
             Result.Err(CloudAuthException("Nextcloud server is not HTTPS"))
         } else {
             block(credentials)
         }
     }
 
-    private suspend fun mapError(response: HttpResponse): Result.Err = response.cloudError("Nextcloud")
+    private suspend fun mapError(response: HttpResponse): Result.Err = cloudError(response, PROVIDER_NAME)
 
     // Used for the MKCOL and PUT steps of create: 423 Locked is reported as a sync conflict, and
     // every other failure goes through the generic mapping.
@@ -291,8 +408,7 @@ class NextcloudStorage(
         header("Depth", "0")
         setBody(
             TextContent(
-                text = """<?xml version="1.0" encoding="utf-8"?>""" +
-                    """<d:propfind xmlns:d="DAV:"><d:prop><d:getetag/></d:prop></d:propfind>""",
+                text = PROPFIND_ETAG_BODY,
                 contentType = ContentType.Application.Xml,
             ),
         )
@@ -302,7 +418,7 @@ class NextcloudStorage(
         "${credentials.serverUrl}/remote.php/dav/files/${credentials.userId.encodeURLParameter()}/"
 
     private fun folderUrl(credentials: AppPasswordCredentials): String =
-        "${userRootUrl(credentials)}Keryx"
+        "${userRootUrl(credentials)}$NEXTCLOUD_SYNC_FOLDER"
 
     // Empty segments are dropped and each remaining one is encoded on its own. For example, /x//y
     // z/ gives folderUrl/x/y%20z, and an empty path gives folderUrl itself.
