@@ -46,6 +46,7 @@ import works.merc.keryx.app.domain.PendingLocalWrites
 import works.merc.keryx.app.domain.RefreshCycleRunner
 import works.merc.keryx.app.domain.SettingsFaviconMissStore
 import works.merc.keryx.app.domain.SettingsRepository
+import works.merc.keryx.app.domain.SqlLimits
 import works.merc.keryx.app.domain.SyncRepository
 import works.merc.keryx.app.domain.SyncScheduler
 import works.merc.keryx.app.domain.TagRepository
@@ -191,6 +192,8 @@ fun sharedModule() = module(createdAtStart = false) {
             updateHook = { get<RefreshCycleRunner>().runCycle() },
         )
     }
+    // SQLite's bound-variable limit, which FeedRepository chunks its IN lists by.
+    single { SqlLimits() }
     single { FolderRepository(get(), get(), get(), get()) }
     single { OpmlImporter(get(), get(), get()) }
 
