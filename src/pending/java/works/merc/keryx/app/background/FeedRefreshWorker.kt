@@ -1,10 +1,16 @@
 package works.merc.keryx.app.background
 
 import android.content.Context
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ListenableWorker
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
 import org.koin.mp.KoinPlatform
 import works.merc.keryx.app.core.CloudStorageException
 import works.merc.keryx.app.core.Log
@@ -19,6 +25,21 @@ import works.merc.keryx.app.domain.shouldCheckForUpdate
 import works.merc.keryx.app.startupMaintenanceMutex
 
 private const val LOG_TAG = "FeedRefreshWorker"
+
+/** The unique name of the periodic background refresh. */
+private const val FEED_REFRESH_WORK_NAME = "feed_refresh"
+
+/**
+ * Schedules the periodic background refresh (hourly, on any network) unless it is scheduled
+ * already; called at the app's start.
+ */
+fun scheduleFeedRefresh(context: Context) {
+    val request = PeriodicWorkRequestBuilder<FeedRefreshWorker>(1, TimeUnit.HOURS)
+        .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+        .build()
+    WorkManager.getInstance(context)
+        .enqueueUniquePeriodicWork(FEED_REFRESH_WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
+}
 
 class FeedRefreshWorker(
     context: Context,
@@ -44,8 +65,8 @@ class FeedRefreshWorker(
             val settings = settingsRepository.getLocalSettings()
             if (shouldCheckForUpdate(
                     nowMillis = SystemClock.nowMillis(),
-                    lastUpdateCheckAt = settings.lastUpdateCheckAt,
-                    updateCheckIntervalHours = settings.updateCheckIntervalHours,
+                    lastCheckMillis = settings.lastUpdateCheckAt,
+                    intervalHours = settings.updateCheckIntervalHours,
                 )
             ) {
                 checkForUpdateAndNotify(koin)

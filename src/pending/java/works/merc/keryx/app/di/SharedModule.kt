@@ -40,12 +40,14 @@ import works.merc.keryx.app.domain.IdRemaps
 import works.merc.keryx.app.domain.LocalWriteFailureReporter
 import works.merc.keryx.app.domain.NetworkUsagePolicy
 import works.merc.keryx.app.domain.NewArticleNotifier
+import works.merc.keryx.app.domain.NotificationMessages
 import works.merc.keryx.app.domain.NotificationCenter
 import works.merc.keryx.app.domain.OpmlImporter
 import works.merc.keryx.app.domain.PendingLocalWrites
 import works.merc.keryx.app.domain.RefreshCycleRunner
 import works.merc.keryx.app.domain.SettingsFaviconMissStore
 import works.merc.keryx.app.domain.SettingsRepository
+import works.merc.keryx.app.domain.SqlLimits
 import works.merc.keryx.app.domain.SyncRepository
 import works.merc.keryx.app.domain.SyncScheduler
 import works.merc.keryx.app.domain.TagRepository
@@ -66,6 +68,7 @@ import works.merc.keryx.app.presentation.settings.OpmlTransfer
 import works.merc.keryx.app.presentation.settings.OpmlTransferController
 import works.merc.keryx.app.presentation.settings.PreferencesController
 import works.merc.keryx.app.presentation.setup.SetupController
+import works.merc.keryx.app.ui.i18n.ComposeNotificationMessages
 
 /**
  * Core data, domain and platform singletons.
@@ -93,6 +96,7 @@ fun sharedModule() = module(createdAtStart = false) {
 
     // Optional new-article notifier, delivering through the OS notification sink.
     single { NewArticleNotifier(get()) }
+    single<NotificationMessages> { ComposeNotificationMessages() }
 
     // OS-reported network condition; gates automatic sync and compaction.
     single { platformNetworkConditionMonitor() }
@@ -171,10 +175,12 @@ fun sharedModule() = module(createdAtStart = false) {
         )
     }
     single { ArticleRepository(get(), get(), get(), get()) }
+    // The SQLite parameter limit the repositories chunk id lists by.
+    single { SqlLimits() }
     single { TagRepository(get(), get(), get()) }
     single {
         // updateHook looks up RefreshCycleRunner only when it runs, because that runner takes this
-        // FeedRepository as feedRepo. The SettingsFaviconMissStore is created here for this
+        // FeedRepository as feedRepository. The SettingsFaviconMissStore is created here for this
         // repository and is not registered as its own binding.
         FeedRepository(
             get(),
@@ -201,9 +207,9 @@ fun sharedModule() = module(createdAtStart = false) {
         val monitor = get<NetworkConditionMonitor>()
         RefreshCycleRunner(
             activity = get(),
-            feedRepo = get(),
-            sync = get(),
-            session = get(),
+            feedRepository = get(),
+            syncRepository = get(),
+            cloudSession = get(),
             notifier = get(),
             settings = get(),
             notificationMessages = get(),

@@ -103,7 +103,7 @@ fun reportRefreshFailed(notificationCenter: NotificationCenter, clock: Clock) {
         newNotification(
             level = AppNotificationLevel.WARNING,
             text = NotificationText.RefreshFailed,
-            createdAt = clock.nowMillis(),
+            nowMillis = clock.nowMillis(),
             action = AppNotificationAction.ShowInfoDialog(InfoDialogText.REFRESH_FAILED),
         ),
     )

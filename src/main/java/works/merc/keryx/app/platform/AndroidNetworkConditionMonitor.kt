@@ -34,7 +34,7 @@ class AndroidNetworkConditionMonitor(
     context: Context,
 ) : NetworkConditionMonitor {
     private val connectivity =
-        context.getSystemService(ConnectivityManager::class.java)
+        context.getSystemService(ConnectivityManager::class.java)!!
     /**
      * readCurrent runs here, during property initialization, and it uses connectivity, so
      * connectivity must be declared above this line.
@@ -104,7 +104,7 @@ class AndroidNetworkConditionMonitor(
         // the current switch position.
         return NetworkCondition.of(
             unmetered = unmetered,
-            dataSaverEnforced =
+            dataSaverRequested =
                 connectivity.restrictBackgroundStatus ==
                     ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED,
         )
