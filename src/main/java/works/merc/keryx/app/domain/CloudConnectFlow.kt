@@ -1,6 +1,8 @@
 /*
- * Starts a connect in a child coroutine and hands its job and a can-cancel flag to the caller
- * while it runs. Both are cleared once it ends, whether it succeeds, fails or is cancelled.
+ * Suspending contract that connects a cloud account, yielding credentials wrapped in Result.
+ * awaitCancellableConnect starts a connect in a child coroutine and hands its job and a
+ * can-cancel flag to the caller while it runs. Both are cleared once it ends, whether it
+ * succeeds, fails or is cancelled.
  */
 package works.merc.keryx.app.domain
 
@@ -12,6 +14,10 @@ import kotlinx.coroutines.async
 
 import works.merc.keryx.app.core.Result
 import works.merc.keryx.app.data.cloud.CloudCredentials
+
+public interface CloudConnectFlow {
+    public suspend fun connect(request: CloudConnectRequest = CloudConnectRequest.NONE): Result<CloudCredentials>
+}
 
 /**
  * Runs [flow] in a child job the caller can cancel through [onJobChange]; returns null when the connect is cancelled.

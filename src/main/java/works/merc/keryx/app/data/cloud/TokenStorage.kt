@@ -12,8 +12,8 @@ public interface TokenStorage {
      */
     public fun save(credentials: CloudCredentials): TokenSaveOutcome
 
-    /** Returns the stored credentials. */
-    public fun load(): CloudCredentials
+    /** Returns the stored credentials, or null when none are stored. */
+    public fun load(): CloudCredentials?
 
     /**
      * Deletes the stored credentials. Whether the deletion actually
