@@ -197,6 +197,8 @@ fun sharedModule() = module(createdAtStart = false) {
             updateHook = { get<RefreshCycleRunner>().runCycle() },
         )
     }
+    // SQLite's bound-variable limit, which FeedRepository chunks its IN lists by.
+    single { SqlLimits() }
     single { FolderRepository(get(), get(), get(), get()) }
     single { OpmlImporter(get(), get(), get()) }
 
