@@ -175,8 +175,6 @@ fun sharedModule() = module(createdAtStart = false) {
         )
     }
     single { ArticleRepository(get(), get(), get(), get()) }
-    // The SQLite parameter limit the repositories chunk id lists by.
-    single { SqlLimits() }
     single { TagRepository(get(), get(), get()) }
     single {
         // updateHook looks up RefreshCycleRunner only when it runs, because that runner takes this
