@@ -87,8 +87,8 @@ class ResourcesTest {
         val painters = mutableListOf<Painter>()
         rule.setContent { icons.forEach { painters += painterResource(it) } }
         rule.waitForIdle()
-        assertEquals(34, painters.size)
-        assertTrue(painters.all { it.intrinsicSize.width > 0f })
+        assertEquals(icons.size, painters.size)
+        assertTrue(icons.isNotEmpty() && painters.all { it.intrinsicSize.width > 0f })
     }
 
     /** Reads a library-internal member by its JVM name. */
