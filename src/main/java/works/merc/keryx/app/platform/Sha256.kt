@@ -6,6 +6,6 @@ package works.merc.keryx.app.platform
 import java.security.MessageDigest
 
 /** Platform SHA-256. */
-actual object Sha256 {
-    actual fun digest(input: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(input)
+object Sha256 {
+    fun digest(input: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(input)
 }
