@@ -17,3 +17,11 @@ suspend fun readTextFromUri(uri: Uri): String? =
             stream.readBytes().decodeToString()
         }
     }.onFailure { Log.warn(TAG, "Failed to read from $uri", it) }.getOrNull()
+
+/** Writes [text] as UTF-8 into a `content://` document; false when it can't be opened or written. */
+suspend fun writeTextToUri(uri: Uri, text: String): Boolean =
+    runCatching {
+        AndroidAppContext.application.contentResolver.openOutputStream(uri, "wt")?.use { stream ->
+            stream.write(text.encodeToByteArray())
+        } != null
+    }.onFailure { Log.warn(TAG, "Failed to write to $uri", it) }.getOrDefault(false)

@@ -7,7 +7,7 @@ import works.merc.keryx.app.domain.ActivitySnapshot
  * Upstream collector that maps each [ActivitySnapshot] to its `syncing` flag and forwards it
  * to the downstream collector.
  */
-private class SyncingMapCollector(
+internal class SyncingMapCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<ActivitySnapshot> {
     /**

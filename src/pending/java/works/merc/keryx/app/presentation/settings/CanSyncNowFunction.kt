@@ -3,7 +3,7 @@ package works.merc.keryx.app.presentation.settings
 /**
  * Function reference to [CloudSyncController.canSyncNowNow].
  */
-private class CanSyncNowFunction(
+internal class CanSyncNowFunction(
     private val receiver: CloudSyncController,
 ) : () -> Boolean {
     /**

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * The first emission is skipped while [skipUnchanged] is set and it matches the initial type.
  * The result is only published if the setting still holds the same type after the lookup.
  */
-private class CloudSyncStorageTypeCollector(
+internal class CloudSyncStorageTypeCollector(
     private val skipUnchanged: Ref.BooleanRef,
     private val controller: CloudSyncController,
 ) : FlowCollector<String> {

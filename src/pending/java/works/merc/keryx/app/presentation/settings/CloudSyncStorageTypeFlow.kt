@@ -7,7 +7,7 @@ import works.merc.keryx.app.data.local.LocalSettings
 /**
  * Emits each settings value's storage type unfiltered; equal consecutive types are re-emitted.
  */
-private class CloudSyncStorageTypeFlow(
+internal class CloudSyncStorageTypeFlow(
     private val flow: Flow<LocalSettings>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) = flow.collect(CloudSyncStorageTypeMapCollector(collector))

@@ -7,7 +7,7 @@ import works.merc.keryx.app.data.local.LocalSettings
  * Upstream collector for [CloudSyncStorageTypeFlow]: forwards each settings value's
  * `cloudStorageType` to the downstream collector.
  */
-private class CloudSyncStorageTypeMapCollector(
+internal class CloudSyncStorageTypeMapCollector(
     private val collector: FlowCollector<String>,
 ) : FlowCollector<LocalSettings> {
     /**

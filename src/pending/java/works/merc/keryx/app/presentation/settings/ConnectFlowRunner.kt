@@ -1,6 +1,6 @@
 /*
  * Runs the given cloud connect flow in the caller's scope through awaitCancellableConnect and
- * returns the credentials Result it produces.
+ * returns the credentials Result it produces, or null when the connect was cancelled.
  */
 package works.merc.keryx.app.presentation.settings
 
@@ -25,7 +25,7 @@ internal class ConnectFlowRunner(
    * The two callbacks pass state back to the controller: the Job goes into authorizationJob and
    * the Boolean into _canCancelConnect, so the controller holds both outside this call.
    */
-  suspend operator fun invoke(scope: CoroutineScope): Result<CloudCredentials> =
+  suspend operator fun invoke(scope: CoroutineScope): Result<CloudCredentials>? =
     scope.awaitCancellableConnect(
       flow,
       request,

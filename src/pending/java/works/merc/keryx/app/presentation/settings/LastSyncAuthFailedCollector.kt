@@ -2,7 +2,7 @@ package works.merc.keryx.app.presentation.settings
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LastSyncAuthFailedCollector(
+internal class LastSyncAuthFailedCollector(
     private val controller: CloudSyncController,
 ) : FlowCollector<Boolean> {
     /**

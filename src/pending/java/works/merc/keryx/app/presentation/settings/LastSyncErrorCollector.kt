@@ -3,7 +3,7 @@ package works.merc.keryx.app.presentation.settings
 import kotlinx.coroutines.flow.FlowCollector
 import works.merc.keryx.app.core.ErrorKind
 
-private class LastSyncErrorCollector(
+internal class LastSyncErrorCollector(
     private val controller: CloudSyncController,
 ) : FlowCollector<ErrorKind?> {
     /**

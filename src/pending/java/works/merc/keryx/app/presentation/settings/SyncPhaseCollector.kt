@@ -3,7 +3,7 @@ package works.merc.keryx.app.presentation.settings
 import kotlinx.coroutines.flow.FlowCollector
 import works.merc.keryx.app.domain.SyncPhase
 
-private class SyncPhaseCollector(
+internal class SyncPhaseCollector(
     private val controller: CloudSyncController,
 ) : FlowCollector<SyncPhase?> {
     /**

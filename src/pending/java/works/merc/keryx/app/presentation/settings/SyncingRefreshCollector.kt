@@ -8,7 +8,7 @@ import works.merc.keryx.app.core.Log
  * Mirrors the syncing flag and refreshes the "last synced" timestamp whenever syncing stops.
  * Refresh failures other than cancellation are logged and ignored.
  */
-private class SyncingRefreshCollector(
+internal class SyncingRefreshCollector(
     private val controller: CloudSyncController,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
