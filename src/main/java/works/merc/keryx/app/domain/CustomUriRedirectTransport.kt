@@ -19,7 +19,7 @@ class CustomUriRedirectTransport(
     override suspend fun capture(
         state: String,
         timeoutMillis: Long,
-        launchBrowser: suspend (authorizeUrl: String) -> Unit,
+        launchBrowser: suspend (redirectUri: String) -> Unit,
     ): OAuthCallbackParams? =
         withTimeoutOrNull(timeoutMillis) {
             // Launching inside onSubscription opens the browser only after the collector is
