@@ -1,13 +1,11 @@
 /*
- * Holds the OneDrive provider name as a constant private to this file.
- */
-/*
  * Implements CloudStorage over the Microsoft Graph API, with every item addressed inside the
  * drive's app root folder and requests sent through a ktor client. Each public method runs inside
  * withToken, which passes the token provider, the "OneDrive" label and a retry flag to
  * withCloudToken. Only the read operations ask for transient retries. Item URLs are built from
  * appRootUrl plus cloudFileName of the path. Responses become Result values either here or through
  * shared helpers such as okOrAbsentOr, writtenMetaOrConflictOr and cloudError.
+ * Holds the OneDrive provider name as a constant private to this file.
  */
 package works.merc.keryx.app.data.cloud
 
