@@ -3,7 +3,7 @@ package works.merc.keryx.app.ui.home
 import androidx.compose.runtime.MutableState
 import works.merc.keryx.app.data.local.db.Feeds
 
-private class ConfirmUnsubscribeAction(
+internal class ConfirmUnsubscribeAction(
     private val feed: Feeds,
     private val confirmingUnsubscribeFeed: MutableState<Feeds?>,
 ) : () -> Unit {

@@ -6,6 +6,6 @@ package works.merc.keryx.app.ui.home
 /**
  * Marks whether the selection was made by the context menu's "Open" action.
  */
-private class ContextMenuOpenSelection {
+internal class ContextMenuOpenSelection {
     var selectedByOpen: Boolean = false
 }

@@ -5,7 +5,7 @@ import works.merc.keryx.app.data.local.db.Feeds
 /**
  * Copies the feed's own URL, not its site URL.
  */
-private class CopyFeedUrlAction(
+internal class CopyFeedUrlAction(
     private val copyUrl: (String) -> Unit,
     private val feed: Feeds,
 ) : () -> Unit {

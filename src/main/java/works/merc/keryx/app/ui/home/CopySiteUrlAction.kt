@@ -2,7 +2,7 @@ package works.merc.keryx.app.ui.home
 
 import works.merc.keryx.app.data.local.db.Feeds
 
-private class CopySiteUrlAction(
+internal class CopySiteUrlAction(
     private val feed: Feeds,
     private val copyUrl: (String) -> Unit,
 ) : () -> Unit {

@@ -3,6 +3,9 @@
  */
 package works.merc.keryx.app.ui.home
 
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Shape
+
 import androidx.compose.foundation.shape.CornerSize
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.Density
@@ -14,3 +17,6 @@ private object FaviconCornerSize : CornerSize {
      */
     override fun toPx(shapeSize: Size, density: Density): Float = shapeSize.minDimension * 0.125f
 }
+
+/** The rounded square an article row clips its favicon to. */
+internal val faviconShape: Shape = RoundedCornerShape(FaviconCornerSize)

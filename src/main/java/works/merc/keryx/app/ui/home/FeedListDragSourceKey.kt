@@ -3,7 +3,7 @@
  */
 package works.merc.keryx.app.ui.home
 
-internal sealed interface FeedListDragSourceKey {
+sealed interface FeedListDragSourceKey {
     data class Feed(
         val feedId: String,
     ) : FeedListDragSourceKey

@@ -4,7 +4,7 @@
 package works.merc.keryx.app.ui.home
 
 /** ホーム画面の戻る操作の種別。 */
-internal enum class HomeBackAction {
+enum class HomeBackAction {
     None,
     CloseSearchBar,
     PopPane,

@@ -1,4 +1,7 @@
 package works.merc.keryx.app.ui.home
 
-/** A drag insertion marker: whether it is indented, and whether it is unpaired. */
-data class InsertionMarker(val indented: Boolean, val unpaired: Boolean = false)
+/**
+ * A drag insertion marker: whether it starts at the feed-row indent ([stripFromX]), and whether it
+ * is unpaired ([atTop]: no neighbouring row draws the other half of the gap).
+ */
+data class InsertionMarker(val stripFromX: Boolean, val atTop: Boolean = false)

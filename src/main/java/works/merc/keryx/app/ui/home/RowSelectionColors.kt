@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * tints the row, [selectedContent] colors its content (null when no override is
  * applied), and [paneFocus] describes the pane focus indication.
  */
-internal data class RowSelectionColors(
+data class RowSelectionColors(
     val selectedBackground: Color,
     val selectedContent: Color?,
     val paneFocus: PaneFocusIndication,

@@ -7,7 +7,7 @@ package works.merc.keryx.app.ui.home
  * The emphasis a row is painted with against the selection colors: [NONE],
  * [SECONDARY] or [PRIMARY].
  */
-internal enum class RowSelectionTone {
+enum class RowSelectionTone {
     NONE,
     SECONDARY,
     PRIMARY,

@@ -1,4 +1,4 @@
 package works.merc.keryx.app.ui.home
 
 /** What a row's card body displays: its read and starred flags. */
-private data class SwipeShownState(val isRead: Boolean, val isStarred: Boolean)
+internal data class SwipeShownState(val isRead: Boolean, val isStarred: Boolean)

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.Painter
 
 /** Per-swipe visuals: the background icon and its colors. */
-private class SwipeStyle(
+internal class SwipeStyle(
     val icon: Painter,
     val tint: Color,
     val armedFill: Color,

@@ -1,1 +1,0 @@
-package works.merc.keryx.app.ui.home

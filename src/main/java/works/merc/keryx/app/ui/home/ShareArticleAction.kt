@@ -1,0 +1,11 @@
+/*
+ * Binds one article to the share callback, so the result can serve as a handler that takes no
+ * arguments.
+ */
+package works.merc.keryx.app.ui.home
+
+import works.merc.keryx.app.domain.ArticleListRow
+
+internal class ShareArticleAction(private val share: (ArticleListRow) -> Unit, private val article: ArticleListRow) : () -> Unit {
+    override fun invoke() = share(article)
+}
