@@ -1,4 +1,4 @@
 package works.merc.keryx.app.ui.home
 
 /** The gesture state after one back step, paired with the effect it produces. */
-internal data class ReaderBackStep(val state: ReaderBackGesture, val effect: ReaderBackEffect)
+data class ReaderBackStep(val state: ReaderBackGesture, val effect: ReaderBackEffect)

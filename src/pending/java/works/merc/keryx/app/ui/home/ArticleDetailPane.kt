@@ -219,8 +219,8 @@ fun ArticleDetailPane(
 /**
  * Stateless body of the pane. By default the selected row comes from readerContent, and
  * shownUnread is true only for a row whose is_read is 0. The reader slot receives the HTML, the
- * plain body, the article URL and a hide-browser-UI flag; the default ignores the body and URL and
- * renders the HTML in ReaderWebView.
+ * plain body, the article URL and whether the page is the active one; the default shows them in
+ * ArticleWebView.
  */
 @Suppress("LongParameterList")
 @Composable
@@ -243,8 +243,8 @@ fun ArticleDetailPaneContent(
     swipeNavigation: ArticleSwipeNavigation? = null,
     readerPaging: ArticleReaderPaging? = null,
     isTouchPrimary: Boolean = isTouchPrimary(),
-    reader: @Composable (String, String, String?, Boolean) -> Unit = { html, _, _, hideBrowserUi ->
-        ReaderWebView(html = html, hideBrowserUi = hideBrowserUi)
+    reader: @Composable (String, String, String?, Boolean) -> Unit = { html, body, articleUrl, active ->
+        ArticleWebView(html = html, body = body, articleUrl = articleUrl, active = active)
     },
 ) {
     // Copied feedback flag. The effect below restarts on every change of the flag and resets it
@@ -295,9 +295,9 @@ fun ArticleDetailPaneContent(
     val readerStrings =
         remember(noTitleText, noContentText, articleOpenInBrowser) {
             ReaderStrings(
-                noTitle = noTitleText,
-                noContent = noContentText,
-                openInBrowser = articleOpenInBrowser,
+                noTitleText = noTitleText,
+                noContentText = noContentText,
+                openInBrowserTooltip = articleOpenInBrowser,
             )
         }
 
@@ -370,7 +370,7 @@ fun ArticleDetailPaneContent(
                 .fillMaxSize()
                 .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Bottom))
                 .clipToBounds()
-                .onSizeChanged { swipeController.widthPx = it.width }
+                .onSizeChanged { swipeController.widthPx = it.width.toFloat() }
                 .let { m -> if (swipeEnabled) m.articleSwipeNavigation(swipeController) else m }
         Box(
             modifier = detailContentModifier,
@@ -464,7 +464,7 @@ fun ArticleDetailPaneContent(
                                 openInBrowserTooltip = articleOpenInBrowser,
                             )
                         }
-                    // The single-document path always asks the reader to hide browser UI.
+                    // The single document is always the active page.
                     reader(document.html, document.body, document.articleUrl, true)
                 }
             }
@@ -512,7 +512,7 @@ private fun ArticleDetailToolbar(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     FeedAvatar(
-                        name = feedName,
+                        title = feedName,
                         faviconUrl = feedFaviconUrl,
                     )
                     Spacer(Modifier.width(6.dp))
@@ -711,7 +711,7 @@ private fun singleReaderDocument(
 fun Map<String, Feeds>.readerByline(feedId: String?): ReaderByline {
     val feed = feedId?.let { get(it) }
     return ReaderByline(
-        name = feed?.displayTitle(),
-        favicon = feed?.favicon_url,
+        feedName = feed?.displayTitle(),
+        faviconUrl = feed?.favicon_url,
     )
 }

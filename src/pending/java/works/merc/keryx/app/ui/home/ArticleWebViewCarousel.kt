@@ -30,6 +30,12 @@ import works.merc.keryx.app.presentation.article.ArticleHtmlTheme
  */
 internal const val ARTICLE_READER_SLOT_COUNT = 3
 
+/** An article's id. */
+typealias PostId = String
+
+/** A feed's id. */
+typealias FeedId = String
+
 @Composable
 internal fun ArticleWebViewCarousel(
     pagerState: PagerState,
@@ -41,7 +47,7 @@ internal fun ArticleWebViewCarousel(
     widthPx: () -> Float,
     theme: ArticleHtmlTheme,
     strings: ReaderStrings,
-    reader: @Composable (html: String, body: String, articleUrl: String, interactive: Boolean) -> Unit,
+    reader: @Composable (html: String, body: String, articleUrl: String?, interactive: Boolean) -> Unit,
 ) {
     repeat(ARTICLE_READER_SLOT_COUNT) { slot ->
         ArticleWebViewSlot(
@@ -78,7 +84,7 @@ internal fun ArticleWebViewSlot(
     widthPx: () -> Float,
     theme: ArticleHtmlTheme,
     strings: ReaderStrings,
-    reader: @Composable (html: String, body: String, articleUrl: String, interactive: Boolean) -> Unit,
+    reader: @Composable (html: String, body: String, articleUrl: String?, interactive: Boolean) -> Unit,
 ) {
     // Example with currentPage 4 of 10: pages 3, 4 and 5 map to slots 0, 1 and 2. On page 0, slot
     // 2 would get page -1, which is out of range, so it draws nothing. A page keeps the same slot
@@ -89,15 +95,15 @@ internal fun ArticleWebViewSlot(
     // article.
     LaunchedEffect(row.id) { requestContent(row.id) }
     val content = contents[row.id]
-    val (bylineFeedName, favicon) = readerByline(bylineFeeds, row.feed_id)
+    val (bylineFeedName, favicon) = bylineFeeds.readerByline(row.feed_id)
     // Rebuilt only when an input changes, so scrolling alone does not regenerate the HTML.
     val document = remember(theme, row, content, bylineFeedName, favicon, strings) {
         readerDocument(
             theme = theme,
-            article = row,
-            content = content,
-            bylineFeedName = bylineFeedName,
-            favicon = favicon,
+            row = row,
+            full = content,
+            feedName = bylineFeedName,
+            feedFaviconUrl = favicon,
             noTitleText = strings.noTitleText,
             noContentText = strings.noContentText,
             openInBrowserTooltip = strings.openInBrowserTooltip,

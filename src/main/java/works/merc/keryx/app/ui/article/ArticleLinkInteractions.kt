@@ -82,7 +82,7 @@ fun LinkText(
                 if (url != null) listOf(
                     NativeMenuItem(
                         label = openLinkLabel,
-                        onClick = { if (url.isHttpOrHttpsUrl()) BrowserOpener.open(url) },
+                        onClick = { if (isHttpOrHttpsUrl(url)) BrowserOpener.open(url) },
                     ),
                     NativeMenuItem(
                         label = copyLinkAddress,

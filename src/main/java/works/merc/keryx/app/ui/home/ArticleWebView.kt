@@ -58,6 +58,9 @@ import works.merc.keryx.app.ui.article.ArticleContentView
 /** How often a pending document is probed. */
 private const val READER_DOCUMENT_CHECK_INTERVAL_MS = 1_000L
 
+/** Name of the marker `meta` tag identifying which push a document belongs to. */
+private const val READER_DOCUMENT_META_NAME: String = "keryx-document"
+
 /**
  * JavaScript evaluated against the reader WebView to read which document it is
  * showing: the value of the document's marker `meta` tag, and the empty string
@@ -65,9 +68,6 @@ private const val READER_DOCUMENT_CHECK_INTERVAL_MS = 1_000L
  */
 internal const val READER_DOCUMENT_KEY_PROBE: String =
     "(document.querySelector('meta[name=\"$READER_DOCUMENT_META_NAME\"]')||{}).content||''"
-
-/** Name of the marker `meta` tag identifying which push a document belongs to. */
-private const val READER_DOCUMENT_META_NAME: String = "keryx-document"
 
 /** The longest a single probe waits for its answer before it is treated as no answer. */
 private const val READER_DOCUMENT_PROBE_TIMEOUT_MS: Long = 1_000L
@@ -114,7 +114,7 @@ fun ArticleWebView(
     }
 
     // Scroll position of the current document, kept across WebView rebuilds and saved state.
-    val restoration = rememberSaveable(saver = readerScrollRestorationSaver) {
+    val restoration = rememberSaveable(saver = ReaderScrollRestorationSaver) {
         // Lives above the keyed host, so a rebuild after a factory reload keeps the recorded
         // position instead of starting from zero.
         ReaderScrollRestoration()

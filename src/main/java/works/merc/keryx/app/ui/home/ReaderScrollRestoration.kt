@@ -25,7 +25,7 @@ internal val ReaderScrollRestorationSaver: Saver<ReaderScrollRestoration, Any> =
       val documentKey = parts?.getOrNull(0) as? String
       val fraction = parts?.getOrNull(1) as? Double
       ReaderScrollRestoration(
-        saved =
+        restored =
           if (documentKey != null && fraction != null) {
             // Both items must be present and of these exact types, so a fraction stored as any
             // other number type is dropped.
