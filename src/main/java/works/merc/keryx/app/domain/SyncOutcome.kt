@@ -1,7 +1,7 @@
 package works.merc.keryx.app.domain
 
 /** The result of a sync cycle. */
-internal sealed interface SyncOutcome {
+sealed interface SyncOutcome {
     /** The cycle finished normally. */
     data object Completed : SyncOutcome
 

@@ -141,7 +141,7 @@ internal class LegacyCloudFile(
                         // sync_index_pending to 1 in the local sync_state.
                         DatabaseMerger.merge(
                             localDbPath, plain, KeryxDatabase.Schema.version,
-                            MergeSql.all + "INSERT OR REPLACE INTO main.sync_state (key, value) VALUES ('sync_index_pending', '1')",
+                            MergeSql.all + MARK_INDEX_PENDING_SQL,
                         )
                     }
                     // On a failed merge keep stays false, so the gz is deleted by the finally
