@@ -5,18 +5,30 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-/** What the app is busy with, for the busy indicators: running feed refreshes, syncs and refresh cycles. */
+/**
+ * Counts the background work in flight (feed refreshes, syncs, refresh cycles) into one
+ * [ActivitySnapshot] that the refresh and sync indicators observe. Each wrapper counts its block
+ * while it runs, also when it fails or is cancelled.
+ */
 class ActivityCenter {
     private val _activity = MutableStateFlow(ActivitySnapshot())
     val activity: StateFlow<ActivitySnapshot> = _activity.asStateFlow()
 
-    /** Runs [block] counted as a running sync. */
-    suspend fun <T> syncing(block: suspend () -> T): T {
-        _activity.update { it.copy(syncCount = it.syncCount + 1) }
+    suspend fun <T> feedRefreshing(block: suspend () -> T): T =
+        counted({ copy(feedRefreshCount = feedRefreshCount + it) }, block)
+
+    suspend fun <T> syncing(block: suspend () -> T): T =
+        counted({ copy(syncCount = syncCount + it) }, block)
+
+    suspend fun <T> refreshCycle(block: suspend () -> T): T =
+        counted({ copy(refreshCycleCount = refreshCycleCount + it) }, block)
+
+    private suspend fun <T> counted(add: ActivitySnapshot.(Int) -> ActivitySnapshot, block: suspend () -> T): T {
+        _activity.update { it.add(1) }
         try {
             return block()
         } finally {
-            _activity.update { it.copy(syncCount = it.syncCount - 1) }
+            _activity.update { it.add(-1) }
         }
     }
 }
