@@ -2248,23 +2248,6 @@ class DeltaSync(
     private fun saveBases(bases: Collection<BaseCoverage>) =
         setState("ks_bases", SyncBaseCache.encode(bases.distinctBy { it.name }))
 
-    /** What has been merged locally: applied file names, applied delta seqs per device, and the per-device cursor. */
-    private class MergedState(
-        val applied: Set<String>,
-        val appliedSeqs: Set<Pair<String, Long>>,
-        val cursor: Map<String, Long>,
-    ) {
-        /**
-         * True if the base covers a seq above the cursor that has not been applied, or covers a
-         * file name that has not been applied.
-         */
-        fun lacks(base: BaseCoverage): Boolean =
-            base.vector.any { (device, head) ->
-                head > (cursor[device] ?: 0L) &&
-                    ((cursor[device] ?: 0L) + 1..head).any { (device to it) !in appliedSeqs }
-            } || base.covered.keys.mapNotNull(TransportFileName::parse).any { it.fileName !in applied }
-    }
-
     private fun state(key: String): String? = db.sync_stateQueries.get(key).executeAsOneOrNull()
     private fun setState(key: String, value: String) = db.sync_stateQueries.upsert(key, value)
     private fun deleteState(key: String) = db.sync_stateQueries.delete(key)

@@ -10,7 +10,6 @@ package works.merc.keryx.app.domain
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.Query
-import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
@@ -76,7 +75,7 @@ class SyncRepository(
             tempDir = localDb,
             dataDir = Path(dbPath).parent?.toString() ?: localDb,
             syncCacheDir = FileIO.join(localDb, "cache"),
-            newId = { UUID.randomUUID().toString() },
+            newId = IdGenerator::newId,
             compactionAllowed = { flushPolicy().first() },
             setPhase = { _syncPhase.value = it },
         )

@@ -185,9 +185,9 @@ object V2IdentitySql {
         (
             kind.groups.flatMap { SyncLww.upsertAssignments(it) } +
                 "created_at = MIN(created_at, excluded.created_at)" +
-                "v2_id = CASE WHEN v2_id IS NULL THEN excluded.v2_id " +
+                ("v2_id = CASE WHEN v2_id IS NULL THEN excluded.v2_id " +
                 "WHEN excluded.v2_id IS NULL THEN v2_id " +
-                "ELSE MAX(v2_id, excluded.v2_id) END"
+                "ELSE MAX(v2_id, excluded.v2_id) END")
             ).joinToString(",\n    ")
 
     /**
