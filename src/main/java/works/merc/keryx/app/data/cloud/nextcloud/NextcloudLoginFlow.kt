@@ -16,6 +16,7 @@ import io.ktor.client.request.request
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.parameters
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -30,7 +31,13 @@ import works.merc.keryx.app.data.cloud.CloudCredentials
 import works.merc.keryx.app.domain.CloudConnectFlow
 import works.merc.keryx.app.domain.CloudConnectRequest
 import works.merc.keryx.app.domain.LoginPageLauncher
-import java.util.concurrent.CancellationException
+import works.merc.keryx.app.platform.platformOsName
+
+/**
+ * The client name Keryx reports to Nextcloud, including the platform's
+ * OS name.
+ */
+internal fun nextcloudClientName(): String = "Keryx ($platformOsName)"
 
 /**
  * [CloudConnectFlow] signing into a Nextcloud server with **Login Flow v2**: the app opens the
@@ -179,11 +186,11 @@ internal class NextcloudLoginFlow(
             is Result.Ok -> normalized.value
             is Result.Err -> return authError("Nextcloud granted access for an unusable server address")
         }
-        // `username` starts as the login name. It is replaced by the user id read from the server
+        // `userId` starts as the login name. It is replaced by the user id read from the server
         // when that read succeeds.
         val credentials = AppPasswordCredentials(
             serverUrl = serverUrl,
-            username = grant.loginName,
+            userId = grant.loginName,
             loginName = grant.loginName,
             appPassword = grant.appPassword,
         )
@@ -200,7 +207,7 @@ internal class NextcloudLoginFlow(
             null
         }
         if (userId != null) {
-            return Result.Ok(credentials.copy(username = userId))
+            return Result.Ok(credentials.copy(userId = userId))
         }
         revokeBestEffort(credentials)
         return authError("Could not read the Nextcloud user id")
