@@ -141,6 +141,9 @@ class ArticleRepository(
         ids.chunked(ID_FETCH_CHUNK).flatMap { queries.aliveFlagsIn(it).executeAsList() }
             .associate { it.id to ArticleFlags(it.is_read, it.is_starred) }
 
+    /** The highest article row id so far; rows inserted later have higher ones. */
+    fun maxRowId(): Long = queries.maxRowId().executeAsOne()
+
     /** Those of [ids] inserted after row [rowId] (see `maxRowId`). */
     fun articleIdsInsertedAfter(rowId: Long, ids: Collection<String>): Set<String> =
         ids.chunked(ID_FETCH_CHUNK).flatMapTo(HashSet()) { queries.idsInsertedAfter(rowId, it).executeAsList() }
