@@ -15,6 +15,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import org.koin.core.Koin
+import org.koin.core.annotation.KoinInternalApi
 import works.merc.keryx.app.core.Log
 import works.merc.keryx.app.domain.NetworkUsagePolicy
 import works.merc.keryx.app.domain.SettingsRepository
@@ -36,6 +37,7 @@ import kotlinx.coroutines.withContext
  * Observes the deferred-for-network flag emitted by [SyncRepository] together with the effective
  * metered sync mode, and hands deferred sync off to WorkManager.
  */
+@OptIn(KoinInternalApi::class)
 public fun startDeferredSyncHandoff(koin: Koin) {
     val workManager = WorkManager.getInstance(AndroidAppContext.application)
     // This state is read and written only inside the sequential onEach collector.
