@@ -161,4 +161,4 @@ internal fun Modifier.reorderAccessibilityActions(moves: List<ReorderMove>): Mod
 
 /** The move actions as menu entries. */
 internal fun reorderMenuEntries(moves: List<ReorderMove>): List<NativeMenuEntry> =
-    moves.map { move -> NativeMenuItem(move.label, run = move.run) }
+    moves.map { move -> NativeMenuItem(move.label, onClick = move.run) }
