@@ -1,0 +1,43 @@
+package works.merc.keryx.app
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import org.koin.android.ext.android.inject
+import works.merc.keryx.app.platform.AndroidAuthorizationHost
+import works.merc.keryx.app.ui.navigation.AddFeedRequests
+
+/** The launcher activity: shows [App] and hands shared feed URLs and sign-in results to the app. */
+class MainActivity : ComponentActivity() {
+    private val addFeedRequests: AddFeedRequests by inject()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AndroidAuthorizationHost.attach(
+            registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
+                AndroidAuthorizationHost.onResult(it)
+            },
+        )
+        if (savedInstanceState == null) handleIntent(intent)
+        setContent { App() }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIntent(intent)
+    }
+
+    override fun onDestroy() {
+        AndroidAuthorizationHost.detach(retainPending = isChangingConfigurations)
+        super.onDestroy()
+    }
+
+    /** A URL shared from another app opens the add-feed dialog with it. */
+    private fun handleIntent(intent: Intent?) {
+        if (intent?.action == Intent.ACTION_SEND && intent.type == "text/plain") {
+            intent.getStringExtra(Intent.EXTRA_TEXT)?.trim()?.takeIf { it.isNotEmpty() }?.let(addFeedRequests::request)
+        }
+    }
+}
