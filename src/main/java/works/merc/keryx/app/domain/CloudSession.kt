@@ -36,6 +36,9 @@ class CloudSession(
     /** The connected provider's store, or null when none is connected. */
     suspend fun current(): CloudStorage? = connectedType()?.let { providers.getValue(it).storage }
 
+    /** The connected provider's credentials, or null when none is connected. */
+    suspend fun credentials(): CloudCredentials? = connectedType()?.let { providers.getValue(it).credentials() }
+
     suspend fun isConnected(): Boolean = connectedType() != null
 
     suspend fun connectedType(): CloudStorageType? = mutex.withLock {

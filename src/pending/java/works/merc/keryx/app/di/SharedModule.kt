@@ -69,6 +69,7 @@ import works.merc.keryx.app.presentation.settings.OpmlTransferController
 import works.merc.keryx.app.presentation.settings.PreferencesController
 import works.merc.keryx.app.presentation.setup.SetupController
 import works.merc.keryx.app.ui.i18n.ComposeNotificationMessages
+import works.merc.keryx.app.ui.settings.SettingsViewModel
 
 /**
  * Core data, domain and platform singletons.
@@ -258,7 +259,7 @@ fun presentationModule() = module(createdAtStart = false) {
             idRemaps = get(),
         )
     }
-    single { SetupController(get(), get(), get(), get()) }
+    single { SetupController(get(), get(), get()) }
     single { NotificationAlerts(get()) }
     // bind ManualSync::class registers this same CloudSyncController instance under ManualSync
     // too, which is what HomeViewModel's manualSync = get() receives.
@@ -268,4 +269,6 @@ fun presentationModule() = module(createdAtStart = false) {
     // OpmlTransferController resolves the OpmlTransfer singleton above by type, along with one
     // other dependency.
     single { OpmlTransferController(get(), get()) }
+    // The Settings dialog's tabs share this one view model over the three controllers.
+    single { SettingsViewModel(get(), get(), get(), get()) }
 }
