@@ -62,6 +62,8 @@ class SyncRepository(
     private val flushPolicy: () -> Flow<Boolean>,
     /** Runs after a sync that completed, e.g. to look up favicons of feeds that came in. */
     private val afterApply: suspend () -> Unit,
+    /** Publishes the id moves that a merge recorded, so open screens follow them. */
+    private val publishIdRemaps: suspend () -> Unit = {},
 ) : SyncScheduler {
 
     private val deltaSync: DeltaSync by lazy {
@@ -78,6 +80,7 @@ class SyncRepository(
             newId = IdGenerator::newId,
             compactionAllowed = { flushPolicy().first() },
             setPhase = { _syncPhase.value = it },
+            publishIdRemaps = publishIdRemaps,
         )
     }
 
