@@ -270,6 +270,6 @@ fun presentationModule() = module(createdAtStart = false) {
     // OpmlTransferController resolves the OpmlTransfer singleton above by type, along with one
     // other dependency.
     single { OpmlTransferController(get(), get()) }
-    // The Settings dialog's tabs share this one view model over the three controllers.
-    single { SettingsViewModel(get(), get(), get(), get()) }
+    // The Settings dialog's tabs share this one view model.
+    single { SettingsViewModel(get(), get(), get()) }
 }

@@ -1,6 +1,6 @@
 /*
  * The one object the Settings dialog's tabs read: the cloud sync state and actions of
- * CloudSyncController, the local settings, and the preference and OPML controllers.
+ * CloudSyncController, the local settings and the preference setters.
  */
 package works.merc.keryx.app.ui.settings
 
@@ -14,14 +14,12 @@ import works.merc.keryx.app.domain.CloudConnectRequest
 import works.merc.keryx.app.domain.SettingsRepository
 import works.merc.keryx.app.domain.SyncPhase
 import works.merc.keryx.app.presentation.settings.CloudSyncController
-import works.merc.keryx.app.presentation.settings.OpmlTransferController
 import works.merc.keryx.app.presentation.settings.PreferencesController
 
 /** State and actions of the Settings dialog, shared by all of its tabs. */
 class SettingsViewModel(
     private val cloudSync: CloudSyncController,
     val preferences: PreferencesController,
-    val opmlTransfer: OpmlTransferController,
     settingsRepository: SettingsRepository,
 ) {
     val localSettings: StateFlow<LocalSettings> = settingsRepository.localSettings
