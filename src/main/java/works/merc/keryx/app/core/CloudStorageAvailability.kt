@@ -26,8 +26,8 @@ fun availableCloudStorageTypes(
 
 /** The cloud stores this build offers, for setup and the Cloud sync tab. */
 object CloudStorageAvailability {
-    /** Google Drive needs Google's authorization service, which Android provides. */
-    const val googleDriveAvailable: Boolean = true
+    /** Google Drive needs Google's authorization service, which the Android Drive backend uses. */
+    val googleDriveAvailable: Boolean = AndroidGoogleDriveSupport.backend != null
 
     val available: List<CloudStorageType> = availableCloudStorageTypes(
         dropbox = true,
