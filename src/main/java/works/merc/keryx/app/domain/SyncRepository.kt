@@ -11,6 +11,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.Query
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -122,7 +123,15 @@ class SyncRepository(
                 // Writes come in bursts: wait for the burst to end before exporting it.
                 delay(AUTOMATIC_SYNC_DELAY_MILLIS)
                 pendingWrites.awaitIdle()
-                if (session() != null && hasPendingChanges()) sync(SyncTrigger.AUTOMATIC)
+                try {
+                    // A sync that waits for the network is tried again as well.
+                    val due = hasPendingChanges() || _syncDeferredForNetwork.value
+                    if (session() != null && due) sync(SyncTrigger.AUTOMATIC)
+                } catch (e: Exception) {
+                    // A failure ends this sync, not the automatic syncs to come.
+                    if (e is CancellationException) throw e
+                    Log.error(TAG, "Automatic sync failed", e)
+                }
             }
         }
     }
@@ -213,7 +222,7 @@ class SyncRepository(
                 try {
                     afterApply()
                 } catch (e: Exception) {
-                    if (e is kotlinx.coroutines.CancellationException) throw e
+                    if (e is CancellationException) throw e
                     Log.warn(TAG, "After-sync work failed", e)
                 }
             }

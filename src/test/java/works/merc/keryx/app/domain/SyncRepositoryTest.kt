@@ -3,12 +3,16 @@ package works.merc.keryx.app.domain
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,10 +30,14 @@ class SyncRepositoryTest {
     private val dir = RuntimeEnvironment.getApplication().cacheDir
 
     /** One device: its own database and sync directory, syncing through [cloud]. */
-    private inner class Device(name: String, network: () -> AutoSyncScope = { AutoSyncScope.FULL }) {
+    private inner class Device(
+        name: String,
+        scope: CoroutineScope = TestScope(),
+        network: () -> AutoSyncScope = { AutoSyncScope.FULL },
+    ) {
         val driver = AndroidSqliteDriver(KeryxDatabase.Schema, RuntimeEnvironment.getApplication(), File(dir, "$name.db").path)
         val repo = SyncRepository(
-            driver, KeryxDatabase(driver), FtsManager(driver), { cloud }, SystemClock, TestScope(), ActivityCenter(),
+            driver, KeryxDatabase(driver), FtsManager(driver), { cloud }, SystemClock, scope, ActivityCenter(),
             NotificationCenter(), File(dir, "$name-sync").path, { flow { emit(network()) } }, PendingLocalWrites(),
             { flowOf(true) }, {},
         )
@@ -129,9 +137,10 @@ class SyncRepositoryTest {
     }
 
     @Test
-    fun automaticSyncWaitsForANetworkThatAllowsIt() {
+    fun automaticSyncFollowsLocalWritesOnANetworkThatAllowsIt() {
         var network = AutoSyncScope.NONE
-        val a = Device("a") { network }
+        val scope = CoroutineScope(Dispatchers.Default)
+        val a = Device("a", scope) { network }
         a.addFeed("f1")
         a.sync(SyncTrigger.AUTOMATIC)
         assertTrue(a.repo.syncDeferredForNetwork.value)
@@ -141,8 +150,9 @@ class SyncRepositoryTest {
         assertTrue(cloud.paths.isEmpty() && a.repo.syncDeferredForNetwork.value)
 
         network = AutoSyncScope.FULL
-        a.sync(SyncTrigger.AUTOMATIC)
-        assertFalse(a.repo.syncDeferredForNetwork.value)
-        assertTrue("/keryx-sync.json" in cloud.paths)
+        KeryxDatabase(a.driver).foldersQueries.upsert("d1", "News", 0, null, 1000, 1000)
+        runBlocking { withTimeout(20_000) { a.repo.syncDeferredForNetwork.first { !it } } }
+        scope.cancel()
+        assertNotNull(a.repo.lastSyncedAt())
     }
 }
