@@ -280,10 +280,6 @@ class HomeViewModel(
                 .let { if (newest) it else it.asReversed() }
         }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
-    private val displayedScope: StateFlow<ListScope?> =
-        combine(searchActive, articlesSnapshot, searchScoped, DisplayedScopeSelector()::invoke)
-            .stateIn(scope, SharingStarted.Eagerly, null)
-
     fun setSearchQuery(query: String) {
         _searchQuery.value = query
     }
@@ -489,12 +485,14 @@ class HomeViewModel(
 
     /** Marks the shown articles read: all of the filter, or only the shown ids when the list is narrowed to a subset. */
     fun markAllRead() {
-        val shown = displayedScope.value ?: return
         val active = searchActive.value
+        val loaded = articlesSnapshot.value
+        val searched = searchScoped.value
         val ids = currentArticles().filter { it.is_read == 0L }.map { it.id }
         val flags = Triple(_unreadOnly.value, _unreadOnlyStarred.value, _starredMode.value)
         _readPins.update { pins -> pins + ids.mapNotNull { id -> pins[id]?.let { id to it.copy(is_read = 1L) } } }
         writes.enqueue({
+            val shown = DisplayedScopeSelector()(active, loaded, searched) ?: return@enqueue
             // The list on screen must still be the one the flags describe; a stale scope marks nothing.
             if (MarkAllReadScopeMatch(this)(shown, filter.value, flags.first, flags.second, flags.third)) {
                 MarkShownReadWrite(active || shown.narrowing.starredOnly, this, ids, active, shown.filter)()
