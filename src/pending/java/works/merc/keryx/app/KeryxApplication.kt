@@ -14,6 +14,8 @@ import works.merc.keryx.app.di.presentationModule
 import works.merc.keryx.app.di.sharedModule
 import works.merc.keryx.app.di.updateModule
 import works.merc.keryx.app.platform.AndroidAppContext
+import works.merc.keryx.app.platform.AndroidFileSelector
+import works.merc.keryx.app.platform.FileSelector
 import works.merc.keryx.app.ui.menu.MenuController
 import works.merc.keryx.app.ui.navigation.AddFeedRequests
 import works.merc.keryx.app.ui.navigation.SettingsOpenRequests
@@ -55,4 +57,5 @@ val uiModule = module {
     single { MenuController() }
     single { SettingsOpenRequests() }
     single { AddFeedRequests() }
+    single<FileSelector> { AndroidFileSelector }
 }

@@ -7,9 +7,13 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import org.koin.android.ext.android.inject
 import works.merc.keryx.app.platform.AndroidAuthorizationHost
+import works.merc.keryx.app.platform.AndroidFileSelector
 import works.merc.keryx.app.ui.navigation.AddFeedRequests
 
-/** The launcher activity: shows [App] and hands shared feed URLs and sign-in results to the app. */
+/**
+ * The launcher activity: shows [App] and hands shared feed URLs, sign-in results and the documents
+ * picked in the system's file dialogs to the app.
+ */
 class MainActivity : ComponentActivity() {
     private val addFeedRequests: AddFeedRequests by inject()
 
@@ -19,6 +23,9 @@ class MainActivity : ComponentActivity() {
             registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
                 AndroidAuthorizationHost.onResult(it)
             },
+        )
+        AndroidFileSelector.attach(
+            registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { AndroidFileSelector.onResult(it) },
         )
         if (savedInstanceState == null) handleIntent(intent)
         setContent { App() }
@@ -31,6 +38,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         AndroidAuthorizationHost.detach(retainPending = isChangingConfigurations)
+        AndroidFileSelector.detach(retainPending = isChangingConfigurations)
         super.onDestroy()
     }
 

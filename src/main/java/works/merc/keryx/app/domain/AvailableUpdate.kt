@@ -14,5 +14,5 @@ data class AvailableUpdate(
     /** How this update should be applied. */
     val plan: UpdatePlan,
     /** Defaults to whether [plan] can be installed. */
-    val installable: Boolean = isInstallable(plan),
+    val installable: Boolean = plan.isInstallable(),
 )
