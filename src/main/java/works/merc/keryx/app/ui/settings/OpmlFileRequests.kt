@@ -11,3 +11,17 @@ interface OpmlFileRequests {
     suspend fun export(): SaveFileRequest
     suspend fun import_(): OpenFileRequest
 }
+
+/** The OPML media type that exports are written as. */
+private const val OPML_MIME_TYPE = "text/x-opml"
+
+/**
+ * The Data tab's documents: an export suggests `keryx-subscriptions.opml`; an import accepts OPML
+ * and XML documents, and files whose type the document provider does not know.
+ */
+object DefaultOpmlFileRequests : OpmlFileRequests {
+    override suspend fun export(): SaveFileRequest = SaveFileRequest("keryx-subscriptions.opml", OPML_MIME_TYPE)
+
+    override suspend fun import_(): OpenFileRequest =
+        OpenFileRequest(listOf(OPML_MIME_TYPE, "text/xml", "application/xml", "application/octet-stream"))
+}

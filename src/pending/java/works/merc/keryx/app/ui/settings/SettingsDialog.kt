@@ -82,7 +82,7 @@ fun SettingsDialog(
             SETTINGS_TAB_NOTIFICATIONS -> NotificationsTabContent(model = model, permissionPrompt = permissionPrompt)
             "cloud_sync" -> CloudSyncTabContent(model = model)
             SETTINGS_TAB_DATA -> DataTabContent(model = model)
-            "updates" -> UpdatesTabContent(model = model)
+            "updates" -> UpdatesTabContent()
         }
     }
 }
