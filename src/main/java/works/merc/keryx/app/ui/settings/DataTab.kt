@@ -23,8 +23,10 @@ import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.getPluralString
 import org.jetbrains.compose.resources.getString
 import org.jetbrains.compose.resources.stringResource
+import org.koin.compose.koinInject
 import works.merc.keryx.app.core.Result
 import works.merc.keryx.app.domain.OpmlImportResult
+import works.merc.keryx.app.presentation.settings.OpmlTransferController
 import works.merc.keryx.app.presentation.settings.OpmlTransferRequest
 import works.merc.keryx.app.resources.Res
 import works.merc.keryx.app.resources.settings_data_management
@@ -37,8 +39,10 @@ import works.merc.keryx.app.resources.settings_import_opml
 import works.merc.keryx.app.resources.settings_import_success
 
 @Composable
-internal fun DataTabContent(model: SettingsViewModel, fileRequests: OpmlFileRequests = DefaultOpmlFileRequests) {
-    val transfer = model.opmlTransfer
+internal fun DataTabContent(
+    transfer: OpmlTransferController = koinInject(),
+    fileRequests: OpmlFileRequests = DefaultOpmlFileRequests,
+) {
     val pendingRequest by transfer.pendingRequest.collectAsState()
     var outcome by remember { mutableStateOf<String?>(null) }
     // Transfers run in the tab's scope, not in the effect below, which a cleared request restarts.

@@ -81,7 +81,7 @@ fun SettingsDialog(
             SETTINGS_TAB_GENERAL -> GeneralTabContent(model = model)
             SETTINGS_TAB_NOTIFICATIONS -> NotificationsTabContent(model = model, permissionPrompt = permissionPrompt)
             "cloud_sync" -> CloudSyncTabContent(model = model)
-            SETTINGS_TAB_DATA -> DataTabContent(model = model)
+            SETTINGS_TAB_DATA -> DataTabContent()
             "updates" -> UpdatesTabContent()
         }
     }
