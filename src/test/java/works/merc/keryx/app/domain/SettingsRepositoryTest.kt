@@ -1,6 +1,7 @@
 package works.merc.keryx.app.domain
 
 import java.io.File
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,11 +20,15 @@ class SettingsRepositoryTest {
 
     @Test
     fun settingsWrittenThroughTheRepositoryAreReadBackByANewStore() = runBlocking {
-        val repository = SettingsRepository(LocalSettingsStore(dir), this, LocalWriteFailureReporter(NotificationCenter(), SystemClock))
-        assertFalse(repository.isSetupComplete())
+        lateinit var repository: SettingsRepository
+        // The scope ends once the write that mutateLocalSettings started in the background is done too.
+        coroutineScope {
+            repository = SettingsRepository(LocalSettingsStore(dir), this, LocalWriteFailureReporter(NotificationCenter(), SystemClock))
+            assertFalse(repository.isSetupComplete())
 
-        repository.mutateLocalSettings { it.copy(cloudStorageType = "nextcloud", faviconMissedAt = mapOf("f" to 5L)) }
-        repository.flush()
+            repository.mutateLocalSettings { it.copy(cloudStorageType = "nextcloud", faviconMissedAt = mapOf("f" to 5L)) }
+            repository.flush()
+        }
 
         assertTrue(repository.isSetupComplete())
         assertEquals(repository.getLocalSettings(), LocalSettingsStore(dir).load())
