@@ -4,6 +4,10 @@ import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.Context
 import android.content.pm.ProviderInfo
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -18,9 +22,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import works.merc.keryx.app.background.scheduleFeedRefresh
 import works.merc.keryx.app.core.ArticleFilter
 import works.merc.keryx.app.core.NetworkCondition
 import works.merc.keryx.app.core.NotificationText
@@ -115,5 +123,26 @@ class RefreshCycleRunnerTest {
         assertEquals(RefreshOutcome(1, unreachable = false), (second as RefreshCycleRunner.CycleOutcome.Joined).cycle.await())
         assertTrue(first.await() is RefreshCycleRunner.CycleOutcome.Ran)
         assertEquals(1, f.server.requestCount - requestsBefore)
+    }
+
+    @Test
+    fun theScheduledBackgroundRefreshRunsUnderWorkManager() {
+        val a = subscribe("a", "a1")
+        f.serve("/a", f.rss("a", "a1", "a2"))
+        settings.mutateLocalSettings { it.copy(lastUpdateCheckAt = SystemClock.nowMillis()) }
+        runBlocking { settings.flush() }
+        stopKoin()
+        startKoin { modules(module { single { settings }; single { runner }; single { FtsManager(f.driver) } }) }
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        scheduleFeedRefresh(app)
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("feed_refresh").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.run {
+            setAllConstraintsMet(work.id)
+            setPeriodDelayMet(work.id)
+        }
+        val end = System.currentTimeMillis() + 5000
+        while (f.articleIds(a).size < 2 && System.currentTimeMillis() < end) Thread.sleep(20)
+        stopKoin()
+        assertEquals(listOf("a1", "a2"), f.articleIds(a))
     }
 }
