@@ -23,7 +23,6 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import works.merc.keryx.app.core.AndroidGoogleDriveSupport
 import works.merc.keryx.app.core.Clock
 import works.merc.keryx.app.core.CloudStorageType
 import works.merc.keryx.app.core.NextcloudServerException
@@ -32,15 +31,13 @@ import works.merc.keryx.app.core.Result
 import works.merc.keryx.app.core.SyncConflictException
 import works.merc.keryx.app.core.SystemClock
 import works.merc.keryx.app.data.cloud.nextcloud.NextcloudServerProbe
-import works.merc.keryx.app.di.cloudSessionSingles
-import works.merc.keryx.app.di.keryxHttpClient
+import works.merc.keryx.app.di.platformModule
 import works.merc.keryx.app.domain.CloudConnectFlow
 import works.merc.keryx.app.domain.CloudConnectRequest
 import works.merc.keryx.app.domain.CloudSession
 import works.merc.keryx.app.domain.NotificationCenter
 import works.merc.keryx.app.domain.OAuthRedirects
 import works.merc.keryx.app.platform.AndroidAppContext
-import works.merc.keryx.app.platform.androidLoginPageLauncher
 import works.merc.keryx.stubs.servers.CloudStandIns
 import works.merc.keryx.stubs.servers.NextcloudStandIn
 
@@ -57,23 +54,9 @@ class CloudProvidersTest {
         standIns.close()
     }
 
-    /** The cloud half of the app's graph, as the platform module binds it. */
+    /** The cloud half of the app's graph: the platform module and what it takes from the shared one. */
     private fun koin(): Koin = koinApplication {
-        modules(
-            module {
-                single { keryxHttpClient(OkHttp) }
-                single<Clock> { SystemClock }
-                single { NotificationCenter() }
-                val tokens = { type: CloudStorageType -> KeystoreTokenStorage(FileTokenStorage(fallbackTokenFileName(type)), type.id) }
-                cloudSessionSingles(
-                    providerTokenStorage = tokens,
-                    providerMap = { client, _ ->
-                        mapOf(CloudStorageType.GOOGLE_DRIVE to AndroidGoogleDriveSupport.backend!!.provider(client, tokens(CloudStorageType.GOOGLE_DRIVE)))
-                    },
-                    loginPageLauncher = androidLoginPageLauncher,
-                )
-            },
-        )
+        modules(platformModule, module { single<Clock> { SystemClock }; single { NotificationCenter() } })
     }.koin
 
     /** Plays browser and OS: follows each page the app opens and hands a redirect into the app back to it. */
