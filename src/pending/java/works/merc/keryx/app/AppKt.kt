@@ -159,9 +159,9 @@ fun App() {
             if (showSettings) {
                 SettingsDialog(
                     onDismiss = { showSettings = false },
-                    notificationPermissionPrompt = notificationPermissionPrompt,
+                    permissionPrompt = notificationPermissionPrompt,
                     initialTabId = settingsInitialTab,
-                    initialTabRequestToken = settingsTabRequestToken,
+                    tabRequestToken = settingsTabRequestToken,
                 )
             }
         }

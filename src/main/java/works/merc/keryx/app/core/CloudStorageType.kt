@@ -8,6 +8,9 @@ enum class CloudStorageType(val id: String) {
     NEXTCLOUD("nextcloud"),
     ;
 
+    /** Whether the user names the server to connect to (a self-hosted store). */
+    val requiresServerUrl: Boolean get() = this == NEXTCLOUD
+
     companion object {
         fun fromId(id: String?): CloudStorageType? = entries.firstOrNull { it.id == id }
     }

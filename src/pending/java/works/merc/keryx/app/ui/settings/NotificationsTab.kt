@@ -29,7 +29,7 @@ internal fun NotificationsTabContent(vm: SettingsViewModel, permissionPrompt: No
     // the stored value.
     val state by vm.localSettings.collectAsState()
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        SettingsCard(dividers = true) {
+        SettingsCard(settingRowsOnly = true) {
             // The switch shows the stored value but hands changes to the prompt instead of writing
             // settings itself.
             SwitchRow(

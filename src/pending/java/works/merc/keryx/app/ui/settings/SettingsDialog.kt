@@ -79,10 +79,10 @@ fun SettingsDialog(
     ) { tabId ->
         when (tabId) {
             SETTINGS_TAB_GENERAL -> GeneralTabContent(model = model)
-            SETTINGS_TAB_NOTIFICATIONS -> NotificationsTabContent(model = model, permissionPrompt = permissionPrompt)
-            "cloud_sync" -> CloudSyncTabContent(model = model)
-            SETTINGS_TAB_DATA -> DataTabContent(model = model)
-            "updates" -> UpdatesTabContent(model = model)
+            SETTINGS_TAB_NOTIFICATIONS -> NotificationsTabContent(vm = model, permissionPrompt = permissionPrompt)
+            "cloud_sync" -> CloudSyncTabContent(vm = model)
+            SETTINGS_TAB_DATA -> DataTabContent()
+            "updates" -> UpdatesTabContent()
         }
     }
 }

@@ -226,9 +226,9 @@ fun SetupScreen(onComplete: () -> Unit) {
     // Server URL dialog for backends that require a server address
     serverUrlDialogType?.let { type ->
         NextcloudServerDialog(
-            currentUrl = "",
+            initialUrl = "",
             onDismiss = { serverUrlDialogTypeId = null },
-            onConnect = { request ->
+            onConfirmed = { request ->
                 serverUrlDialogTypeId = null
                 controller.connect(
                     connectorType = type,

@@ -106,7 +106,7 @@ import works.merc.keryx.app.ui.i18n.errorMessage
 private const val CLOUD_STATUS_TEXT_ALPHA = 0.8f
 
 /** Saves a pending server prompt as [type id, kind name, initial URL]; an empty list means none. */
-val ServerDialogRequestSaver: Saver<ServerDialogRequest?, Any> =
+internal val ServerDialogRequestSaver: Saver<ServerDialogRequest?, Any> =
     listSaver(
         save = { it?.let { r -> listOf(r.type.id, r.kind.name, r.initialUrl) } ?: emptyList() },
         restore = {
@@ -165,11 +165,12 @@ fun CloudSyncTabContent(vm: SettingsViewModel) {
     // A plain flag with no provider type, because reset is only offered on the connected row.
     var askResetCloudData by remember { mutableStateOf(false) }
     // The pending server URL prompt; survives configuration changes.
-    var askingServer by rememberSaveable(stateSaver = ServerDialogRequestSaver) {
+    val serverDialog = rememberSaveable(stateSaver = ServerDialogRequestSaver) {
         // Starts with no prompt on first composition. After a restore, the saver yields null if
         // any saved field is missing or unknown, so the prompt is simply not shown again.
         mutableStateOf<ServerDialogRequest?>(null)
     }
+    var askingServer by serverDialog
     // Coroutine scope tied to this composable; its jobs are cancelled when the tab leaves
     // composition.
     val scope = rememberCoroutineScope()
@@ -264,7 +265,7 @@ fun CloudSyncTabContent(vm: SettingsViewModel) {
                             syncJob = scope.launch {
                                 // The RECONNECT kind makes the prompt's confirm call vm.reconnect
                                 // with the entered server rather than connect.
-                                askingServer = ServerDialogRequest(type, ServerDialogKind.RECONNECT, "")
+                                askReconnectServer(type, vm, serverDialog)
                             }
                         }
                     },
@@ -364,7 +365,7 @@ private fun CloudSyncDialogs(
         NextcloudServerDialog(
             initialUrl = request.initialUrl,
             onDismiss = { setAskingServer(null) },
-            onConnect = { connectRequest ->
+            onConfirmed = { connectRequest ->
                 setAskingServer(null)
                 when (request.kind) {
                     // CONNECT comes from the connect button while nothing is connected; the
@@ -509,7 +510,7 @@ private fun ProviderActionButton(
             busy = busy,
             icon = icon,
             size = glyphSize,
-            tint = LocalContentColor.current,
+            spinnerColor = LocalContentColor.current,
             contentDescription = if (iconOnly) label else null,
         )
     }
