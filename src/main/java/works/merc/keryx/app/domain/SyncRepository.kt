@@ -50,7 +50,7 @@ class SyncRepository(
     private val driver: SqlDriver,
     private val db: KeryxDatabase,
     ftsManager: FtsManager,
-    private val session: () -> CloudStorage?,
+    private val session: suspend () -> CloudStorage?,
     private val clock: Clock,
     private val scope: CoroutineScope,
     private val activity: ActivityCenter,
