@@ -4,15 +4,22 @@ import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.ProviderInfo
 import androidx.work.Configuration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
+import works.merc.keryx.app.background.scheduleFeedRefresh
+import works.merc.keryx.app.background.startDeferredSyncHandoff
 import works.merc.keryx.app.di.platformModule
 import works.merc.keryx.app.di.presentationModule
 import works.merc.keryx.app.di.sharedModule
 import works.merc.keryx.app.di.updateModule
+import works.merc.keryx.app.domain.maybeRebuildFtsIndex
 import works.merc.keryx.app.platform.AndroidAppContext
 import works.merc.keryx.app.platform.AndroidFileSelector
 import works.merc.keryx.app.platform.FileSelector
@@ -32,11 +39,21 @@ class KeryxApplication : Application(), Configuration.Provider {
         super.onCreate()
         AndroidAppContext.application = this
         startComposeResourcesContext()
-        // A host that builds several Applications in one process (tests) keeps Koin's global context.
-        if (GlobalContext.getOrNull() != null) stopKoin()
-        startKoin {
+        // A host that builds several Applications in one process (tests) keeps Koin's global
+        // context: the previous one's app-wide work ends with it.
+        GlobalContext.getOrNull()?.let { previous ->
+            previous.getOrNull<CoroutineScope>()?.cancel()
+            stopKoin()
+        }
+        val koin = startKoin {
             androidContext(this@KeryxApplication)
             modules(sharedModule(), updateModule(), presentationModule(), platformModule, uiModule)
+        }.koin
+        scheduleFeedRefresh(this)
+        startDeferredSyncHandoff(koin)
+        // The periodic refresh skips its own maintenance while this runs.
+        koin.get<CoroutineScope>().launch {
+            startupMaintenanceMutex.withLock { maybeRebuildFtsIndex(koin) }
         }
     }
 
