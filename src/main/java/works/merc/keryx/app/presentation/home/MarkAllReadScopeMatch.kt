@@ -13,8 +13,8 @@ internal class MarkAllReadScopeMatch(private val model: HomeViewModel) {
 	suspend operator fun invoke(
 		scope: ListScope,
 		filter: ArticleFilter,
-		hideRead: Boolean,
-		flagTheYear: Boolean,
-		flagTheMonth: Boolean,
-	): Boolean = scope == model.scopeOf(filter, hideRead, flagTheYear, flagTheMonth)
+		unreadOnly: Boolean,
+		unreadOnlyStarred: Boolean,
+		starredMode: Boolean,
+	): Boolean = scope == model.scopeOf(filter, unreadOnly, unreadOnlyStarred, starredMode)
 }

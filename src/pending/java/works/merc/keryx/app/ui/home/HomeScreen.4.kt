@@ -53,7 +53,7 @@ private fun focusSearchBar(
 ) {
     // The article list pane gets focus before the search bar is shown and focus is requested.
     setFocusedPane(paneFocusViewModel, focusedPaneState, HomePane.ArticleList)
-    filterViewModel.searchBarVisible = true
+    filterViewModel.setSearchBarVisible(true)
     filterViewModel.requestSearchFocus()
 }
 
