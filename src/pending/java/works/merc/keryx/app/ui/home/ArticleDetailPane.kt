@@ -189,6 +189,8 @@ fun ArticleDetailPane(
             vm.clearArticleSelection()
         }
     }
+    // The neighbours' contents loaded for paging are dropped with the pane.
+    DisposableEffect(vm) { ArticleDetailPaneDisposable(vm) }
     // Both lambdas are remembered per view model, so the toolbar receives the same callback
     // instances across recompositions.
     val onToggleStar = remember(vm) { { vm.toggleStarSelected() } }
@@ -628,7 +630,7 @@ private fun ArticleDetailToolbar(
  * dropped when there is no feed name.
  */
 @Suppress("LongParameterList")
-fun readerDocument(
+internal fun readerDocument(
     theme: ArticleHtmlTheme,
     row: ArticleListRow,
     full: ArticleReaderRow?,
