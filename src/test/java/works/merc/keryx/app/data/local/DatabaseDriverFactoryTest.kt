@@ -1,5 +1,6 @@
 package works.merc.keryx.app.data.local
 
+import android.content.ContextWrapper
 import android.database.sqlite.SQLiteDatabase
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -12,7 +13,10 @@ import works.merc.keryx.app.domain.IdGenerator
 
 @RunWith(RobolectricTestRunner::class)
 class DatabaseDriverFactoryTest {
-    private val factory = DatabaseDriverFactory(RuntimeEnvironment.getApplication())
+    // The app's start opens its own keryx.db in the background: this test's file lies elsewhere.
+    private val factory = DatabaseDriverFactory(object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+        override fun getDatabasePath(name: String) = File(filesDir, "driver-test/$name")
+    })
 
     @Test
     fun createsTheCurrentSchema() {
