@@ -178,5 +178,6 @@ internal fun LazyItemScope.FeedListItemContent(
         onCreateNewTagForFeed = onCreateTagForFeed,
         refreshing = refreshing,
         fetchProblem = fetchProblem,
+        onSelect = remember(vm, onActivated, feed, instance) { SelectFeedFilterAction(feed, instance, vm, onActivated) {} },
     )
 }

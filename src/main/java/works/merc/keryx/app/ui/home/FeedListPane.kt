@@ -65,7 +65,7 @@ private const val AUTO_SCROLL_MAX_SPEED_DP_PER_SEC = 800f
 
 /**
  * The feed list. A click on a row selects its filter, then [onSelectionAdvance] runs (the
- * drawer closes and the article list takes focus). [onTextInputChange] reports the inline
+ * drawer closes and the article list takes focus); opening a row's context menu only selects it. [onTextInputChange] reports the inline
  * rename field while it is open, so the keyboard shortcuts stand back. With [onSearchInputChange]
  * the article search field sits under the toolbar (the three-pane layout).
  */
@@ -158,8 +158,8 @@ internal fun FeedListPane(
 
     val unreadByFeed = unreadByFeedState.value
     fun unreadOf(group: List<Feeds>): Long = group.sumOf { unreadByFeed[it.id] ?: 0L }
-    fun select(filter: ArticleFilter, selection: FeedListRowSelection): () -> Unit =
-        { selectFilterFromRow(vm, onActivated, onSelectionAdvance, filter, selection) }
+    fun select(filter: ArticleFilter, selection: FeedListRowSelection, advance: Boolean = true): () -> Unit =
+        { selectFilterFromRow(vm, onActivated, if (advance) onSelectionAdvance else ({}), filter, selection) }
 
     Column(modifier.paneActivation(onActivated)) {
         FeedListToolbarRow(vm, cloudConnected, onAddFeedClick, hasNativeAppMenu)
@@ -233,6 +233,7 @@ internal fun FeedListPane(
                             onMoveDown = folders.getOrNull(folderIndex + 1)?.let { { vm.reorderFolders(folder.id, folders.getOrNull(folderIndex + 2)?.id) } },
                             isBeingDragged = (dragOverlayState.item as? DraggedItem.Folder)?.folderId == folder.id,
                             refreshing = folder.id in refreshingFolderIds,
+                            onSelect = select(ArticleFilter.Folder(folder.id), FeedListRowSelection.Folder(folder.id), advance = false),
                         )
                     }
                     if (folder.id in collapsedFolderIds) return@forEach
@@ -272,6 +273,7 @@ internal fun FeedListPane(
                         onCreateNewTagForFeed = SetCreatingTagForFeed(feed, creatingTagForFeedId),
                         refreshing = feed.id in refreshingFeedIds,
                         fetchProblem = feedProblems[feed.id],
+                        onSelect = SelectFeedFilterRow(feed, FeedListRowSelection.FeedInFolderGroup(feed.id), vm, onActivated, {}),
                     )
                 }
             }
@@ -305,6 +307,7 @@ internal fun FeedListPane(
                         onRenameCancel = ClearInlineEdit(inlineEdit),
                         nameError = { name -> tagDuplicate.takeIf { isDuplicateTagName(name, tags, tag.id) } },
                         onSelectColor = { hex -> vm.setTagColor(tag.id, hex) },
+                        onSelect = select(ArticleFilter.Tag(tag.id), FeedListRowSelection.Tag(tag.id), advance = false),
                     )
                 }
                 if (tag.id in expandedTagIds) {

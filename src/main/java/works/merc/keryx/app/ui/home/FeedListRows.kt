@@ -97,7 +97,7 @@ fun folderRowTestTag(folderId: String): String = "folder-row-$folderId"
 /**
  * Header row for one folder. It is clickable and selectable, can be renamed inline, can be
  * reordered, toggles its collapse state with a chevron, and also acts as a drop target for feeds
- * and folders.
+ * and folders. Opening its context menu selects it through [onSelect].
  */
 @Composable
 fun FolderGroupHeader(
@@ -126,6 +126,7 @@ fun FolderGroupHeader(
     onMoveDown: (() -> Unit)? = null,
     isBeingDragged: Boolean = false,
     refreshing: Boolean = false,
+    onSelect: () -> Unit = onClick,
 ) {
     val refreshingLabel = stringResource(Res.string.home_feed_refreshing)
     val editLabel = stringResource(Res.string.home_edit_folder_menu)
@@ -197,7 +198,7 @@ fun FolderGroupHeader(
                 }
             }
         }, onOpen = {
-            if (!selected) onClick()
+            if (!selected) onSelect()
         })
         .insertionMarkers(before = beforeFolderMarker, after = afterFeedsMarker)
         .dragSourcePlaceholder(isBeingDragged)
@@ -350,6 +351,7 @@ fun NoFolderHeader(
 /**
  * One feed row. It handles selection, inline rename, a context menu for tags, folders, URLs,
  * reorder and unsubscribe, plus refresh and fetch-problem indicators and its own drop markers.
+ * Opening its context menu selects it through [onSelect].
  */
 @Composable
 fun FeedRow(
@@ -387,6 +389,7 @@ fun FeedRow(
     onCreateNewTagForFeed: () -> Unit = {},
     refreshing: Boolean = false,
     fetchProblem: FeedFetchProblem? = null,
+    onSelect: () -> Unit = onClick,
 ) {
     val refreshLabel = stringResource(Res.string.home_refresh)
     val refreshingLabel = stringResource(Res.string.home_feed_refreshing)
@@ -524,7 +527,7 @@ fun FeedRow(
                 add(NativeMenuItem(unsubscribeLabel, shortcut = deleteNativeShortcut, onClick = onUnsubscribe))
             }
         }, onOpen = {
-            if (!rowIsPrimary) onClick()
+            if (!rowIsPrimary) onSelect()
         })
         .insertionMarkers(before = beforeFeedMarker, after = afterFeedMarker)
         .dragSourcePlaceholder(isBeingDragged)

@@ -62,7 +62,8 @@ private const val TAG_COLOR_DOT_SIZE_DP = 10
 private val TAG_COLOR_DOT_FOOTPRINT = FEED_LIST_MARKER_SLOT + 8.dp
 
 /** Sidebar row for a Tag. Tap opens its feed; right-click → Edit / Change color / Delete.
- * Shows a chevron toggle, a clickable color dot, the ordinal name and an optional count badge. */
+ * Shows a chevron toggle, a clickable color dot, the ordinal name and an optional count badge.
+ * Opening its context menu selects it through [onSelect]. */
 @Composable
 fun TagRow(
     tag: Tags,
@@ -82,6 +83,7 @@ fun TagRow(
     nameError: (String) -> String? = { null },
     onSelectColor: (String?) -> Unit = {},
     isTouchPrimary: Boolean = isTouchPrimary(),
+    onSelect: () -> Unit = onClick,
 ) {
     // Hoist stringResource() out of the menuItems producer: @ReadOnlyComposable
     // helpers can't be called inside a Composable lambda that is neither
@@ -138,7 +140,7 @@ fun TagRow(
                         ),
                     )
                 },
-                onOpen = { if (!selected) onClick() },
+                onOpen = { if (!selected) onSelect() },
             )
 
     // Background counterpart of the content colour above: tertiaryContainer here pairs with
