@@ -554,7 +554,7 @@ private fun ArticleDetailToolbar(
                     if (isStarred) Res.string.article_unstar else Res.string.article_star,
                 )
             // Disabled without an article. The label flips between star and unstar, and the icon
-            // tint uses starredColor only when the article is starred.
+            // tint uses StarredColor only when the article is starred.
             TooltipIconButton(
                 tooltip = starLabel,
                 onClick = onToggleStar,
@@ -563,7 +563,7 @@ private fun ArticleDetailToolbar(
                 KeryxIcon(
                     if (isStarred) KeryxIcons.star else KeryxIcons.starBorder,
                     starLabel,
-                    tint = if (isStarred) starredColor else MaterialTheme.colorScheme.onSurfaceVariant,
+                    tint = if (isStarred) StarredColor else MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
             val readLabel =

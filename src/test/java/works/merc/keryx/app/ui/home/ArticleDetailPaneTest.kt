@@ -1,0 +1,84 @@
+package works.merc.keryx.app.ui.home
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.mp.KoinPlatform
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import works.merc.keryx.app.domain.FeedRepository
+import works.merc.keryx.app.presentation.home.HomeViewModel
+
+@RunWith(RobolectricTestRunner::class)
+class ArticleDetailPaneTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val server = MockWebServer()
+    private val vm by lazy { KoinPlatform.getKoin().get<HomeViewModel>() }
+
+    @After fun stop() = server.shutdown()
+
+    @Test
+    fun showsTheArticlePagesThroughTheListAndClosesIt() {
+        val items = listOf("Oak", "Elm", "Ash").joinToString("") {
+            "<item><title>$it</title><guid>$it</guid><description>&lt;p&gt;All about $it trees&lt;/p&gt;</description></item>"
+        }
+        val rss = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Trees</title>$items</channel></rss>"
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == "/feed") MockResponse().setHeader("Content-Type", "application/rss+xml").setBody(rss)
+                else MockResponse().setResponseCode(404)
+        }
+        runBlocking { KoinPlatform.getKoin().get<FeedRepository>().addFeed(server.url("/feed").toString()) }
+        rule.waitUntil(10_000) { vm.currentArticles().size == 3 }
+        val titles = vm.currentArticles().map { it.title }
+        var open by mutableStateOf(true)
+        rule.setContent {
+            if (open) ArticleDetailPane(vm, swipeNavigation = rememberArticleSwipeNavigation(vm), isTouchPrimary = true)
+        }
+        vm.selectArticle(vm.currentArticles()[1])
+        awaitReaderShows(titles[1])
+
+        rule.runOnIdle {
+            rule.onNodeWithTag(ARTICLE_READER_TEST_TAG).fetchSemanticsNode().config[SemanticsActions.CustomActions]
+                .first { it.label == "Next article" }.action()
+        }
+        awaitReaderShows(titles[2])
+        rule.onNodeWithTag(ARTICLE_READER_TEST_TAG).performTouchInput { swipeRight() }
+        awaitReaderShows(titles[1])
+
+        open = false
+        rule.waitUntil(10_000) { vm.selectedArticleId.value == null }
+    }
+
+    /** Waits until the selection and the web view that accessibility sees show [title]'s page. */
+    private fun awaitReaderShows(title: String) = rule.waitUntil(10_000) {
+        vm.selectedArticleRow.value?.title == title && webViews(rule.activity.window.decorView).any {
+            it.importantForAccessibility == View.IMPORTANT_FOR_ACCESSIBILITY_YES &&
+                shadowOf(it).lastLoadDataWithBaseURL?.data.orEmpty().let { html -> title in html && "All about $title trees" in html }
+        }
+    }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
