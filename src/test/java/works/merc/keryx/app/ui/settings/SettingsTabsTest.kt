@@ -1,0 +1,144 @@
+package works.merc.keryx.app.ui.settings
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import app.cash.sqldelight.db.SqlDriver
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.mp.KoinPlatform
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import works.merc.keryx.app.KeryxApplication
+import works.merc.keryx.app.core.AppInfo
+import works.merc.keryx.app.domain.FeedRepository
+import works.merc.keryx.app.domain.FolderRepository
+import works.merc.keryx.app.domain.SettingsRepository
+import works.merc.keryx.app.domain.UpdateRepository
+import works.merc.keryx.app.platform.AndroidFileSelector
+import works.merc.keryx.app.presentation.settings.PreferencesController
+import works.merc.keryx.stubs.servers.ReleaseStandIn
+
+/** The Data, Notifications and Updates tabs of the Settings dialog, over the app's Koin graph. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTabsTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val koin get() = KoinPlatform.getKoin()
+    private var appStarts by mutableIntStateOf(0)
+    private var releases: ReleaseStandIn? = null
+
+    @After
+    fun close() {
+        releases?.close()
+    }
+
+    private fun showTab(tabId: String) = rule.setContent {
+        key(appStarts) {
+            val preferences = koin.get<PreferencesController>()
+            SettingsDialog(onDismiss = {}, permissionPrompt = rememberNotificationPermissionPrompt(preferences::setNotificationEnabled), initialTabId = tabId)
+        }
+    }
+
+    private fun waitForText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Picks [file] in the document dialog that the tab opened. */
+    private fun pickDocument(file: File) {
+        val activity = shadowOf(rule.activity)
+        rule.waitUntil(10_000) { activity.peekNextStartedActivityForResult() != null }
+        val request = activity.nextStartedActivityForResult
+        rule.runOnUiThread { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+    }
+
+    @Test
+    fun opmlExportedFromTheDataTabImportsIntoAnEmptyApp() {
+        // As MainActivity does.
+        AndroidFileSelector.attach(rule.activity.activityResultRegistry.register("files", ActivityResultContracts.StartActivityForResult(), AndroidFileSelector::onResult))
+        val news = koin.get<FolderRepository>().createFolder("News")
+        koin.get<FeedRepository>().subscribe("https://example.org/a.xml", "A", news)
+        koin.get<FeedRepository>().subscribe("https://example.org/b.xml", "B", null)
+        val file = File(rule.activity.cacheDir, "subscriptions.opml")
+        showTab("data")
+        rule.onNodeWithText("Export OPML").performClick()
+        pickDocument(file)
+        waitForText("Exported")
+
+        // The app starts anew on an empty database.
+        koin.get<SqlDriver>().close()
+        rule.activity.deleteDatabase("keryx.db")
+        (rule.activity.application as KeryxApplication).onCreate()
+        appStarts++
+        rule.onNodeWithText("Import OPML").performClick()
+        pickDocument(file)
+        waitForText("2 feeds added")
+        val folders = runBlocking { koin.get<FolderRepository>().folders.first() }.associate { it.id to it.name }
+        val feeds = runBlocking { koin.get<FeedRepository>().feeds.first() }.map { folders[it.folder_id] to it.title }
+        assertEquals(setOf("News" to "A", null to "B"), feeds.toSet())
+    }
+
+    @Test
+    fun theNotificationSwitchAsksForThePermissionAndTurnsOff() {
+        fun enabled() = koin.get<SettingsRepository>().localSettings.value.notificationEnabled
+        showTab("notifications")
+        rule.onNodeWithText("Notify when new articles arrive").performClick()
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        rule.runOnUiThread {
+            rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        rule.onNodeWithText("Open notification settings").assertExists()
+        assertFalse(enabled())
+
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        rule.onNodeWithText("Notify when new articles arrive").performClick()
+        rule.waitForIdle()
+        assertTrue(enabled())
+        rule.onNodeWithText("Notify when new articles arrive").performClick()
+        rule.waitForIdle()
+        assertFalse(enabled())
+    }
+
+    @Test
+    fun theUpdatesTabFindsANewerReleaseDownloadsItAndHandsItToTheInstaller() {
+        val app = rule.activity.application
+        val stand = ReleaseStandIn().also { releases = it }
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        showTab("updates")
+        rule.onNodeWithText("Check for updates").performClick()
+        waitForText("Up to date")
+
+        val apk = ByteArray(70_000) { it.toByte() }
+        stand.publish(AppInfo.updateRepo, "v1.1.0", "Fixes", mapOf("keryx-1.1.0.apk" to apk))
+        rule.onNodeWithText("Check for updates").performClick()
+        waitForText("Version 1.1.0 is now available")
+        rule.onNodeWithText("Download the update").performClick()
+        // The committed session reports its result to the receiver, which then unregisters.
+        rule.waitUntil(10_000) { koin.get<UpdateRepository>().stage.value == null && app.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertArrayEquals(apk, File(app.cacheDir, "updates/1.1.0.apk").readBytes())
+        val action = "works.merc.keryx.app.UPDATE_INSTALL_RESULT"
+        assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == action })
+        assertEquals(0, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(action) })
+    }
+}
