@@ -33,10 +33,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import works.merc.keryx.app.KeryxApplication
 import works.merc.keryx.app.core.AppInfo
+import works.merc.keryx.app.core.AppNotificationAction
+import works.merc.keryx.app.core.NotificationText
 import works.merc.keryx.app.domain.FeedRepository
 import works.merc.keryx.app.domain.FolderRepository
+import works.merc.keryx.app.domain.NotificationCenter
 import works.merc.keryx.app.domain.SettingsRepository
 import works.merc.keryx.app.domain.UpdateRepository
+import works.merc.keryx.app.domain.checkForUpdateAndNotify
 import works.merc.keryx.app.platform.AndroidFileSelector
 import works.merc.keryx.app.presentation.settings.PreferencesController
 import works.merc.keryx.stubs.servers.ReleaseStandIn
@@ -140,5 +144,10 @@ class SettingsTabsTest {
         val action = "works.merc.keryx.app.UPDATE_INSTALL_RESULT"
         assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == action })
         assertEquals(0, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(action) })
+
+        // The background check tells of the release with a notification that opens this tab.
+        runBlocking { checkForUpdateAndNotify(koin) }
+        val notification = koin.get<NotificationCenter>().items.value.single { it.text == NotificationText.UpdateAvailable("1.1.0") }
+        assertEquals(AppNotificationAction.ShowSettingsTab("updates"), notification.action)
     }
 }
