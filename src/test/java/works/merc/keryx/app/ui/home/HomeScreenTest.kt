@@ -1,0 +1,257 @@
+package works.merc.keryx.app.ui.home
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import java.net.InetAddress
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import works.merc.keryx.app.MainActivity
+import works.merc.keryx.app.core.Result
+import works.merc.keryx.app.data.local.db.KeryxDatabase
+import works.merc.keryx.app.domain.ArticleRepository
+import works.merc.keryx.app.domain.FeedRepository
+import works.merc.keryx.app.domain.FolderRepository
+import works.merc.keryx.app.domain.NotificationCenter
+import works.merc.keryx.app.domain.TagRepository
+
+/** Home as a new user meets it, from the launcher activity, in the three-pane layout, over a local feed server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1100dp-h900dp")
+class HomeScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val server = MockWebServer()
+
+    @Before
+    fun start() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when (request.path) {
+                "/alpha" -> rss("Alpha", "Apple pie" to "crisp zucchini", "Avocado toast" to "green")
+                "/beta" -> rss("Beta", "Banana bread" to "yellow loaf")
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        compose.onNode(hasText("Use locally only") and hasClickAction()).performClick()
+        waitFor(hasContentDescription("Add feed"))
+    }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun rss(title: String, vararg items: Pair<String, String>) = MockResponse().setHeader("Content-Type", "application/rss+xml").setBody(
+        """<?xml version="1.0"?><rss version="2.0"><channel><title>$title</title><link>${server.url("/")}</link>""" +
+            items.joinToString("") { (t, body) -> "<item><title>$t</title><link>${server.url("/$t")}</link><guid>$t</guid><description>$body</description></item>" } +
+            "</channel></rss>",
+    )
+
+    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+    private val db get() = koin<KeryxDatabase>()
+
+    private fun subscribe(path: String, folderId: String? = null): String = runBlocking {
+        (koin<FeedRepository>().addFeed(server.url(path).toString(), folderId) as Result.Ok).value.id
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(matcher)[0]
+    }
+
+    private fun waitGone(matcher: SemanticsMatcher) = compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+
+    private fun article(title: String) = db.articlesQueries.watchAll().executeAsList().first { it.title == title }
+
+    private fun shownArticles(): List<String> {
+        compose.waitForIdle()
+        return db.articlesQueries.watchAll().executeAsList()
+            .filter { compose.onAllNodes(hasTestTag("article-${it.id}")).fetchSemanticsNodes().isNotEmpty() }
+            .map { it.title }.sorted()
+    }
+
+    /** Long-presses the row (again while rows still move under the finger) and picks [entries] from its menu. */
+    private fun menu(rowTag: String, vararg entries: String) {
+        val opened = hasText(entries[0]) and hasClickAction() and hasAnyAncestor(isPopup())
+        compose.waitUntil(10_000) {
+            if (compose.onAllNodes(opened).fetchSemanticsNodes().isEmpty()) {
+                compose.onAllNodes(hasTestTag(rowTag)).onFirst().performTouchInput { longClick() }
+            }
+            compose.onAllNodes(opened).fetchSemanticsNodes().isNotEmpty()
+        }
+        entries.forEach { waitFor(hasText(it) and hasClickAction() and hasAnyAncestor(isPopup())).performClick() }
+    }
+
+    @Test
+    fun addFeedDialogSubscribesToATypedUrlAndRefusesAnEmptyOne() {
+        compose.onNodeWithContentDescription("Add feed").performClick()
+        compose.onNodeWithText("Subscribe").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction() and hasText("URL of the feed")).performTextInput(server.url("/alpha").toString())
+        compose.onNodeWithText("Subscribe").assertIsEnabled().performClick()
+        waitFor(hasText("Alpha"))
+        waitFor(hasText("Apple pie"))
+        assertEquals(1, db.feedsQueries.watchAll().executeAsList().size)
+    }
+
+    @Test
+    fun eachFeedListRowListsItsArticles() {
+        val folder = koin<FolderRepository>().createFolder("Fruit")
+        val tag = koin<TagRepository>().createTag("Yellow", null)
+        subscribe("/alpha", folder)
+        val beta = subscribe("/beta")
+        koin<TagRepository>().setFeedTag(beta, tag, true)
+        koin<ArticleRepository>().markAsStarred(article("Banana bread").id)
+        waitFor(hasText("Banana bread"))
+        assertEquals(listOf("Apple pie", "Avocado toast", "Banana bread"), shownArticles())
+        waitFor(hasTestTag(folderRowTestTag(folder))).performClick()
+        waitGone(hasText("Banana bread"))
+        assertEquals(listOf("Apple pie", "Avocado toast"), shownArticles())
+        compose.onNode(hasTestTag(tagRowTestTag(tag))).performClick()
+        waitGone(hasText("Apple pie"))
+        assertEquals(listOf("Banana bread"), shownArticles())
+        compose.onAllNodes(hasText("Starred") and hasClickAction())[0].performClick()
+        assertEquals(listOf("Banana bread"), shownArticles())
+        compose.onNode(hasTestTag(feedRowTestTag(beta))).performClick()
+        assertEquals(listOf("Banana bread"), shownArticles())
+        compose.onNode(hasText("All feeds") and hasClickAction()).performClick()
+        waitFor(hasText("Apple pie"))
+    }
+
+    @Test
+    fun contextMenuStarsAndSwipeMarksRead() {
+        subscribe("/alpha")
+        menu("article-${waitForArticle("Apple pie")}", "Star")
+        compose.waitUntil(10_000) { article("Apple pie").is_starred == 1L }
+        waitFor(hasTestTag("article-${article("Avocado toast").id}")).performTouchInput { swipeRight() }
+        compose.waitUntil(10_000) { article("Avocado toast").is_read == 1L }
+    }
+
+    private fun waitForArticle(title: String): String {
+        waitFor(hasText(title))
+        return article(title).id
+    }
+
+    @Test
+    fun searchFindsAnArticleByABodyWord() {
+        subscribe("/alpha")
+        waitFor(hasText("Avocado toast"))
+        compose.onNode(hasSetTextAction() and hasText("Search articles…")).performTextInput("zucchini")
+        waitGone(hasText("Avocado toast"))
+        waitFor(hasTestTag("article-${article("Apple pie").id}"))
+        assertEquals(listOf("Apple pie"), shownArticles())
+    }
+
+    @Test
+    fun foldersAndFeedsAreOrganisedFromTheFeedList() {
+        val alpha = subscribe("/alpha")
+        val beta = subscribe("/beta")
+        compose.onNodeWithContentDescription("More options").performClick()
+        compose.onNodeWithText("Add Folder…").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Name of the folder", substring = true)).performTextInput("Work")
+        compose.onNodeWithText("Save").performClick()
+        val folder = waitFor(hasText("Work")).let { db.foldersQueries.watchAll().executeAsList().single().id }
+        menu(folderRowTestTag(folder), "Edit")
+        compose.onNode(hasSetTextAction() and hasText("Work")).performTextReplacement("Jobs")
+        compose.onNode(hasSetTextAction() and hasText("Jobs")).performImeAction()
+        waitFor(hasText("Jobs"))
+        menu(feedRowTestTag(alpha), "Move to folder", "Jobs")
+        menu(feedRowTestTag(beta), "Move to folder", "Jobs")
+        compose.waitUntil(10_000) { db.feedsQueries.watchAll().executeAsList().all { it.folder_id == folder } }
+        menu(feedRowTestTag(beta), "Move up")
+        compose.waitUntil(10_000) { db.feedsQueries.watchAll().executeAsList().sortedBy { it.sort_order }.map { it.id } == listOf(beta, alpha) }
+        menu(feedRowTestTag(beta), "Rename")
+        compose.onNode(hasSetTextAction() and hasText("Beta")).performTextReplacement("Bread")
+        compose.onNode(hasSetTextAction() and hasText("Bread")).performImeAction()
+        waitFor(hasText("Bread"))
+        menu(feedRowTestTag(beta), "Unsubscribe")
+        compose.onNodeWithText("Delete").performClick()
+        waitGone(hasTestTag(feedRowTestTag(beta)))
+        menu(folderRowTestTag(folder), "Delete")
+        compose.onNode(hasText("Delete") and hasClickAction()).performClick()
+        waitGone(hasText("Jobs"))
+        assertEquals(listOf(alpha), db.feedsQueries.watchAll().executeAsList().map { it.id })
+    }
+
+    @Test
+    fun draggingAFeedByItsHandleReordersIt() {
+        val alpha = subscribe("/alpha")
+        val beta = subscribe("/beta")
+        waitFor(hasTestTag(feedRowTestTag(beta))).performTouchInput {
+            down(centerRight - Offset(16f, 0f))
+            repeat(10) { moveBy(Offset(0f, -height / 8f)) }
+            up()
+        }
+        compose.waitUntil(10_000) { db.feedsQueries.watchAll().executeAsList().sortedBy { it.sort_order }.map { it.id } == listOf(beta, alpha) }
+    }
+
+    @Test
+    fun tagsAreCreatedRenamedAndDeletedFromTheFeedList() {
+        compose.onNodeWithContentDescription("More options").performClick()
+        compose.onNodeWithText("Add Tag…").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Enter tag name")).performTextInput("Later")
+        compose.onNodeWithText("Save").performClick()
+        waitFor(hasText("Later"))
+        val tag = db.tagsQueries.watchAll().executeAsList().single().id
+        menu(tagRowTestTag(tag), "Edit")
+        compose.onNode(hasSetTextAction() and hasText("Later")).performTextReplacement("Soon")
+        compose.onNode(hasSetTextAction() and hasText("Soon")).performImeAction()
+        waitFor(hasText("Soon"))
+        menu(tagRowTestTag(tag), "Delete")
+        compose.onNode(hasText("Delete") and hasClickAction()).performClick()
+        waitGone(hasText("Soon"))
+    }
+
+    @Test
+    fun notificationCentreListsARefreshFailureAndDismissesIt() {
+        subscribe("/alpha")
+        server.shutdown()
+        compose.onNodeWithContentDescription("Refresh").performClick()
+        compose.onNode(hasText("Notifications") and hasClickAction()).performClick()
+        waitFor(hasText("None of the feeds could be reached", substring = true))
+        compose.onNodeWithContentDescription("Dismiss this notification").performClick()
+        compose.waitUntil(10_000) { koin<NotificationCenter>().items.value.isEmpty() }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneTheFeedListIsADrawerThatClosesOnASelection() {
+        val row = hasTestTag(feedRowTestTag(subscribe("/alpha")))
+        waitFor(row).assertIsDisplayed().performClick()
+        compose.waitUntil(10_000) { runCatching { compose.onNode(row).assertIsNotDisplayed() }.isSuccess }
+        compose.onNodeWithText("Apple pie").assertIsDisplayed()
+        compose.onNodeWithContentDescription("Open feed list").performClick()
+        compose.waitUntil(10_000) { runCatching { compose.onNode(row).assertIsDisplayed() }.isSuccess }
+    }
+}
