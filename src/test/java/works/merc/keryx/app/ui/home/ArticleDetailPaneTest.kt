@@ -4,12 +4,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import kotlinx.coroutines.runBlocking
@@ -24,9 +24,12 @@ import org.junit.runner.RunWith
 import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import works.merc.keryx.app.core.ThemeMode
 import works.merc.keryx.app.domain.FeedRepository
 import works.merc.keryx.app.presentation.home.HomeViewModel
+import works.merc.keryx.app.ui.theme.KeryxTheme
 
+/** The reader pane on Home, over the app's Koin graph, as a reader on a touch device uses it. */
 @RunWith(RobolectricTestRunner::class)
 class ArticleDetailPaneTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
@@ -36,9 +39,10 @@ class ArticleDetailPaneTest {
     @After fun stop() = server.shutdown()
 
     @Test
-    fun showsTheArticlePagesThroughTheListAndClosesIt() {
-        val items = listOf("Oak", "Elm", "Ash").joinToString("") {
-            "<item><title>$it</title><guid>$it</guid><description>&lt;p&gt;All about $it trees&lt;/p&gt;</description></item>"
+    fun opensAnArticlePagesThroughTheListAndGoesBack() {
+        val items = listOf("Oak" to "Wed, 03", "Elm" to "Tue, 02", "Ash" to "Mon, 01").joinToString("") { (title, day) ->
+            "<item><title>$title</title><guid>$title</guid><description>&lt;p&gt;All about $title trees&lt;/p&gt;</description>" +
+                "<pubDate>$day Jan 2024 10:00:00 GMT</pubDate></item>"
         }
         val rss = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Trees</title>$items</channel></rss>"
         server.dispatcher = object : Dispatcher() {
@@ -47,25 +51,23 @@ class ArticleDetailPaneTest {
                 else MockResponse().setResponseCode(404)
         }
         runBlocking { KoinPlatform.getKoin().get<FeedRepository>().addFeed(server.url("/feed").toString()) }
-        rule.waitUntil(10_000) { vm.currentArticles().size == 3 }
-        val titles = vm.currentArticles().map { it.title }
-        var open by mutableStateOf(true)
-        rule.setContent {
-            if (open) ArticleDetailPane(vm, swipeNavigation = rememberArticleSwipeNavigation(vm), isTouchPrimary = true)
-        }
-        vm.selectArticle(vm.currentArticles()[1])
-        awaitReaderShows(titles[1])
+        rule.setContent { KeryxTheme(ThemeMode.LIGHT, 1f) { HomeScreen() } }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Ash").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Elm").performClick()
+        awaitReaderShows("Elm")
 
         rule.runOnIdle {
             rule.onNodeWithTag(ARTICLE_READER_TEST_TAG).fetchSemanticsNode().config[SemanticsActions.CustomActions]
                 .first { it.label == "Next article" }.action()
         }
-        awaitReaderShows(titles[2])
+        awaitReaderShows("Ash")
         rule.onNodeWithTag(ARTICLE_READER_TEST_TAG).performTouchInput { swipeRight() }
-        awaitReaderShows(titles[1])
+        awaitReaderShows("Elm")
 
-        open = false
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitUntil(10_000) { vm.selectedArticleId.value == null }
+        rule.onNodeWithTag(ARTICLE_READER_TEST_TAG).assertDoesNotExist()
+        rule.onNodeWithText("Oak").assertExists()
     }
 
     /** Waits until the selection and the web view that accessibility sees show [title]'s page. */
