@@ -6,14 +6,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.cash.sqldelight.db.SqlDriver
@@ -32,6 +32,7 @@ import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import works.merc.keryx.app.KeryxApplication
+import works.merc.keryx.app.MainActivity
 import works.merc.keryx.app.core.AppInfo
 import works.merc.keryx.app.core.AppNotificationAction
 import works.merc.keryx.app.core.NotificationText
@@ -41,16 +42,13 @@ import works.merc.keryx.app.domain.NotificationCenter
 import works.merc.keryx.app.domain.SettingsRepository
 import works.merc.keryx.app.domain.UpdateRepository
 import works.merc.keryx.app.domain.checkForUpdateAndNotify
-import works.merc.keryx.app.platform.AndroidFileSelector
-import works.merc.keryx.app.presentation.settings.PreferencesController
 import works.merc.keryx.stubs.servers.ReleaseStandIn
 
-/** The Data, Notifications and Updates tabs of the Settings dialog, over the app's Koin graph. */
+/** The Data, Notifications and Updates tabs of Settings, opened from the menu of the launcher activity. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabsTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val koin get() = KoinPlatform.getKoin()
-    private var appStarts by mutableIntStateOf(0)
     private var releases: ReleaseStandIn? = null
 
     @After
@@ -58,14 +56,17 @@ class SettingsTabsTest {
         releases?.close()
     }
 
-    private fun showTab(tabId: String) = rule.setContent {
-        key(appStarts) {
-            val preferences = koin.get<PreferencesController>()
-            SettingsDialog(onDismiss = {}, permissionPrompt = rememberNotificationPermissionPrompt(preferences::setNotificationEnabled), initialTabId = tabId)
-        }
-    }
-
     private fun waitForText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Starts as a new user (local only), after [before] opens [tab] of Settings from the menu. */
+    private fun openSettingsTab(tab: String, before: () -> Unit = {}) {
+        rule.onNode(hasText("Use locally only") and hasClickAction()).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("More options").fetchSemanticsNodes().isNotEmpty() }
+        before()
+        rule.onNodeWithContentDescription("More options").performClick()
+        rule.onNodeWithText("Settings…").performClick()
+        rule.onNode(hasText(tab) and hasAnyAncestor(isDialog())).performClick()
+    }
 
     /** Picks [file] in the document dialog that the tab opened. */
     private fun pickDocument(file: File) {
@@ -77,22 +78,22 @@ class SettingsTabsTest {
 
     @Test
     fun opmlExportedFromTheDataTabImportsIntoAnEmptyApp() {
-        // As MainActivity does.
-        AndroidFileSelector.attach(rule.activity.activityResultRegistry.register("files", ActivityResultContracts.StartActivityForResult(), AndroidFileSelector::onResult))
-        val news = koin.get<FolderRepository>().createFolder("News")
-        koin.get<FeedRepository>().subscribe("https://example.org/a.xml", "A", news)
-        koin.get<FeedRepository>().subscribe("https://example.org/b.xml", "B", null)
         val file = File(rule.activity.cacheDir, "subscriptions.opml")
-        showTab("data")
+        openSettingsTab("Data") {
+            val news = koin.get<FolderRepository>().createFolder("News")
+            koin.get<FeedRepository>().subscribe("https://example.org/a.xml", "A", news)
+            koin.get<FeedRepository>().subscribe("https://example.org/b.xml", "B", null)
+        }
         rule.onNodeWithText("Export OPML").performClick()
         pickDocument(file)
         waitForText("Exported")
 
-        // The app starts anew on an empty database.
+        // The app starts anew on an empty database; the activity comes back with the open tab.
         koin.get<SqlDriver>().close()
         rule.activity.deleteDatabase("keryx.db")
         (rule.activity.application as KeryxApplication).onCreate()
-        appStarts++
+        rule.activityRule.scenario.recreate()
+        waitForText("Import OPML")
         rule.onNodeWithText("Import OPML").performClick()
         pickDocument(file)
         waitForText("2 feeds added")
@@ -104,7 +105,7 @@ class SettingsTabsTest {
     @Test
     fun theNotificationSwitchAsksForThePermissionAndTurnsOff() {
         fun enabled() = koin.get<SettingsRepository>().localSettings.value.notificationEnabled
-        showTab("notifications")
+        openSettingsTab("Notifications")
         rule.onNodeWithText("Notify when new articles arrive").performClick()
         val request = shadowOf(rule.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
@@ -128,7 +129,7 @@ class SettingsTabsTest {
         val app = rule.activity.application
         val stand = ReleaseStandIn().also { releases = it }
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        showTab("updates")
+        openSettingsTab("Updates")
         rule.onNodeWithText("Check for updates").performClick()
         waitForText("Up to date")
 
