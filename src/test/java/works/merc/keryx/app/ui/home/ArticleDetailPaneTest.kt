@@ -3,8 +3,9 @@ package works.merc.keryx.app.ui.home
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -24,15 +25,14 @@ import org.junit.runner.RunWith
 import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import works.merc.keryx.app.core.ThemeMode
+import works.merc.keryx.app.MainActivity
 import works.merc.keryx.app.domain.FeedRepository
 import works.merc.keryx.app.presentation.home.HomeViewModel
-import works.merc.keryx.app.ui.theme.KeryxTheme
 
-/** The reader pane on Home, over the app's Koin graph, as a reader on a touch device uses it. */
+/** The reader pane on Home, from the launcher activity on a phone, over a local feed server. */
 @RunWith(RobolectricTestRunner::class)
 class ArticleDetailPaneTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val server = MockWebServer()
     private val vm by lazy { KoinPlatform.getKoin().get<HomeViewModel>() }
 
@@ -51,7 +51,7 @@ class ArticleDetailPaneTest {
                 else MockResponse().setResponseCode(404)
         }
         runBlocking { KoinPlatform.getKoin().get<FeedRepository>().addFeed(server.url("/feed").toString()) }
-        rule.setContent { KeryxTheme(ThemeMode.LIGHT, 1f) { HomeScreen() } }
+        rule.onNode(hasText("Use locally only") and hasClickAction()).performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Ash").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Elm").performClick()
         awaitReaderShows("Elm")
