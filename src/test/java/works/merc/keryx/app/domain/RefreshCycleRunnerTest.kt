@@ -1,9 +1,7 @@
 package works.merc.keryx.app.domain
 
 import android.app.NotificationManager
-import android.content.ContentProvider
 import android.content.Context
-import android.content.pm.ProviderInfo
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
@@ -54,11 +52,6 @@ class RefreshCycleRunnerTest {
         settings, ComposeNotificationMessages(), f.notifications, SystemClock, AppForeground(), { flowOf(NetworkCondition.UNRESTRICTED) },
     )
 
-    init {
-        // Until the app's Application starts it, the resource library's context provider is started here.
-        (Class.forName("org.jetbrains.compose.resources.AndroidContextProvider").getDeclaredConstructor().newInstance() as ContentProvider)
-            .attachInfo(app, ProviderInfo())
-    }
 
     @After
     fun tearDown() {

@@ -1,13 +1,10 @@
 package works.merc.keryx.app.resources
 
-import android.content.ContentProvider
-import android.content.pm.ProviderInfo
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ApplicationProvider
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.pluralStringResource
@@ -26,13 +23,6 @@ import works.merc.keryx.app.ui.common.KeryxIcons
 class ResourcesTest {
     @get:Rule val rule = createComposeRule()
 
-    @Before
-    fun startResourceContext() {
-        // Until the app's Application starts it, the library's context provider is started here.
-        val provider = Class.forName("org.jetbrains.compose.resources.AndroidContextProvider")
-            .getDeclaredConstructor().newInstance() as ContentProvider
-        provider.attachInfo(ApplicationProvider.getApplicationContext(), ProviderInfo())
-    }
 
     @Test
     fun showsEnglishTexts() = showsTexts(

@@ -1,7 +1,5 @@
 package works.merc.keryx.app.ui.common
 
-import android.content.ContentProvider
-import android.content.pm.ProviderInfo
 import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -9,11 +7,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.getString
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,13 +21,6 @@ import works.merc.keryx.app.resources.common_cancel
 class KeryxDialogsTest {
     @get:Rule val rule = createComposeRule()
 
-    @Before
-    fun startResourceContext() {
-        // Until the app's Application starts it, the library's context provider is started here.
-        val provider = Class.forName("org.jetbrains.compose.resources.AndroidContextProvider")
-            .getDeclaredConstructor().newInstance() as ContentProvider
-        provider.attachInfo(ApplicationProvider.getApplicationContext(), ProviderInfo())
-    }
 
     @Test
     fun confirmDialogConfirmsAndDismisses() {
