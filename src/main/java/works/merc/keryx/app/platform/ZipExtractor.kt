@@ -24,9 +24,9 @@ const val MAX_ZIP_ENTRIES: Int = 100_000
  *  size must not exceed [maxBytes] (decompression bomb). [executableEntries] are the entries to
  *  mark executable, by exact zip-entry path. Throws on a malformed entry, a guard breach, or an
  *  I/O error. */
-actual object ZipExtractor {
+object ZipExtractor {
     @Throws(IOException::class)
-    actual fun extract(zipPath: String, destDir: String, maxBytes: Long, executableEntries: Set<String>) {
+    fun extract(zipPath: String, destDir: String, maxBytes: Long, executableEntries: Set<String>) {
         // Canonicalising removes parts such as .., so the later prefix test compares resolved
         // paths on both sides.
         val destination = File(destDir).canonicalFile
@@ -66,7 +66,7 @@ actual object ZipExtractor {
     /** Preflight only: runs the same guards (zip-slip + entry/byte caps) over every entry without
      *  writing anything. */
     @Throws(IOException::class)
-    actual fun validate(zipPath: String, destDir: String, maxBytes: Long) {
+    fun validate(zipPath: String, destDir: String, maxBytes: Long) {
         val destination = File(destDir).canonicalFile
         val destinationPath = destination.toPath()
         val buffer = ByteArray(65536)

@@ -6,6 +6,6 @@ package works.merc.keryx.app.platform
 import java.security.MessageDigest
 
 /** Platform SHA-1. */
-actual object Sha1 {
-    actual fun digest(input: ByteArray): ByteArray = MessageDigest.getInstance("SHA-1").digest(input)
+object Sha1 {
+    fun digest(input: ByteArray): ByteArray = MessageDigest.getInstance("SHA-1").digest(input)
 }
