@@ -71,7 +71,9 @@ class HomeScreenTest {
     }
 
     @After
-    fun stop() = server.shutdown()
+    fun stop() {
+        runCatching { server.shutdown() }
+    }
 
     private fun rss(title: String, vararg items: Pair<String, String>) = MockResponse().setHeader("Content-Type", "application/rss+xml").setBody(
         """<?xml version="1.0"?><rss version="2.0"><channel><title>$title</title><link>${server.url("/")}</link>""" +
@@ -236,7 +238,8 @@ class HomeScreenTest {
     @Test
     fun notificationCentreListsARefreshFailureAndDismissesIt() {
         subscribe("/alpha")
-        server.shutdown()
+        // The server stops at once; its shutdown may give up waiting on a connection the app still holds.
+        runCatching { server.shutdown() }
         compose.onNodeWithContentDescription("Refresh").performClick()
         compose.onNode(hasText("Notifications") and hasClickAction()).performClick()
         waitFor(hasText("None of the feeds could be reached", substring = true))
