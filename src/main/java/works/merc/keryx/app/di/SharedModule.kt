@@ -15,7 +15,6 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.map
 import org.koin.dsl.bind
 import org.koin.dsl.module
 import works.merc.keryx.app.core.AppInfo
@@ -127,8 +126,8 @@ fun sharedModule() = module(createdAtStart = false) {
         // The session, networkSyncable, flushPolicy and afterApply lambdas resolve CloudSession,
         // SettingsRepository, the monitor and FeedRepository only when SyncRepository calls them.
         // Eager lookup would loop, since FeedRepository's hook reaches RefreshCycleRunner, which
-        // takes this repository. The local sync database lives at the cache directory joined with
-        // "ks-sync".
+        // takes this repository. The sync works in the cache directory joined with "ks-sync" (its
+        // temporary and downloaded files); the database it syncs is the driver's.
         SyncRepository(
             driver = get(),
             db = get(),
@@ -143,7 +142,7 @@ fun sharedModule() = module(createdAtStart = false) {
             networkSyncable = {
                 NetworkUsagePolicy.automaticSyncScopeFlow(
                     get<NetworkConditionMonitor>().condition,
-                    get<SettingsRepository>().localSettings.map { it.effectiveMeteredSyncMode },
+                    get<SettingsRepository>().localSettings.meteredSyncModes(),
                 )
             },
             pendingWrites = get<PendingLocalWrites>(),

@@ -12,16 +12,26 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.withTimeout
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.delay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import works.merc.keryx.app.background.startDeferredSyncHandoff
 import works.merc.keryx.app.core.Result
 import works.merc.keryx.app.core.SystemClock
 import works.merc.keryx.app.data.local.FtsManager
+import works.merc.keryx.app.data.local.LocalSettingsStore
 import works.merc.keryx.app.data.local.db.KeryxDatabase
 
 @RunWith(RobolectricTestRunner::class)
@@ -152,6 +162,31 @@ class SyncRepositoryTest {
         network = AutoSyncScope.FULL
         KeryxDatabase(a.driver).foldersQueries.upsert("d1", "News", 0, null, 1000, 1000)
         runBlocking { withTimeout(20_000) { a.repo.syncDeferredForNetwork.first { !it } } }
+        scope.cancel()
+        assertNotNull(a.repo.lastSyncedAt())
+    }
+
+    @Test
+    fun aSyncDeferredForTheNetworkRunsUnderWorkManagerOnceTheNetworkAllowsIt() {
+        val app = RuntimeEnvironment.getApplication()
+        var network = AutoSyncScope.NONE
+        val a = Device("a") { network }
+        val scope = CoroutineScope(Dispatchers.Default)
+        val settings = SettingsRepository(LocalSettingsStore(dir.path), scope, LocalWriteFailureReporter(NotificationCenter(), SystemClock))
+        stopKoin()
+        val koin = startKoin { modules(module { single { a.repo }; single { settings }; single { scope } }) }.koin
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        startDeferredSyncHandoff(koin)
+        a.addFeed("f1")
+        a.sync(SyncTrigger.AUTOMATIC)
+        fun await(condition: () -> Boolean) = runBlocking { withTimeout(10_000) { while (!condition()) delay(20) } }
+        fun jobs() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("deferred_sync").get()
+        await { jobs().isNotEmpty() }
+
+        network = AutoSyncScope.FULL
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(jobs().single().id)
+        await { !a.repo.syncDeferredForNetwork.value }
+        stopKoin()
         scope.cancel()
         assertNotNull(a.repo.lastSyncedAt())
     }

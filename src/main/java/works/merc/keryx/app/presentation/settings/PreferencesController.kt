@@ -4,15 +4,12 @@
  */
 package works.merc.keryx.app.presentation.settings
 
-import works.merc.keryx.app.core.ThemeMode
 import works.merc.keryx.app.domain.SettingsRepository
 
-/** Setters of the notification switch and of the General tab's settings. */
+/** Setters of the notification switch, the General tab's settings and the Updates tab's check switch. */
 class PreferencesController(private val settingsRepository: SettingsRepository) {
     fun setNotificationEnabled(enabled: Boolean) =
         settingsRepository.mutateLocalSettings { it.copy(notificationEnabled = enabled) }
-
-    fun setThemeMode(mode: ThemeMode) = settingsRepository.mutateLocalSettings { it.copy(themeMode = mode) }
 
     fun setFontSizeScale(scale: Double) = settingsRepository.mutateLocalSettings { it.copy(fontSizeScale = scale) }
 

@@ -1,6 +1,7 @@
 /*
  * The Updates tab: checks for a newer release, then downloads it and hands it to the installer
- * through UpdateRepository. An update this app can't install links to its release page.
+ * through UpdateRepository. An update this app can't install links to its release page. A switch
+ * turns the background check on (every 24 hours) or off.
  */
 package works.merc.keryx.app.ui.settings
 
@@ -21,10 +22,12 @@ import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import works.merc.keryx.app.core.AppInfo
 import works.merc.keryx.app.core.UpdateStage
+import works.merc.keryx.app.data.local.LocalSettings
 import works.merc.keryx.app.domain.UpdateRepository
 import works.merc.keryx.app.domain.UpdateStatus
 import works.merc.keryx.app.resources.Res
 import works.merc.keryx.app.resources.app_name
+import works.merc.keryx.app.resources.apple_settings_auto_check_updates
 import works.merc.keryx.app.resources.error_update
 import works.merc.keryx.app.resources.tray_update_download
 import works.merc.keryx.app.resources.tray_update_downloading
@@ -38,7 +41,8 @@ import works.merc.keryx.app.resources.update_up_to_date
 import works.merc.keryx.app.ui.common.FlatTonalButton
 
 @Composable
-internal fun UpdatesTabContent(repository: UpdateRepository = koinInject()) {
+internal fun UpdatesTabContent(repository: UpdateRepository = koinInject(), model: SettingsViewModel = koinInject()) {
+    val settings by model.localSettings.collectAsState()
     val status by repository.status.collectAsState()
     val available by repository.available.collectAsState()
     val stage by repository.stage.collectAsState()
@@ -48,6 +52,11 @@ internal fun UpdatesTabContent(repository: UpdateRepository = koinInject()) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text("${stringResource(Res.string.app_name)} ${AppInfo.version}", style = MaterialTheme.typography.titleMedium)
+        SettingsCard(settingRowsOnly = true) {
+            SwitchRow(stringResource(Res.string.apple_settings_auto_check_updates), settings.updateCheckIntervalHours > 0) {
+                model.preferences.setUpdateCheckIntervalHours(if (it) LocalSettings().updateCheckIntervalHours else 0)
+            }
+        }
         val update = available
         val statusText = when {
             stage != null -> stringResource(

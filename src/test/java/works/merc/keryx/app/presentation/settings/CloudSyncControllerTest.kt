@@ -1,7 +1,9 @@
 package works.merc.keryx.app.presentation.settings
 
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
+import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.request.get
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -9,6 +11,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -22,6 +25,7 @@ import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import works.merc.keryx.app.core.Clock
 import works.merc.keryx.app.core.CloudStorageType
 import works.merc.keryx.app.core.ErrorKind
@@ -40,6 +44,7 @@ import works.merc.keryx.app.domain.CloudConnectionService
 import works.merc.keryx.app.domain.CloudSession
 import works.merc.keryx.app.domain.LocalWriteFailureReporter
 import works.merc.keryx.app.domain.NotificationCenter
+import works.merc.keryx.app.domain.OAuthRedirects
 import works.merc.keryx.app.domain.PendingLocalWrites
 import works.merc.keryx.app.domain.SettingsRepository
 import works.merc.keryx.app.domain.SyncRepository
@@ -48,6 +53,7 @@ import works.merc.keryx.app.platform.UnrestrictedNetworkConditionMonitor
 import works.merc.keryx.app.platform.androidLoginPageLauncher
 import works.merc.keryx.app.presentation.setup.SetupController
 import works.merc.keryx.app.ui.settings.SettingsViewModel
+import works.merc.keryx.stubs.servers.CloudStandIns
 import works.merc.keryx.stubs.servers.NextcloudStandIn
 
 /** Setup and the Cloud sync tab over the real controllers, a Robolectric database and the Nextcloud stand-in. */
@@ -112,11 +118,43 @@ class CloudSyncControllerTest {
         vm.syncNow()
         await { (sync.lastSyncedAt() ?: 0) > before && vm.lastSyncedAtText.value != null }
 
+        // The server revokes the app password: sync fails on the sign-in, and a reconnect signs in anew.
+        nextcloud.appPasswords.clear()
+        await { vm.canSyncNow.value }
+        vm.syncNow()
+        await { vm.lastSyncAuthFailed.value }
+        vm.reconnect(request)
+        await { !vm.lastSyncAuthFailed.value && vm.canSyncNow.value }
+        assertEquals(1, nextcloud.appPasswords.size)
+
         vm.disconnect()
         await { vm.connectedType.value == null }
         assertNull(session.connectedType())
         assertEquals("", settings.getLocalSettings().cloudStorageType)
         assertTrue(nextcloud.appPasswords.isEmpty())
+    }
+
+    @Test
+    fun switchingToAnotherProviderSignsOutOfTheFirst() = runBlocking {
+        val standIns = CloudStandIns()
+        val request = NextcloudServerController(koin.get<NextcloudServerProbe>()::probe).apply { setUrl(nextcloud.url) }.submit()!!
+        vm.connect(CloudStorageType.NEXTCLOUD, request)
+        await { vm.connectedType.value != null && vm.initialSyncingType.value == null }
+        // Plays the browser: follows the sign-in page and hands its redirect into the app back to it.
+        val browser = launch(Dispatchers.Default) {
+            val http = HttpClient(OkHttp) { followRedirects = false }
+            while (true) {
+                val page = shadowOf(app).nextStartedActivity?.dataString ?: run { delay(20); null } ?: continue
+                if (page.startsWith("https://")) http.get(page).headers["Location"]?.let(OAuthRedirects::deliver)
+            }
+        }
+        vm.switchTo(CloudStorageType.ONEDRIVE)
+        await { vm.connectedType.value == CloudStorageType.ONEDRIVE && vm.initialSyncingType.value == null }
+        browser.cancel()
+        standIns.close()
+        assertTrue(nextcloud.appPasswords.isEmpty())
+        assertEquals(CloudStorageType.ONEDRIVE, session.connectedType())
+        assertEquals(CloudStorageType.ONEDRIVE.id, settings.getLocalSettings().cloudStorageType)
     }
 
     @Test

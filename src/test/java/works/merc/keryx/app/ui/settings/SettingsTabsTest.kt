@@ -8,13 +8,23 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.material3.Typography
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import app.cash.sqldelight.db.SqlDriver
 import java.io.File
@@ -35,13 +45,17 @@ import works.merc.keryx.app.KeryxApplication
 import works.merc.keryx.app.MainActivity
 import works.merc.keryx.app.core.AppInfo
 import works.merc.keryx.app.core.AppNotificationAction
+import works.merc.keryx.app.core.CloudStorageType
+import works.merc.keryx.app.core.MeteredSyncMode
 import works.merc.keryx.app.core.NotificationText
 import works.merc.keryx.app.domain.FeedRepository
 import works.merc.keryx.app.domain.FolderRepository
 import works.merc.keryx.app.domain.NotificationCenter
 import works.merc.keryx.app.domain.SettingsRepository
+import works.merc.keryx.app.domain.SyncRepository
 import works.merc.keryx.app.domain.UpdateRepository
 import works.merc.keryx.app.domain.checkForUpdateAndNotify
+import works.merc.keryx.stubs.servers.NextcloudStandIn
 import works.merc.keryx.stubs.servers.ReleaseStandIn
 
 /** The Data, Notifications and Updates tabs of Settings, opened from the menu of the launcher activity. */
@@ -50,17 +64,23 @@ class SettingsTabsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val koin get() = KoinPlatform.getKoin()
     private var releases: ReleaseStandIn? = null
+    private var nextcloud: NextcloudStandIn? = null
 
     @After
     fun close() {
         releases?.close()
+        nextcloud?.close()
     }
 
     private fun waitForText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Starts as a new user (local only), after [before] opens [tab] of Settings from the menu. */
-    private fun openSettingsTab(tab: String, before: () -> Unit = {}) {
-        rule.onNode(hasText("Use locally only") and hasClickAction()).performClick()
+    /** Starts as a new user ([start]: local only), after [before] opens [tab] of Settings from the menu. */
+    private fun openSettingsTab(
+        tab: String,
+        start: () -> Unit = { rule.onNode(hasText("Use locally only") and hasClickAction()).performClick() },
+        before: () -> Unit = {},
+    ) {
+        start()
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("More options").fetchSemanticsNodes().isNotEmpty() }
         before()
         rule.onNodeWithContentDescription("More options").performClick()
@@ -103,6 +123,49 @@ class SettingsTabsTest {
     }
 
     @Test
+    fun aTextSizeChosenOnTheGeneralTabScalesTheThemeAfterARestart() {
+        openSettingsTab("General")
+        rule.onAllNodesWithText("Large").onFirst().performClick()
+        runBlocking { koin.get<SettingsRepository>().flush() }
+        (rule.activity.application as KeryxApplication).onCreate()
+        rule.activityRule.scenario.recreate()
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText("Text size").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(Typography().bodyLarge.fontSize.value * 1.15f, layouts.single().layoutInput.style.fontSize.value, 0.01f)
+    }
+
+    @Test
+    fun aNextcloudConnectedAtSetupSyncsResetsAndDisconnectsOnTheCloudSyncTab() {
+        val server = NextcloudStandIn().also { nextcloud = it }
+        val settings = koin.get<SettingsRepository>()
+        openSettingsTab("Cloud sync", start = {
+            rule.onNodeWithText("Sync with Nextcloud").performScrollTo().performClick()
+            rule.onNode(hasSetTextAction()).performTextInput(server.url)
+            rule.onNodeWithText("Continue").performClick()
+        }) {
+            // With a cloud, the phone layout starts with the feed drawer closed.
+            rule.onNode(hasContentDescription("Open feed list", substring = true)).performClick()
+        }
+        assertEquals(CloudStorageType.NEXTCLOUD.id, settings.localSettings.value.cloudStorageType)
+        rule.onAllNodesWithText("Never").onFirst().performScrollTo().performClick()
+        assertEquals(MeteredSyncMode.NEVER, settings.localSettings.value.effectiveMeteredSyncMode)
+
+        val sync = koin.get<SyncRepository>()
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithText("Sync Now").assertIsEnabled() }.isSuccess }
+        val firstSync = sync.lastSyncedAt()!!
+        rule.onNodeWithText("Sync Now").performScrollTo().performClick()
+        rule.waitUntil(20_000) { sync.lastSyncedAt()!! > firstSync }
+        val synced = sync.lastSyncedAt()!!
+        rule.onNodeWithContentDescription("Reset sync data").performClick()
+        rule.onNodeWithText("Reset").performClick()
+        rule.waitUntil(20_000) { sync.lastSyncedAt()!! > synced }
+        rule.onNodeWithContentDescription("Disconnect").performClick()
+        rule.onNodeWithText("Disconnect").performClick()
+        rule.waitUntil(10_000) { server.appPasswords.isEmpty() && settings.localSettings.value.cloudStorageType == "" }
+        rule.onNodeWithContentDescription("Disconnect").assertDoesNotExist()
+    }
+
+    @Test
     fun theNotificationSwitchAsksForThePermissionAndTurnsOff() {
         fun enabled() = koin.get<SettingsRepository>().localSettings.value.notificationEnabled
         openSettingsTab("Notifications")
@@ -130,6 +193,8 @@ class SettingsTabsTest {
         val stand = ReleaseStandIn().also { releases = it }
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         openSettingsTab("Updates")
+        rule.onNodeWithText("Check for updates automatically").performClick()
+        assertEquals(0, koin.get<SettingsRepository>().localSettings.value.updateCheckIntervalHours)
         rule.onNodeWithText("Check for updates").performClick()
         waitForText("Up to date")
 
