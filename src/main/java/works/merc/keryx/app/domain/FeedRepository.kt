@@ -246,10 +246,11 @@ class FeedRepository(
             is Result.Ok -> {
                 val fetched = result.value.fetched
                 val newIds = db.transactionWithResult {
+                    fetched.movedTo?.takeIf { it != feed.url }?.let { followMove(feed, it) }
                     if (!fetched.notModified) {
                         feedsQueries.updateContent(fetched.siteUrl, fetched.title, fetched.description, clock.nowMillis(), feed.id)
                     }
-                    stateQueries.upsertValidators(fetched.etag, fetched.lastModified, feed.id, feed.url)
+                    stateQueries.upsertValidators(fetched.etag, fetched.lastModified, feed.id, fetched.movedTo ?: feed.url)
                     stateQueries.resetErrorCount(feed.id)
                     articleRepository.storeRows(result.value.prepared, sqlLimits.maxVariables)
                 }
@@ -275,6 +276,18 @@ class FeedRepository(
                 result
             }
         }
+    }
+
+    /**
+     * A permanent redirect of [feed] to [url]: the feed takes that address, or, where another feed
+     * holds it, the two are recorded as one feed for the identity merge; the user is told.
+     */
+    private fun followMove(feed: Feeds, url: String) {
+        val now = clock.nowMillis()
+        if (feedsQueries.updateUrl(url, now, feed.id).value == 0L) feedsQueries.recordRedirectEdge(feed.id, url)
+        notifications.addCoalescing(
+            newNotification(AppNotificationLevel.INFO, NotificationText.FeedUrlChanged(feed.displayTitle()), now, AppNotificationAction.ShowFeedDetail(feed.id)),
+        )
     }
 
     /** Whether [feed] lacks a favicon and no lookup missed it within the last day. */

@@ -77,6 +77,19 @@ class FeedRepositoryTest {
     }
 
     @Test
+    fun aPermanentRedirectMovesTheFeedAndTellsTheUser() = runBlocking {
+        f.serve("/old", f.rss("Daily", "one"))
+        val feed = (f.feeds.addFeed(f.url("/old")) as Result.Ok).value
+        f.routes["/old"] = MockResponse().setResponseCode(301).setHeader("Location", "/moved")
+        f.routes["/moved"] = MockResponse().setResponseCode(302).setHeader("Location", "/today")
+        f.serve("/today", f.rss("Daily", "one", "two"))
+
+        assertEquals(Result.Ok(1), f.feeds.refreshFeeds(listOf(feed))[feed.id])
+        assertEquals(f.url("/moved"), f.db.feedsQueries.getById(feed.id).executeAsOne().url)
+        assertEquals(NotificationText.FeedUrlChanged("Daily"), f.notifications.items.value.single().text)
+    }
+
+    @Test
     fun fetchFailuresAreClassified() = runBlocking {
         f.routes["/slow"] = MockResponse().setBody(f.rss("Slow")).setHeadersDelay(3, java.util.concurrent.TimeUnit.SECONDS)
         f.timeoutSeconds = 1

@@ -10,10 +10,14 @@ import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.request.get
 import io.ktor.client.request.header
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.request
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.URLBuilder
+import io.ktor.http.takeFrom
+import io.ktor.http.isSecure
 import io.ktor.http.isSuccess
 import java.io.IOException
 import java.io.InterruptedIOException
@@ -38,21 +42,33 @@ import works.merc.keryx.app.core.Result
  * read-timeout setting applies to the next request.
  */
 class FeedFetcher(
-    private val http: HttpClient,
+    http: HttpClient,
     private val timeoutSeconds: () -> Number,
 ) {
+    /** [http] without its own redirect handling: [fetch] follows redirects itself, to tell permanent ones. */
+    private val http = http.config { followRedirects = false }
+
     /**
      * Fetches [url], sending [etag] and [lastModified] as `If-None-Match` / `If-Modified-Since`.
      * A 304 gives a [FetchedFeed] with `notModified` set; 404 and 410 give [FeedNotFoundException]
-     * (gone for 410); an HTML page gives [FeedDiscoveryException] with its feed links.
+     * (gone for 410); an HTML page gives [FeedDiscoveryException] with its feed links. Redirects
+     * are followed; where the first ones are permanent (301, 308), `movedTo` names where they lead.
      */
     suspend fun fetch(url: String, etag: String? = null, lastModified: String? = null): Result<FetchedFeed> {
         val timeout = (timeoutSeconds().toDouble() * 1000).toLong().milliseconds
+        var movedTo: String? = null
         val (response, body) = try {
             withTimeoutOrNull(timeout) {
-                val response = http.get(url) {
-                    etag?.let { header(HttpHeaders.IfNoneMatch, it) }
-                    lastModified?.let { header(HttpHeaders.IfModifiedSince, it) }
+                var response = get(url, etag, lastModified)
+                var temporary = false
+                for (hop in 1..MAX_REDIRECTS) {
+                    val location = response.headers[HttpHeaders.Location]
+                    if (response.status.value !in REDIRECTS || location == null) break
+                    val next = URLBuilder(response.request.url).takeFrom(location).build()
+                    // As Ktor's own redirect handling: HTTPS is never left for plain HTTP.
+                    if (response.request.url.protocol.isSecure() && !next.protocol.isSecure()) break
+                    if (response.status.value in PERMANENT_REDIRECTS && !temporary) movedTo = "$next" else temporary = true
+                    response = get("$next", etag, lastModified)
                 }
                 response to response.bodyAsText()
             } ?: return Result.Err(FeedTimeoutException())
@@ -70,7 +86,7 @@ class FeedFetcher(
         val finalUrl = response.request.url.toString()
         val newEtag = response.headers[HttpHeaders.ETag] ?: etag
         val newLastModified = response.headers[HttpHeaders.LastModified] ?: lastModified
-        return when {
+        val result = when {
             response.status == HttpStatusCode.NotModified ->
                 Result.Ok(FetchedFeed(finalUrl, "", null, null, emptyList(), newEtag, newLastModified, notModified = true))
             response.status == HttpStatusCode.NotFound -> Result.Err(FeedNotFoundException("HTTP 404"))
@@ -79,8 +95,20 @@ class FeedFetcher(
                 Result.Err(FeedFetchException("HTTP ${response.status.value}", statusCode = response.status.value))
             else -> parseFeed(body, finalUrl, newEtag, newLastModified)
         }
+        return if (result is Result.Ok) Result.Ok(result.value.copy(movedTo = movedTo)) else result
+    }
+
+    private suspend fun get(url: String, etag: String?, lastModified: String?): HttpResponse = http.get(url) {
+        etag?.let { header(HttpHeaders.IfNoneMatch, it) }
+        lastModified?.let { header(HttpHeaders.IfModifiedSince, it) }
     }
 }
+
+/** How many redirects a fetch follows. */
+private const val MAX_REDIRECTS = 20
+
+private val REDIRECTS = setOf(301, 302, 303, 307, 308)
+private val PERMANENT_REDIRECTS = setOf(301, 308)
 
 /** Parses [body] read from [url] as RSS 2.0, RSS 1.0 or Atom; an HTML page yields its feed links. */
 internal fun parseFeed(body: String, url: String, etag: String?, lastModified: String?): Result<FetchedFeed> {

@@ -131,6 +131,8 @@ class HomeViewModelTest {
         vm.selectFilter(ArticleFilter.Starred)
         awaitTitles("cherry")
         vm.selectFilter(ArticleFilter.All)
+        vm.setListMode(ArticleListMode.Starred)
+        awaitTitles("cherry")
         vm.setListMode(ArticleListMode.Unread)
         awaitTitles("avocado", "banana", "cherry")
     }
@@ -152,6 +154,17 @@ class HomeViewModelTest {
         vm.markAllRead()
         val unread = await(vm.unreadCountsByFeed) { feedA !in it }
         assertEquals(mapOf(feedB to 1L, feedC to 1L), unread)
+    }
+
+    @Test
+    fun aNewArticleAboveTheVisibleRowsCountsOnThePillUntilSeen() {
+        val rows = awaitTitles("apple", "avocado", "banana", "cherry")
+        vm.setVisibleRange(VisibleRange(rows.last().id, rows.last().id))
+        f.serve("/b", f.rss("Beta", "banana", "blueberry"))
+        vm.refreshAll()
+        await(vm.newArticleCount) { it == 1 }
+        vm.markAllNewArticlesSeen()
+        await(vm.newArticleCount) { it == 0 }
     }
 
     @Test

@@ -74,7 +74,7 @@ class ArticleDetailPaneTest {
     private fun awaitReaderShows(title: String) = rule.waitUntil(10_000) {
         vm.selectedArticleRow.value?.title == title && webViews(rule.activity.window.decorView).any {
             it.importantForAccessibility == View.IMPORTANT_FOR_ACCESSIBILITY_YES &&
-                shadowOf(it).lastLoadDataWithBaseURL?.data.orEmpty().let { html -> title in html && "All about $title trees" in html }
+                shadowOf(it).lastLoadDataWithBaseURL?.data.orEmpty().let { html -> title in html && "All about $title trees" in html && "Trees" in html }
         }
     }
 

@@ -1,6 +1,10 @@
 package works.merc.keryx.app.ui.home
 
+import android.content.ClipboardManager
+import android.content.Intent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
@@ -24,6 +28,12 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeRight
 import java.net.InetAddress
 import kotlinx.coroutines.runBlocking
@@ -39,6 +49,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import works.merc.keryx.app.MainActivity
 import works.merc.keryx.app.core.Result
@@ -48,6 +59,7 @@ import works.merc.keryx.app.domain.FeedRepository
 import works.merc.keryx.app.domain.FolderRepository
 import works.merc.keryx.app.domain.NotificationCenter
 import works.merc.keryx.app.domain.TagRepository
+import works.merc.keryx.app.presentation.home.HomeViewModel
 
 /** Home as a new user meets it, from the launcher activity, in the three-pane layout, over a local feed server. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,12 +67,13 @@ import works.merc.keryx.app.domain.TagRepository
 class HomeScreenTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val server = MockWebServer()
+    private val alphaItems = mutableListOf("Apple pie" to "crisp zucchini", "Avocado toast" to "green")
 
     @Before
     fun start() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.path) {
-                "/alpha" -> rss("Alpha", "Apple pie" to "crisp zucchini", "Avocado toast" to "green")
+                "/alpha" -> rss("Alpha", *alphaItems.toTypedArray())
                 "/beta" -> rss("Beta", "Banana bread" to "yellow loaf")
                 else -> MockResponse().setResponseCode(404)
             }
@@ -77,7 +90,10 @@ class HomeScreenTest {
 
     private fun rss(title: String, vararg items: Pair<String, String>) = MockResponse().setHeader("Content-Type", "application/rss+xml").setBody(
         """<?xml version="1.0"?><rss version="2.0"><channel><title>$title</title><link>${server.url("/")}</link>""" +
-            items.joinToString("") { (t, body) -> "<item><title>$t</title><link>${server.url("/$t")}</link><guid>$t</guid><description>$body</description></item>" } +
+            items.withIndex().joinToString("") { (i, item) ->
+                "<item><title>${item.first}</title><link>${server.url("/${item.first}")}</link><guid>${item.first}</guid>" +
+                    "<description>${item.second}</description><pubDate>${20 + items.size - i} Jan 2024 10:00:00 GMT</pubDate></item>"
+            } +
             "</channel></rss>",
     )
 
@@ -165,6 +181,81 @@ class HomeScreenTest {
         return article(title).id
     }
 
+    /** The titles of the listed articles, top to bottom. */
+    private fun listedTitles(): List<String> {
+        compose.waitForIdle()
+        return db.articlesQueries.watchAll().executeAsList().mapNotNull { a ->
+            compose.onAllNodes(hasTestTag("article-${a.id}")).fetchSemanticsNodes().firstOrNull()?.let { it.boundsInRoot.top to a.title }
+        }.sortedBy { it.first }.map { it.second }
+    }
+
+    private fun listMenu(entry: String) {
+        compose.onNodeWithContentDescription("Articles to show").performClick()
+        waitFor(hasText(entry) and hasClickAction() and hasAnyAncestor(isPopup())).performClick()
+    }
+
+    @Test
+    fun theListMenuSortsHidesReadAndMarksAllRead() {
+        subscribe("/alpha")
+        waitFor(hasText("Avocado toast"))
+        assertEquals(listOf("Apple pie", "Avocado toast"), listedTitles())
+        listMenu("Oldest first")
+        compose.waitUntil(10_000) { listedTitles() == listOf("Avocado toast", "Apple pie") }
+        listMenu("Unread")
+        waitFor(hasTestTag("article-${article("Apple pie").id}")).performTouchInput { swipeRight() }
+        compose.waitUntil(10_000) { article("Apple pie").is_read == 1L }
+        listMenu("Hide Read Articles")
+        waitGone(hasText("Apple pie"))
+        listMenu("Mark All as Read")
+        compose.waitUntil(10_000) { article("Avocado toast").is_read == 1L }
+    }
+
+    @Test
+    fun pullingTheListAndTheFeedRowsRefreshRefetch() {
+        val alpha = subscribe("/alpha")
+        waitFor(hasText("Avocado toast"))
+        alphaItems.add(0, "Apricot jam" to "sweet")
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Apple pie"))).performTouchInput { swipeDown(endY = bottom) }
+        waitFor(hasText("Apricot jam"))
+        alphaItems.add(0, "Almond cake" to "nutty")
+        menu(feedRowTestTag(alpha), "Refresh")
+        waitFor(hasText("Almond cake"))
+    }
+
+    @Test
+    fun keysJAndKPageThroughTheListAndTheReaderToolbarMarksAndStars() {
+        subscribe("/alpha")
+        waitFor(hasText("Avocado toast"))
+        compose.onAllNodes(isRoot()).onFirst().performKeyInput { pressKey(Key.J) }
+        compose.waitUntil(10_000) { article("Apple pie").is_read == 1L }
+        compose.onAllNodes(isRoot()).onFirst().performKeyInput { pressKey(Key.J) }
+        compose.waitUntil(10_000) { article("Avocado toast").is_read == 1L }
+        compose.onAllNodes(isRoot()).onFirst().performKeyInput { pressKey(Key.K) }
+        compose.waitUntil(10_000) { koin<HomeViewModel>().selectedArticleId.value == article("Apple pie").id }
+        compose.onNodeWithContentDescription("Mark as unread").performClick()
+        compose.onNodeWithContentDescription("Star").performClick()
+        compose.waitUntil(10_000) { article("Apple pie").let { it.is_read == 0L && it.is_starred == 1L } }
+    }
+
+    @Test
+    fun urlsAreCopiedAndOpenedInTheBrowser() {
+        val alpha = subscribe("/alpha")
+        val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
+        menu("article-${waitForArticle("Apple pie")}", "Copy URL")
+        compose.waitUntil(10_000) { clipboard.primaryClip?.getItemAt(0)?.text == article("Apple pie").url }
+        menu(feedRowTestTag(alpha), "Copy feed URL")
+        compose.waitUntil(10_000) { clipboard.primaryClip?.getItemAt(0)?.text == server.url("/alpha").toString() }
+        menu(feedRowTestTag(alpha), "Copy site URL")
+        compose.waitUntil(10_000) { clipboard.primaryClip?.getItemAt(0)?.text == server.url("/").toString() }
+        val started = shadowOf(compose.activity.application)
+        menu("article-${article("Avocado toast").id}", "Open in browser")
+        assertEquals(article("Avocado toast").url, started.nextStartedActivity.dataString)
+        menu("article-${article("Avocado toast").id}", "Share")
+        @Suppress("DEPRECATION")
+        val shared = started.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(article("Avocado toast").url, shared.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
     @Test
     fun searchFindsAnArticleByABodyWord() {
         subscribe("/alpha")
@@ -173,6 +264,12 @@ class HomeScreenTest {
         waitGone(hasText("Avocado toast"))
         waitFor(hasTestTag("article-${article("Apple pie").id}"))
         assertEquals(listOf("Apple pie"), shownArticles())
+        compose.onNode(hasSetTextAction() and hasText("zucchini")).performTextReplacement("apple")
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Apple pie")).fetchSemanticsNodes().any { node ->
+                node.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.spanStyles.isNotEmpty() }
+            }
+        }
     }
 
     @Test
@@ -188,6 +285,9 @@ class HomeScreenTest {
         compose.onNode(hasSetTextAction() and hasText("Work")).performTextReplacement("Jobs")
         compose.onNode(hasSetTextAction() and hasText("Jobs")).performImeAction()
         waitFor(hasText("Jobs"))
+        val play = koin<FolderRepository>().createFolder("Play")
+        menu(folderRowTestTag(play), "Move up")
+        compose.waitUntil(10_000) { db.foldersQueries.watchAll().executeAsList().map { it.id } == listOf(play, folder) }
         menu(feedRowTestTag(alpha), "Move to folder", "Jobs")
         menu(feedRowTestTag(beta), "Move to folder", "Jobs")
         compose.waitUntil(10_000) { db.feedsQueries.watchAll().executeAsList().all { it.folder_id == folder } }
@@ -226,6 +326,12 @@ class HomeScreenTest {
         compose.onNodeWithText("Save").performClick()
         waitFor(hasText("Later"))
         val tag = db.tagsQueries.watchAll().executeAsList().single().id
+        val alpha = subscribe("/alpha")
+        menu(feedRowTestTag(alpha), "Assign tags", "Later")
+        compose.waitUntil(10_000) { db.feed_tagsQueries.watchAllActive().executeAsList().any { it.feed_id == alpha && it.tag_id == tag } }
+        menu(tagRowTestTag(tag), "Change color")
+        waitFor(hasTestTag(tagColorSwatchTestTag("#E53935"))).performClick()
+        compose.waitUntil(10_000) { db.tagsQueries.watchAll().executeAsList().single().color == "#E53935" }
         menu(tagRowTestTag(tag), "Edit")
         compose.onNode(hasSetTextAction() and hasText("Later")).performTextReplacement("Soon")
         compose.onNode(hasSetTextAction() and hasText("Soon")).performImeAction()
@@ -236,11 +342,12 @@ class HomeScreenTest {
     }
 
     @Test
-    fun notificationCentreListsARefreshFailureAndDismissesIt() {
+    fun aRefreshFailureShowsOnTheFeedRowAndInTheNotificationCentre() {
         subscribe("/alpha")
         // The server stops at once; its shutdown may give up waiting on a connection the app still holds.
         runCatching { server.shutdown() }
         compose.onNodeWithContentDescription("Refresh").performClick()
+        waitFor(hasContentDescription("Fetch error"))
         compose.onNode(hasText("Notifications") and hasClickAction()).performClick()
         waitFor(hasText("None of the feeds could be reached", substring = true))
         compose.onNodeWithContentDescription("Dismiss this notification").performClick()
