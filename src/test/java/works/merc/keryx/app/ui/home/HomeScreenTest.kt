@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -32,6 +33,7 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeRight
@@ -52,6 +54,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import works.merc.keryx.app.MainActivity
+import works.merc.keryx.app.core.AppNotificationAction
+import works.merc.keryx.app.core.AppNotificationLevel
+import works.merc.keryx.app.core.NotificationText
 import works.merc.keryx.app.core.Result
 import works.merc.keryx.app.data.local.db.KeryxDatabase
 import works.merc.keryx.app.domain.ArticleRepository
@@ -59,6 +64,7 @@ import works.merc.keryx.app.domain.FeedRepository
 import works.merc.keryx.app.domain.FolderRepository
 import works.merc.keryx.app.domain.NotificationCenter
 import works.merc.keryx.app.domain.TagRepository
+import works.merc.keryx.app.domain.newNotification
 import works.merc.keryx.app.presentation.home.HomeViewModel
 
 /** Home as a new user meets it, from the launcher activity, in the three-pane layout, over a local feed server. */
@@ -67,6 +73,7 @@ import works.merc.keryx.app.presentation.home.HomeViewModel
 class HomeScreenTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val server = MockWebServer()
+    @Volatile private var oldMoved = false
     private val alphaItems = mutableListOf("Apple pie" to "crisp zucchini", "Avocado toast" to "green")
 
     @Before
@@ -75,6 +82,7 @@ class HomeScreenTest {
             override fun dispatch(request: RecordedRequest) = when (request.path) {
                 "/alpha" -> rss("Alpha", *alphaItems.toTypedArray())
                 "/beta" -> rss("Beta", "Banana bread" to "yellow loaf")
+                "/old" -> if (oldMoved) MockResponse().setResponseCode(301).setHeader("Location", "/beta") else rss("Old", "Oat cake" to "dry")
                 else -> MockResponse().setResponseCode(404)
             }
         }
@@ -124,8 +132,9 @@ class HomeScreenTest {
     private fun menu(rowTag: String, vararg entries: String) {
         val opened = hasText(entries[0]) and hasClickAction() and hasAnyAncestor(isPopup())
         compose.waitUntil(10_000) {
-            if (compose.onAllNodes(opened).fetchSemanticsNodes().isEmpty()) {
-                compose.onAllNodes(hasTestTag(rowTag)).onFirst().performTouchInput { longClick() }
+            val rows = compose.onAllNodes(hasTestTag(rowTag))
+            if (compose.onAllNodes(opened).fetchSemanticsNodes().isEmpty() && rows.fetchSemanticsNodes().isNotEmpty()) {
+                rows.onFirst().performTouchInput { longClick() }
             }
             compose.onAllNodes(opened).fetchSemanticsNodes().isNotEmpty()
         }
@@ -215,8 +224,11 @@ class HomeScreenTest {
         val alpha = subscribe("/alpha")
         waitFor(hasText("Avocado toast"))
         alphaItems.add(0, "Apricot jam" to "sweet")
-        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Apple pie"))).performTouchInput { swipeDown(endY = bottom) }
-        waitFor(hasText("Apricot jam"))
+        // Pulled again while the rows still settle under the finger.
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Apricot jam")).fetchSemanticsNodes().isNotEmpty() ||
+                false.also { compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Apple pie"))).performTouchInput { swipeDown(endY = bottom) } }
+        }
         alphaItems.add(0, "Almond cake" to "nutty")
         menu(feedRowTestTag(alpha), "Refresh")
         waitFor(hasText("Almond cake"))
@@ -348,8 +360,17 @@ class HomeScreenTest {
         runCatching { server.shutdown() }
         compose.onNodeWithContentDescription("Refresh").performClick()
         waitFor(hasContentDescription("Fetch error"))
+        // The alert's snackbar and its row in the centre both open the problem's details.
+        // Both sit in popups that may still be sliding in, so they are tapped through their click action.
+        waitFor(hasText("View") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("During the last refresh", substring = true))
+        compose.onNode(hasText("OK") and hasClickAction()).performClick()
+        waitGone(hasText("During the last refresh", substring = true))
         compose.onNode(hasText("Notifications") and hasClickAction()).performClick()
-        waitFor(hasText("None of the feeds could be reached", substring = true))
+        waitFor(hasText("None of the feeds could be reached", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("During the last refresh", substring = true))
+        compose.onNode(hasText("OK") and hasClickAction()).performClick()
+        compose.onNode(hasText("Notifications") and hasClickAction()).performClick()
         compose.onNodeWithContentDescription("Dismiss this notification").performClick()
         compose.waitUntil(10_000) { koin<NotificationCenter>().items.value.isEmpty() }
     }
@@ -363,5 +384,25 @@ class HomeScreenTest {
         compose.onNodeWithText("Apple pie").assertIsDisplayed()
         compose.onNodeWithContentDescription("Open feed list").performClick()
         compose.waitUntil(10_000) { runCatching { compose.onNode(row).assertIsDisplayed() }.isSuccess }
+    }
+
+    @Test
+    fun aNotificationShowsTheMovedFeedOrOpensTheUpdatesTab() {
+        val old = subscribe("/old")
+        oldMoved = true
+        waitFor(hasContentDescription("Refresh")).performClick()
+        compose.onAllNodes(hasText("Starred") and hasClickAction())[0].performClick()
+        waitGone(hasText("Oat cake"))
+        compose.onNode(hasText("Notifications") and hasClickAction()).performClick()
+        waitFor(hasText("moved to another URL", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("Banana bread"))
+        assertEquals(listOf("Banana bread", "Oat cake"), shownArticles())
+        assertEquals(server.url("/beta").toString(), db.feedsQueries.getById(old).executeAsOne().url)
+
+        val update = NotificationText.UpdateAvailable("9.9")
+        koin<NotificationCenter>().addCoalescing(newNotification(AppNotificationLevel.INFO, update, 0, AppNotificationAction.ShowSettingsTab("updates")))
+        compose.onNode(hasText("Notifications") and hasClickAction()).performClick()
+        waitFor(hasText("Version 9.9 is now available") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("Check for updates automatically"))
     }
 }
