@@ -28,6 +28,7 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import works.merc.keryx.app.background.startDeferredSyncHandoff
+import works.merc.keryx.app.core.AppNotificationAction
 import works.merc.keryx.app.core.Result
 import works.merc.keryx.app.core.SystemClock
 import works.merc.keryx.app.data.local.FtsManager
@@ -45,10 +46,11 @@ class SyncRepositoryTest {
         scope: CoroutineScope = TestScope(),
         network: () -> AutoSyncScope = { AutoSyncScope.FULL },
     ) {
+        val notifications = NotificationCenter()
         val driver = AndroidSqliteDriver(KeryxDatabase.Schema, RuntimeEnvironment.getApplication(), File(dir, "$name.db").path)
         val repo = SyncRepository(
             driver, KeryxDatabase(driver), FtsManager(driver), { cloud }, SystemClock, scope, ActivityCenter(),
-            NotificationCenter(), File(dir, "$name-sync").path, { flow { emit(network()) } }, PendingLocalWrites(),
+            notifications, File(dir, "$name-sync").path, { flow { emit(network()) } }, PendingLocalWrites(),
             { flowOf(true) }, {},
         )
 
@@ -111,6 +113,26 @@ class SyncRepositoryTest {
         a.sync()
         assertEquals(a.state(), b.state())
         assertTrue(a.state().containsAll(listOf("folder d1 Beta ", "tag t1 Tech blue", "article a1 read=0 starred=0 Body")))
+    }
+
+    @Test
+    fun anUnusableCloudPointerAsksForAResetAfterWhichBothDevicesSync() {
+        val a = Device("a")
+        val b = Device("b")
+        a.addFeed("f1")
+        a.sync()
+        val garbage = File(dir, "pointer.json").apply { writeText("""{"format": 2}""") }
+        runBlocking { cloud.upload("/keryx-sync.json", garbage.path, null) }
+
+        assertTrue(runBlocking { b.repo.sync(SyncTrigger.MANUAL) } is Result.Err)
+        assertEquals(AppNotificationAction.ResetCloudData, b.notifications.items.value.single().action)
+        assertEquals(Result.Ok(Unit), runBlocking { b.repo.resetCloudData() })
+        b.addFeed("f2")
+        b.sync()
+        a.sync()
+        b.sync()
+        assertEquals(listOf("feed f1 https://example.org/f1  ", "feed f2 https://example.org/f2  "), b.state())
+        assertEquals(a.state(), b.state())
     }
 
     @Test
