@@ -226,8 +226,9 @@ class HomeScreenTest {
         alphaItems.add(0, "Apricot jam" to "sweet")
         // Pulled again while the rows still settle under the finger.
         compose.waitUntil(10_000) {
-            compose.onAllNodes(hasText("Apricot jam")).fetchSemanticsNodes().isNotEmpty() ||
-                false.also { compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Apple pie"))).performTouchInput { swipeDown(endY = bottom) } }
+            val shown = compose.onAllNodes(hasText("Apricot jam")).fetchSemanticsNodes().isNotEmpty()
+            if (!shown) compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Apple pie"))).performTouchInput { swipeDown(endY = bottom) }
+            shown
         }
         alphaItems.add(0, "Almond cake" to "nutty")
         menu(feedRowTestTag(alpha), "Refresh")
