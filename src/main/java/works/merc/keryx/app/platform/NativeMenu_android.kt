@@ -46,7 +46,7 @@ import works.merc.keryx.app.ui.i18n.uncheckedStateDescription
  * 開く瞬間に haptic（長押し確定のフィードバック）。長押しが確定したら、指が離れるまで
  * `Initial` パス＝子より先に下りイベントを消費するので、子の `clickable` 等には届かない。
  *
- * @param onOpen runs each time the menu opens, after its items are built.
+ * @param onOpen runs each time a long press is confirmed, before the items are built.
  * @param hitTest null でなければ、長押し開始座標でこれが true を返す時だけメニューを開く。
  */
 @Composable
@@ -101,8 +101,10 @@ fun Modifier.nativeContextMenu(
             if (!longPressed) return@awaitEachGesture
             // hitTest gets the position where the finger went down, not where it is now.
             if (hitTest != null && !hitTest(down.position)) return@awaitEachGesture
-            // Items are built when the long press is confirmed, through the latest lambda, not the
-            // one from composition.
+            // onOpen runs first, so the items see what it did (a row it selects). Items are built
+            // when the long press is confirmed, through the latest lambda, not the one from
+            // composition.
+            latestOnOpen()
             val built = latestItems()
             // With an empty list there is no haptic and no menu, but the loop below still consumes
             // the gesture until release.
@@ -113,7 +115,6 @@ fun Modifier.nativeContextMenu(
                 pressOffset = down.position
                 currentItems = built
                 menuExpanded = true
-                latestOnOpen()
             }
             // 指が離れるまで消費して、子の clickable に渡さない
             while (true) {

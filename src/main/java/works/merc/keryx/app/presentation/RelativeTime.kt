@@ -2,8 +2,8 @@ package works.merc.keryx.app.presentation
 
 /**
  * How long ago something happened, in the coarsest unit that still reads naturally:
- * under a minute is [Now], under an hour [Minutes], under a day [Hours], under a week
- * [Days], and anything older (or in the future) [Absolute].
+ * under a minute (or in the future: a clock reading taken before the event) is [Now], under an
+ * hour [Minutes], under a day [Hours], under a week [Days], and anything older [Absolute].
  */
 sealed interface RelativeTime {
     data object Now : RelativeTime
@@ -19,7 +19,6 @@ private const val DAY_MS = 24 * HOUR_MS
 
 /** The [RelativeTime] bucket for [elapsedMillis] since the event. */
 fun relativeTimeOf(elapsedMillis: Long): RelativeTime = when {
-    elapsedMillis < 0 -> RelativeTime.Absolute
     elapsedMillis < MINUTE_MS -> RelativeTime.Now
     elapsedMillis < HOUR_MS -> RelativeTime.Minutes((elapsedMillis / MINUTE_MS).toInt())
     elapsedMillis < DAY_MS -> RelativeTime.Hours((elapsedMillis / HOUR_MS).toInt())

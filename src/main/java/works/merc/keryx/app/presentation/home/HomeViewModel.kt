@@ -149,6 +149,8 @@ class HomeViewModel(
         _selectedRowInstance.value = selection
         _filterSelection.update { FilterSelection(filter, it.generation + 1) }
         clearPins()
+        // The list that was left takes its read pins along, the open article's too.
+        _readPins.value = emptyMap()
     }
 
     fun selectFilter(filter: ArticleFilter) = selectFilter(filter, rowFor(filter))
@@ -498,10 +500,6 @@ class HomeViewModel(
                 MarkShownReadWrite(active || shown.narrowing.starredOnly, this, ids, active, shown.filter)()
             }
         })
-    }
-
-    fun markFeedRead(feedId: String) {
-        writes.enqueue({ articleRepository.markAllAsRead(ArticleFilter.Feed(feedId)) })
     }
 
     // ---- Refresh and sync ----------------------------------------------------------------

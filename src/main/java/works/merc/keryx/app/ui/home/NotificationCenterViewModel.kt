@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import works.merc.keryx.app.core.AppNotification
+import works.merc.keryx.app.core.alertKey
 import works.merc.keryx.app.domain.NotificationCenter
 import works.merc.keryx.app.presentation.home.NotificationAlerts
 
@@ -43,8 +44,12 @@ class NotificationCenterViewModel(
         _pendingAction.value = null
     }
 
-    /** Runs the action of an alert whose snackbar action was tapped, as its row would. */
-    fun openAlert(alert: AppNotification) {
+    /**
+     * Runs the action of an alert whose snackbar action was tapped, as its row would; its listed
+     * copy (the same [alertKey]), which may have replaced it meanwhile, stands in for it.
+     */
+    fun openAlert(tapped: AppNotification) {
+        val alert = items.value.firstOrNull { it.alertKey() == tapped.alertKey() } ?: tapped
         (notificationRowAction(alert, { requestAction(alert) }, {}) ?: { requestAction(alert) })()
     }
 

@@ -56,6 +56,7 @@ import org.robolectric.annotation.Config
 import works.merc.keryx.app.MainActivity
 import works.merc.keryx.app.core.AppNotificationAction
 import works.merc.keryx.app.core.AppNotificationLevel
+import works.merc.keryx.app.core.Clock
 import works.merc.keryx.app.core.NotificationText
 import works.merc.keryx.app.core.Result
 import works.merc.keryx.app.data.local.db.KeryxDatabase
@@ -174,6 +175,31 @@ class HomeScreenTest {
         assertEquals(listOf("Banana bread"), shownArticles())
         compose.onNode(hasText("All feeds") and hasClickAction()).performClick()
         waitFor(hasText("Apple pie"))
+    }
+
+    @Test
+    fun anotherRowListsOnlyItsOwnArticlesWhileAnArticleIsOpen() {
+        subscribe("/alpha")
+        val beta = subscribe("/beta")
+        waitFor(hasTestTag("article-${waitForArticle("Apple pie")}")).performClick()
+        compose.waitUntil(10_000) { article("Apple pie").is_read == 1L }
+        compose.onNode(hasTestTag(feedRowTestTag(beta))).performClick()
+        waitGone(hasText("Avocado toast"))
+        assertEquals(listOf("Banana bread"), shownArticles())
+    }
+
+    @Test
+    fun longPressingAnUnreadRowReadsItAndItsMenuOffersMarkAsUnread() {
+        subscribe("/alpha")
+        val row = hasTestTag("article-${waitForArticle("Apple pie")}")
+        // Pressed again only while no menu opened, so the entries checked are the first opening's.
+        compose.waitUntil(10_000) {
+            val opened = compose.onAllNodes(hasText("Copy URL") and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty()
+            if (!opened) compose.onNode(row).performTouchInput { longClick() }
+            opened
+        }
+        waitFor(hasText("Mark as unread") and hasClickAction() and hasAnyAncestor(isPopup())).performClick()
+        compose.waitUntil(10_000) { koin<HomeViewModel>().selectedArticleId.value == article("Apple pie").id && article("Apple pie").is_read == 0L }
     }
 
     @Test
@@ -374,6 +400,15 @@ class HomeScreenTest {
         compose.onNode(hasText("Notifications") and hasClickAction()).performClick()
         compose.onNodeWithContentDescription("Dismiss this notification").performClick()
         compose.waitUntil(10_000) { koin<NotificationCenter>().items.value.isEmpty() }
+    }
+
+    @Test
+    fun aNotificationThatArrivesWhileTheCentreIsOpenReadsJustNow() {
+        compose.onNode(hasText("Notifications") and hasClickAction()).performClick()
+        waitFor(hasText("No notifications"))
+        koin<NotificationCenter>().addCoalescing(newNotification(AppNotificationLevel.INFO, NotificationText.UpdateAvailable("9.9"), koin<Clock>().nowMillis()))
+        waitFor(hasText("Version 9.9 is now available"))
+        compose.onNodeWithText("Just now").assertExists()
     }
 
     @Test
