@@ -148,9 +148,9 @@ class HomeViewModel(
     fun selectFilter(filter: ArticleFilter, selection: FeedListRowSelection?) {
         _selectedRowInstance.value = selection
         _filterSelection.update { FilterSelection(filter, it.generation + 1) }
-        clearPins()
-        // The list that was left takes its read pins along, the open article's too.
+        // The list that was left takes its pins along, the open article's read pin too.
         _readPins.value = emptyMap()
+        _starPins.value = emptyMap()
     }
 
     fun selectFilter(filter: ArticleFilter) = selectFilter(filter, rowFor(filter))

@@ -131,7 +131,13 @@ class HomeScreenTest {
 
     /** Long-presses the row (again while rows still move under the finger) and picks [entries] from its menu. */
     private fun menu(rowTag: String, vararg entries: String) {
-        val opened = hasText(entries[0]) and hasClickAction() and hasAnyAncestor(isPopup())
+        openMenu(rowTag, entries[0])
+        entries.forEach { waitFor(hasText(it) and hasClickAction() and hasAnyAncestor(isPopup())).performClick() }
+    }
+
+    /** Long-presses the row until its menu shows [entry]; pressed again only while that menu has not opened. */
+    private fun openMenu(rowTag: String, entry: String) {
+        val opened = hasText(entry) and hasClickAction() and hasAnyAncestor(isPopup())
         compose.waitUntil(10_000) {
             val rows = compose.onAllNodes(hasTestTag(rowTag))
             if (compose.onAllNodes(opened).fetchSemanticsNodes().isEmpty() && rows.fetchSemanticsNodes().isNotEmpty()) {
@@ -139,7 +145,6 @@ class HomeScreenTest {
             }
             compose.onAllNodes(opened).fetchSemanticsNodes().isNotEmpty()
         }
-        entries.forEach { waitFor(hasText(it) and hasClickAction() and hasAnyAncestor(isPopup())).performClick() }
     }
 
     @Test
@@ -191,13 +196,8 @@ class HomeScreenTest {
     @Test
     fun longPressingAnUnreadRowReadsItAndItsMenuOffersMarkAsUnread() {
         subscribe("/alpha")
-        val row = hasTestTag("article-${waitForArticle("Apple pie")}")
-        // Pressed again only while no menu opened, so the entries checked are the first opening's.
-        compose.waitUntil(10_000) {
-            val opened = compose.onAllNodes(hasText("Copy URL") and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty()
-            if (!opened) compose.onNode(row).performTouchInput { longClick() }
-            opened
-        }
+        // Opened by an entry every article menu shows, so the read entry checked is the first opening's.
+        openMenu("article-${waitForArticle("Apple pie")}", "Copy URL")
         waitFor(hasText("Mark as unread") and hasClickAction() and hasAnyAncestor(isPopup())).performClick()
         compose.waitUntil(10_000) { koin<HomeViewModel>().selectedArticleId.value == article("Apple pie").id && article("Apple pie").is_read == 0L }
     }
