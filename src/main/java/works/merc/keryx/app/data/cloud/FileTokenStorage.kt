@@ -27,7 +27,7 @@ class FileTokenStorage(
     override fun save(credentials: CloudCredentials): TokenSaveOutcome = try {
         val temp = File(dir(), "$fileName.tmp")
         temp.writeText(json.encodeToString(CloudCredentials.serializer(), credentials))
-        check(temp.renameTo(file)) { "Could not replace $fileName" }
+        check(temp.renameTo(file) || (file.delete() && temp.renameTo(file))) { "Could not replace $fileName" }
         TokenSaveOutcome.PLAINTEXT_FILE
     } catch (e: Exception) {
         Log.warn(TOKEN_STORAGE_LOG_TAG, "Could not write $fileName", e)
