@@ -47,11 +47,16 @@ class AndroidUpdateInstaller : UpdateInstaller {
                 )
                 installer.openSession(sessionId).use { session ->
                     val file = File(filePath)
-                    file.inputStream().use { input ->
-                        session.openWrite(INSTALL_SESSION_NAME, 0, file.length()).use { output ->
-                            input.copyTo(output)
-                            session.fsync(output)
+                    try {
+                        file.inputStream().use { input ->
+                            session.openWrite(INSTALL_SESSION_NAME, 0, file.length()).use { output ->
+                                input.copyTo(output)
+                                session.fsync(output)
+                            }
                         }
+                    } catch (e: Exception) {
+                        session.abandon()
+                        throw e
                     }
                     // The receiver unregisters itself from this same context once the install ends.
                     ContextCompat.registerReceiver(
