@@ -430,6 +430,7 @@ class HomeViewModel(
     /** The id [id] is known under now, after article re-keys seen by this view model. */
     internal fun currentArticleId(id: String): String = articleMoves[id] ?: id
 
+    @Volatile
     private var articleMoves: Map<String, String> = emptyMap()
 
     /** Puts the pins of a failed write back to the stored flags, unless a later write superseded it. */
@@ -458,7 +459,7 @@ class HomeViewModel(
             val listed = pagerArticles.value.map { it.id }.filterNot { it in pinned }
             val moved = articleRepository.articleRekeysOnto(listed).filterKeys { it in pinned }
             if (moved.isNotEmpty()) {
-                articleMoves = articleMoves.mapValues { (_, id) -> moved[id] ?: id } + moved
+                synchronized(this@HomeViewModel) { articleMoves = articleMoves.mapValues { (_, id) -> moved[id] ?: id } + moved }
                 _selectedArticleId.update { id -> id?.let { moved[it] ?: it } }
                 readGenerations.remap(moved)
                 starGenerations.remap(moved)
