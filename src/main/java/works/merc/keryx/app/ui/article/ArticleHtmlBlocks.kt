@@ -73,7 +73,8 @@ private class BlockReader(private val linkColor: Color) {
                 },
             )
             tag == "img" -> listOfNotNull(picture(element))
-            tag == "a" -> element.select("img").mapNotNull { picture(it, link = element.absUrl("href").ifEmpty { null }) }
+            tag == "a" -> element.select("img").mapNotNull { picture(it, link = element.absUrl("href").ifEmpty { null }) } +
+                listOfNotNull(inline(listOf(element))?.let { ArticleBlock.Paragraph(it) })
             tag == "blockquote" -> listOf(ArticleBlock.Quote(blocksOf(element, depth)))
             tag == "ul" || tag == "ol" -> listOf(
                 ArticleBlock.Bullets(

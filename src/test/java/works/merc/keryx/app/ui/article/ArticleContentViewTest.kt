@@ -16,11 +16,12 @@ class ArticleContentViewTest {
 
     @Test
     fun showsTheReaderPageAsText() {
-        val body = "<p>First <b>bold</b>\n   words.</p><ol start=\"3\"><li>item</li></ol><pre>code()</pre><table><tr><th>Head</th></tr></table>"
+        val body = "<p>First <b>bold</b>\n   words.</p><ol start=\"3\"><li>item</li></ol><pre>code()</pre><table><tr><th>Head</th></tr></table>" +
+            "<a href=\"https://example.com/b\"><img src=\"https://example.com/b.png\"> Photo credit</a>"
         val url = "https://example.com/a"
         val html = wrapArticleHtml(ArticleHtmlTheme(0, 0, 0, 0, 1f), "Moon landing", "Jan 1", body, url, url, "Open", null)
         rule.setContent { ArticleContentView(html, Modifier, active = true) }
-        listOf("Moon landing", "Jan 1", "First bold words.", "3.", "item", "code()", "Head").forEach {
+        listOf("Moon landing", "Jan 1", "First bold words.", "3.", "item", "code()", "Head", "Photo credit").forEach {
             rule.onNodeWithText(it).assertExists()
         }
     }
