@@ -9,14 +9,14 @@ import works.merc.keryx.app.domain.ArticleSearchResult
  * contain read rows that can be hidden, ignoring the selected article.
  */
 internal fun canHideRead(
-	isSearching: Boolean,
+	isUnreadOnly: Boolean,
 	isFromSearchList: Boolean,
 	newArticles: List<ArticleListRow>,
 	sortedResults: List<ArticleSearchResult>,
 	selectedArticle: Articles?,
 ): Boolean {
-	// Outside search this is always false, whatever the article list holds.
-	if (!isSearching) return false
+	// Outside the Unread list this is always false, whatever the article list holds.
+	if (!isUnreadOnly) return false
 	// Only the list the article came from is checked; the selected article's id is passed so it is
 	// ignored.
 	val rows = if (isFromSearchList) sortedResults.map { it.article } else newArticles
