@@ -149,7 +149,7 @@ fun sharedModule() = module(createdAtStart = false) {
             // Compaction only runs while the network condition allows it.
             flushPolicy = { NetworkUsagePolicy.compactionAllowedFlow(get<NetworkConditionMonitor>().condition) },
             afterApply = { get<FeedRepository>().refreshFavicons() },
-            publishIdRemaps = { publishRemaps16(this) },
+            publishIdRemaps = { publishRemaps(this) },
         )
     }
     // SyncRepository also serves as the SyncScheduler port.

@@ -8,7 +8,7 @@ import org.koin.core.scope.get
 import works.merc.keryx.app.domain.IdRemaps
 
 /** Publishes the id remaps stored in the database. */
-suspend fun publishRemaps16(scope: Scope) {
+suspend fun publishRemaps(scope: Scope) {
     // This suspends until publishing finishes, and any failure reaches the caller.
     scope.get<IdRemaps>().publishFromDb()
 }
