@@ -270,7 +270,7 @@ class HomeScreenTest {
         compose.onAllNodes(isRoot()).onFirst().performKeyInput { pressKey(Key.J) }
         compose.waitUntil(10_000) { article("Avocado toast").is_read == 1L }
         compose.onAllNodes(isRoot()).onFirst().performKeyInput { pressKey(Key.K) }
-        compose.waitUntil(10_000) { koin<HomeViewModel>().selectedArticleId.value == article("Apple pie").id }
+        compose.waitUntil(10_000) { koin<HomeViewModel>().selectedArticleRow.value?.id == article("Apple pie").id }
         compose.onNodeWithContentDescription("Mark as unread").performClick()
         compose.onNodeWithContentDescription("Star").performClick()
         compose.waitUntil(10_000) { article("Apple pie").let { it.is_read == 0L && it.is_starred == 1L } }
