@@ -428,10 +428,9 @@ class HomeViewModel(
     }
 
     /** The id [id] is known under now, after article re-keys seen by this view model. */
-    internal fun currentArticleId(id: String): String = articleMoves[id] ?: id
+    internal fun currentArticleId(id: String): String = articleMoves.value[id] ?: id
 
-    @Volatile
-    private var articleMoves: Map<String, String> = emptyMap()
+    private val articleMoves = MutableStateFlow<Map<String, String>>(emptyMap())
 
     /** Puts the pins of a failed write back to the stored flags, unless a later write superseded it. */
     internal suspend fun revertFailedArticleWrite(pending: ArticleWrite) {
@@ -459,7 +458,7 @@ class HomeViewModel(
             val listed = pagerArticles.value.map { it.id }.filterNot { it in pinned }
             val moved = articleRepository.articleRekeysOnto(listed).filterKeys { it in pinned }
             if (moved.isNotEmpty()) {
-                synchronized(this@HomeViewModel) { articleMoves = articleMoves.mapValues { (_, id) -> moved[id] ?: id } + moved }
+                articleMoves.update { moves -> moves.mapValues { (_, id) -> moved[id] ?: id } + moved }
                 _selectedArticleId.update { id -> id?.let { moved[it] ?: it } }
                 readGenerations.remap(moved)
                 starGenerations.remap(moved)
