@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import works.merc.keryx.app.domain.ActivitySnapshot
 
 /** Collector that projects each upstream [ActivitySnapshot] value to its idle component. */
-class IdleMappingCollector<T>(private val downstream: FlowCollector<Boolean>) : FlowCollector<ActivitySnapshot> {
+class IdleMappingCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<ActivitySnapshot> {
   override suspend fun emit(value: ActivitySnapshot) {
     downstream.emit(value.idle)
   }
