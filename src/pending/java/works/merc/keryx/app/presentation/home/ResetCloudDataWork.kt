@@ -3,7 +3,8 @@
  */
 package works.merc.keryx.app.presentation.home
 
+import works.merc.keryx.app.core.Result
+
 /** Resets the cloud data through the view model's sync repository. */
-suspend fun resetCloudDataWork(model: HomeViewModel) {
+suspend fun resetCloudDataWork(model: HomeViewModel): Result<Unit> =
     model.syncRepository.resetCloudData()
-}
