@@ -66,7 +66,6 @@ private class BlockReader(private val linkColor: Color) {
         return when {
             tag.length == 2 && tag[0] == 'h' && tag[1] in '1'..'6' ->
                 listOfNotNull(inline(element)?.let { ArticleBlock.Heading(tag[1].digitToInt(), it, alignOf(element)) })
-            tag == "p" && element.text().isBlank() -> element.select("img").mapNotNull(::picture)
             tag == "p" -> element.select("img").mapNotNull(::picture) + listOfNotNull(
                 inline(element)?.let {
                     ArticleBlock.Paragraph(it, alignOf(element), muted = element.hasClass("meta") || element.hasClass("placeholder"))
